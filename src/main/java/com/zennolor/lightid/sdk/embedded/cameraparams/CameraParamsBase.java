@@ -1,0 +1,7 @@
+package com.zennolor.lightid.sdk.embedded.cameraparams;
+
+/**
+ * Has no members; CameraParamsLoader extends it.
+ */
+public class CameraParamsBase {
+}

@@ -1,0 +1,44 @@
+package com.zennolor.lightid.sdk.embedded.internal.feedback.logging;
+
+import android.util.Log;
+
+public class Logger {
+    private static String FORMAT = "<<-- LightID SDK Log -->>[Thread:%s]%s";
+    private static String exceptionMessage = "<<-- LightID SDK Log -->>Exception!!";
+
+    public enum LogLevel {
+        DEBUG,
+        INFO,
+        WARN,
+        ERROR
+    }
+
+    // ERROR 以外は出力しない
+    private static void writeLog(LogLevel level, String tag, String message) {
+        if (Logger.LogLevel.DEBUG.equals(level)) {
+        } else if (Logger.LogLevel.INFO.equals(level)) {
+        } else if (Logger.LogLevel.WARN.equals(level)) {
+        } else if (Logger.LogLevel.ERROR.equals(level)) {
+            Log.e(tag, message);
+        }
+    }
+
+    public static void log(LogLevel level, String tag, String message, Object... args) {
+        try {
+            // The message goes into FORMAT first, and the result is then formatted again with
+            // args. A % in the message or thread name is therefore read as a specifier, and any
+            // format error goes only to stderr.
+            message = String.format(String.format(FORMAT, Thread.currentThread().getName(), message), args);
+            writeLog(level, tag, message);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Always writes at error level with the stack trace, whatever LogLevel other calls use.
+     */
+    public static void logException(String tag, Throwable tr) {
+        Log.e(tag, exceptionMessage, tr);
+    }
+}
