@@ -156,7 +156,7 @@ JNIEXPORT void JNICALL FN(ndecodeFrame)(JNIEnv *env, jobject thiz, jbyteArray fr
         jobject out, jint ySize, jint yRowStride, jint uSize, jint uvRowStride, jint uvPixelStride)
 {
     jclass outClass = (*env)->GetObjectClass(env, out);
-    jint available = (*env)->GetArrayLength(env, frame);
+    jint available = frame != NULL ? (*env)->GetArrayLength(env, frame) : 0;
     int size = ySize < available ? ySize : available;
     if (!initialized || yRowStride <= 0 || size <= 0) {
         set_field(env, out, outClass, "decodeStatus", "J", 0);
@@ -226,7 +226,8 @@ JNIEXPORT void JNICALL FN(ndecodeFrame)(JNIEnv *env, jobject thiz, jbyteArray fr
 JNIEXPORT jfloat JNICALL FN(ncalcRecommendedISO)(JNIEnv *env, jclass cls, jbyteArray frame,
         jint width, jint height, jfloat iso)
 {
-    long size = (long) width * height, available = (*env)->GetArrayLength(env, frame);
+    long size = (long) width * height;
+    long available = frame != NULL ? (*env)->GetArrayLength(env, frame) : 0;
     if (size > available) {
         size = available;
     }
