@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.zennolor.lightid.sdk.embedded.constant.SDKMode;
 import com.zennolor.lightid.sdk.embedded.constant.StartupSequence;
 import com.zennolor.lightid.sdk.embedded.model.EncryptedServiceSettings;
-import com.zennolor.lightid.sdk.embedded.model.ServiceInfo;
+import com.zennolor.lightid.sdk.embedded.model.ServiceSettingsBase;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.CryptoUtils;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger;
 
@@ -167,7 +167,7 @@ public abstract class Authenticator extends BaseController {
         return this.startupSequence;
     }
 
-    public abstract ServiceInfo getResult();
+    public abstract ServiceSettingsBase getResult();
 
     public String getSessionId() {
         return this.session != null ? this.session.getServiceId() : null;

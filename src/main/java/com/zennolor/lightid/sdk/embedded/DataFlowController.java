@@ -12,7 +12,7 @@ import com.zennolor.lightid.sdk.embedded.constant.SDKMode;
 import com.zennolor.lightid.sdk.embedded.constant.ScanMode;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger;
 import com.zennolor.lightid.sdk.embedded.model.ServiceInfo;
-import com.zennolor.lightid.sdk.embedded.internal.controller.ErrorCode;
+import com.zennolor.lightid.sdk.embedded.internal.controller.CameraControllerBase.ErrorCode;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public abstract class DataFlowController extends BaseController {
     private static final Map<String, String> controllerByMode;
     private static final Map<String, String> authenticatorByMode;
 
-    public enum ConvertResult {
+    public enum ConvertStatus {
         OK,
         NoConvertResult,
         ConnectionError,
@@ -44,7 +44,7 @@ public abstract class DataFlowController extends BaseController {
          * Checks run in this order and the first match wins, so if several predicates hold, the
          * earlier one decides. A status matching none becomes UnknownError.
          */
-        public static ConvertResult fromErrorStatus(ServerApi.ServiceException e) {
+        public static ConvertStatus fromErrorStatus(WebServiceBase.ServiceException e) {
             if (e.isOk()) {
                 return ConnectionError;
             }
@@ -93,13 +93,13 @@ public abstract class DataFlowController extends BaseController {
     }
 
     public interface DecodeListener {
-        void onDecodeProgress(int progress);
+        void onUpdateDecodeProgress(int progress);
         void onDecodeStatusChanged(DecodeStatus decodeStatus);
         void onChangePacketDetected(boolean terminal);
     }
 
     public interface ConvertResultCallback {
-        void onResult(ConvertResult result, ServiceInfo serviceInfo, JSONArray output);
+        void onResult(ConvertStatus result, ServiceInfo serviceInfo, JSONArray output);
     }
 
     public abstract ErrorCode startDataFlow(Context context, Authenticator authenticator, String id, ResultListener listener, ARMarkerListener arMarkerListener);

@@ -126,7 +126,7 @@ class ErrorInfos {
     static ErrorInfo fromCameraResult(CameraControllerBase.ErrorCode result) {
         return cameraErrors.containsKey(result) ?
                 cameraErrors.get(result) :
-                convertErrors.get(DataFlowController.ConvertResult.UnknownError);
+                convertErrors.get(DataFlowController.ConvertStatus.UnknownError);
     }
 
     /**
@@ -216,28 +216,28 @@ class ErrorInfos {
 
     //Data Flow Controller
     //デコード
-    private static Map<DataFlowController.ConvertResult, ErrorInfo> buildConvertErrors() {
-        final Map<DataFlowController.ConvertResult, ErrorInfo> map =
-                new HashMap<DataFlowController.ConvertResult, ErrorInfo>();
-        map.put(DataFlowController.ConvertResult.OK, ErrorInfos.noError);
-        map.put(DataFlowController.ConvertResult.NoConvertResult, new ErrorInfo("LID-30017308", "No corresponding uri info was found."));
-        map.put(DataFlowController.ConvertResult.ConnectionError, new ErrorInfo("LID-30027309", "Can't connect to network."));
-        map.put(DataFlowController.ConvertResult.NetworkError, new ErrorInfo("LID-30027310", "Network error."));
-        map.put(DataFlowController.ConvertResult.ServerUnavailable, new ErrorInfo("LID-30047311", "Server temporally unavailable."));
-        map.put(DataFlowController.ConvertResult.ExpiredError, new ErrorInfo("LID-30067312", "SDK license is expired."));
-        map.put(DataFlowController.ConvertResult.ServerError, new ErrorInfo("LID-30057313", "Server error."));
+    private static Map<DataFlowController.ConvertStatus, ErrorInfo> buildConvertErrors() {
+        final Map<DataFlowController.ConvertStatus, ErrorInfo> map =
+                new HashMap<DataFlowController.ConvertStatus, ErrorInfo>();
+        map.put(DataFlowController.ConvertStatus.OK, ErrorInfos.noError);
+        map.put(DataFlowController.ConvertStatus.NoConvertResult, new ErrorInfo("LID-30017308", "No corresponding uri info was found."));
+        map.put(DataFlowController.ConvertStatus.ConnectionError, new ErrorInfo("LID-30027309", "Can't connect to network."));
+        map.put(DataFlowController.ConvertStatus.NetworkError, new ErrorInfo("LID-30027310", "Network error."));
+        map.put(DataFlowController.ConvertStatus.ServerUnavailable, new ErrorInfo("LID-30047311", "Server temporally unavailable."));
+        map.put(DataFlowController.ConvertStatus.ExpiredError, new ErrorInfo("LID-30067312", "SDK license is expired."));
+        map.put(DataFlowController.ConvertStatus.ServerError, new ErrorInfo("LID-30057313", "Server error."));
         // This entry is also the fallback for fromCameraResult, so changing or removing it affects
         // both lookups.
-        map.put(DataFlowController.ConvertResult.UnknownError, new ErrorInfo("LID-30017399", "Unknown error is occurred."));
+        map.put(DataFlowController.ConvertStatus.UnknownError, new ErrorInfo("LID-30017399", "Unknown error is occurred."));
         return map;
     }
 
-    private static final Map<DataFlowController.ConvertResult, ErrorInfo> convertErrors;
+    private static final Map<DataFlowController.ConvertStatus, ErrorInfo> convertErrors;
 
-    static ErrorInfo fromConvertResult(DataFlowController.ConvertResult result) {
+    static ErrorInfo fromConvertResult(DataFlowController.ConvertStatus result) {
         return convertErrors.containsKey(result) ?
                 convertErrors.get(result) :
-                convertErrors.get(DataFlowController.ConvertResult.UnknownError);
+                convertErrors.get(DataFlowController.ConvertStatus.UnknownError);
     }
     static {
         // This table is assigned last, and fromCameraResult depends on it as well as

@@ -30,7 +30,7 @@ import com.zennolor.lightid.sdk.embedded.internal.feedback.CryptoUtils;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.DateHelper;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.DensityUtils;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger;
-import com.zennolor.lightid.sdk.embedded.internal.controller.ErrorCode;
+import com.zennolor.lightid.sdk.embedded.internal.controller.CameraControllerBase.ErrorCode;
 import com.zennolor.lightid.sdk.embedded.listener.AREventListener;
 import com.zennolor.lightid.sdk.embedded.listener.DecodeEventListener;
 import com.zennolor.lightid.sdk.embedded.listener.PreviewEventListener;
@@ -94,7 +94,7 @@ class SdkCore {
         // sdkListener is assigned only on a successful resume, so results must not arrive before
         // then.
         @Override
-        public void onResult(DataFlowController.ConvertResult convertResult, ServiceInfo service,
+        public void onResult(DataFlowController.ConvertStatus convertResult, ServiceInfo service,
                              JSONArray resultAttributes) {
 
             // A new Communicator is built per result from the current sdkListener, so a listener
@@ -122,7 +122,7 @@ class SdkCore {
 
                 // On any failure the original error and attributes are discarded. The listener is
                 // called directly with UnknownError and null attributes.
-                error = ErrorInfos.fromConvertResult(DataFlowController.ConvertResult.UnknownError);
+                error = ErrorInfos.fromConvertResult(DataFlowController.ConvertStatus.UnknownError);
                 sdkListener.onResponseFromID(error, null);
             }
         }
@@ -714,7 +714,7 @@ class SdkCore {
 
                             // Sound player
                             SdkCore.this.soundPlayer = new AlertPlayer();
-                            soundPlayer.configure(
+                            soundPlayer.initialize(
                                     activity,
                                     R.raw.finish,
                                     AlertPlayer.AlertMode.MANNER_MODE_ONLY,

@@ -3,7 +3,7 @@ package com.zennolor.lightid.sdk.embedded;
 import android.content.Context;
 
 import com.zennolor.lightid.sdk.embedded.constant.DecodeType;
-import com.zennolor.lightid.sdk.embedded.internal.feedback.HttpException;
+import com.zennolor.lightid.sdk.embedded.internal.feedback.HttpRequest.HttpException;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraControllerBase.ArStateListener;
 import com.zennolor.lightid.sdk.embedded.internal.controller.converter.ConvertResult;
@@ -119,7 +119,7 @@ public abstract class WebServiceBase {
      * @param uri : Same as the URL string etc.
      * @return : JSONObject type of information.
      */
-    public abstract JSONObject requestJson(String uri);
+    public abstract JSONObject requestJson(String uri) throws ServiceException;
 
     /**
      * Get JSONObject (with parameter setup)
@@ -127,7 +127,7 @@ public abstract class WebServiceBase {
      * @param params : ":param" etc.
      * @return : JSONObject type of information.
      */
-    public abstract JSONObject requestJsonWithOption(String uri, String params);
+    public abstract JSONObject requestJsonWithOption(String uri, String params) throws ServiceException;
 
     /**
      * Cleansing.

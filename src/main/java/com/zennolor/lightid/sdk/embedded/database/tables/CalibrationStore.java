@@ -67,7 +67,7 @@ public class CalibrationStore extends SqlTable {
         JSONObject json = new JSONObject();
 
         try {
-            cursor = queryMin("camera_parameter",
+            cursor = query("camera_parameter",
                     "os_version = ?", osVersion, null);
 
             if (cursor.moveToFirst()) {

@@ -55,7 +55,7 @@ public class DateRecordStore extends EncryptedTable {
         Cursor cursor = null;
         try {
             // Only the first matching row is read, so one row per sdk_mode is expected.
-            cursor = queryMin("activate_status", "sdk_mode = ?",
+            cursor = query("activate_status", "sdk_mode = ?",
                     Integer.toString(mode.getValue()), null);
             if (cursor.moveToFirst()) {
                 // The enum object itself is stored, not its getValue() number.

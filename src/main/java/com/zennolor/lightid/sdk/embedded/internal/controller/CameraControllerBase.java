@@ -16,7 +16,7 @@ import com.zennolor.lightid.sdk.embedded.DecodeConfiguration;
 import com.zennolor.lightid.sdk.embedded.WebServiceBase;
 import com.zennolor.lightid.sdk.embedded.constant.DecodeType;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger;
-import com.zennolor.lightid.sdk.embedded.internal.controller.driver.cameradriver.DriverConfiguration;
+import com.zennolor.lightid.sdk.embedded.internal.controller.driver.cameradriver.CameraSettings;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -575,7 +575,7 @@ public abstract class CameraControllerBase {
      * @param frameTimestampListener .
      */
     public abstract void startCamera(int requestCode,
-                                     DriverConfiguration driverConfig,
+                                     CameraSettings driverConfig,
                                      DecodeStateListener decodeListener,
                                      FrameTimestampListener frameTimestampListener);
 
@@ -653,7 +653,7 @@ public abstract class CameraControllerBase {
      * Override by subclass.
      */
     public abstract void startPreview(int requestCode,
-                                      DriverConfiguration driverConfig,
+                                      CameraSettings driverConfig,
                                       TextureView textureView, PreviewStateListener listener,
                                       DriverHandle handle);
 

@@ -65,7 +65,7 @@ public abstract class ConverterController extends BaseController {
                                       WebServiceBase inputConfig,
                                       ScanMode scanMode) {
 
-        SDKMode sdkMode = auth.getSDKMode();
+        SDKMode sdkMode = auth.getMode();
 
         String className;
         // Every non-Develop mode uses the per-scan-mode ID converter. Develop mode maps every

@@ -63,8 +63,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger.Level.DEBUG;
-import static com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger.Level.ERROR;
+import static com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger.LogLevel.DEBUG;
+import static com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger.LogLevel.ERROR;
 
 public class IDConvertDataFlowController extends DataFlowController implements CoreModuleDriver.DecodeProgressListener {
 
@@ -144,7 +144,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
             if (CollectionUtils.isEmpty(result)) {
                 notifyResult(ConvertStatus.NoConvertResult, null, null);
             } else if (result.size() == 1) {
-                resultHandler.onConvertResult(result.get(0), additionalParams);
+                resultHandler.onServiceSelected(result.get(0), additionalParams);
             } else {
                 // The texture view's context must be an Activity. The dialog is shown on its UI
                 // thread.
@@ -157,9 +157,9 @@ public class IDConvertDataFlowController extends DataFlowController implements C
     /**
      * Receives the chosen service, either from a single result or from the service dialog.
      */
-    private ServiceSelectDialog.OnConvertResultListener resultHandler = new ServiceSelectDialog.OnConvertResultListener() {
+    private ServiceSelectDialog.OnServiceSelectedListener resultHandler = new ServiceSelectDialog.OnServiceSelectedListener() {
         @Override
-        public void onConvertResult(ConvertResult result, Map<String, Object> additionalParams) {
+        public void onServiceSelected(ConvertResult result, Map<String, Object> additionalParams) {
             if (result == null) {
                 // A null result means the service dialog closed without a choice. A fresh executor
                 // lets the next completed packet be converted, because the previous executor was
@@ -1082,7 +1082,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
     @Override
     public void onDecodeFrame(CoreModuleDriver.DecodeResult decodeResult) {
         if (cameraController != null)
-            cameraController.notifyDecodeValue(decodeResult.value);
+            cameraController.selectCamera(decodeResult.value);
     }
 
     @Override
@@ -1109,7 +1109,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
 
         if (decodeListener != null) {
             // Notifies that the decode progress changes.
-            decodeListener.onProgress(progress);
+            decodeListener.onUpdateDecodeProgress(progress);
         }
 
         // Progress is reported on every update. Only a complete packet goes on to conversion.

@@ -290,6 +290,13 @@ public final class ProductLIDPFAuthenticator extends Authenticator {
         return AuthResult.OK;
     }
 
+    /**
+     * The activation date is stored once per SDK mode.
+     */
+    private SDKMode getActivateDateKey() {
+        return getMode();
+    }
+
     @Override
     public ServiceSettingsBase getResult() {
         return this.licenseInfo;

@@ -3,7 +3,7 @@ package com.zennolor.lightid.sdk.embedded.internal.webservice;
 import android.net.Uri;
 
 import com.zennolor.lightid.sdk.embedded.WebServiceBase.ServiceException;
-import com.zennolor.lightid.sdk.embedded.internal.feedback.ErrorLogger;
+import com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraControllerBase.ArStateListener;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraControllerBase.ErrorCode;
 import com.zennolor.lightid.sdk.embedded.internal.controller.ar.ArFileUtils;
@@ -170,7 +170,7 @@ class ArContentDownloadTask implements Callable<Integer> {
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(TAG, ex);
+            Logger.logException(TAG, ex);
             // Any unexpected exception is reported once, with a single failure code.
             NativeWrapper.onARFailed(-11009);
         }

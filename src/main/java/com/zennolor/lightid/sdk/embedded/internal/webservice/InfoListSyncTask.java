@@ -9,7 +9,7 @@ import com.zennolor.lightid.sdk.embedded.WebServiceBase.ServiceException;
 import com.zennolor.lightid.sdk.embedded.database.tables.LocalServerTable;
 import com.zennolor.lightid.sdk.embedded.database.tables.ServiceDataTable;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.DateHelper;
-import com.zennolor.lightid.sdk.embedded.internal.feedback.ErrorLogger;
+import com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -93,7 +93,7 @@ class InfoListSyncTask implements Callable<JSONObject> {
             }
             dbHelper.commitTransaction(dbw);
         } catch(JSONException ex){
-            ErrorLogger.logException(TAG, ex);
+            Logger.logException(TAG, ex);
             // JSON errors skip the commit and reach the caller as ServiceException.
             throw new ServiceException(ex);
         } finally {

@@ -7,11 +7,11 @@ import com.zennolor.lightid.sdk.embedded.Authenticator;
 import com.zennolor.lightid.sdk.embedded.SdkDatabaseHelper;
 import com.zennolor.lightid.sdk.embedded.WebServiceBase;
 import com.zennolor.lightid.sdk.embedded.model.ServiceInfo;
-import com.zennolor.lightid.sdk.embedded.common.database.tables.AccessLogTable;
+import com.zennolor.lightid.sdk.embedded.database.tables.AccessLogTable;
 import com.zennolor.lightid.sdk.embedded.database.tables.LinkSettingTable;
 import com.zennolor.lightid.sdk.embedded.database.tables.ServiceDataTable;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.DateHelper;
-import com.zennolor.lightid.sdk.embedded.internal.feedback.ErrorLogger;
+import com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger;
 import com.zennolor.lightid.sdk.embedded.constant.DecodeType;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraControllerBase.ArStateListener;
 import com.zennolor.lightid.sdk.embedded.internal.controller.converter.ConvertResult;
@@ -79,7 +79,7 @@ public class LIDPFWebService extends WebServiceBase {
             try {
                 info = fetchConvertInfo(serviceId, now);
             } catch (ServiceException ex) {
-                ErrorLogger.logException(TAG3, ex);
+                Logger.logException(TAG3, ex);
                 // An unauthorized error aborts the whole grouping. Any other failure skips just
                 // this entry.
                 if (ex.isUnauthorized()) {

@@ -5,9 +5,9 @@ import android.net.Uri;
 
 import com.zennolor.lightid.sdk.embedded.Authenticator;
 import com.zennolor.lightid.sdk.embedded.SdkDatabaseHelper;
-import com.zennolor.lightid.sdk.embedded.common.database.tables.AccessLogTable;
+import com.zennolor.lightid.sdk.embedded.database.tables.AccessLogTable;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.DateHelper;
-import com.zennolor.lightid.sdk.embedded.internal.feedback.ErrorLogger;
+import com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ class LogUploadTask implements Runnable {
 
             return payload;
         } catch (Exception ex) {
-            ErrorLogger.logException(TAG, ex);
+            Logger.logException(TAG, ex);
             return null;
         }
     }
@@ -74,7 +74,7 @@ class LogUploadTask implements Runnable {
         try {
             WebApi.postJson(label.build(), serviceKey, payload, authenticator);
         } catch (Exception ex) {
-            ErrorLogger.logException(TAG, ex);
+            Logger.logException(TAG, ex);
             return;
         }
 
@@ -88,7 +88,7 @@ class LogUploadTask implements Runnable {
             }
             dbHelper.commitTransaction(dbw);
         } catch (Exception ex) {
-            ErrorLogger.logException(TAG, ex);
+            Logger.logException(TAG, ex);
         } finally {
             dbHelper.endTransactionQuietly(dbw);
         }

@@ -219,7 +219,7 @@ public class ID2LinkConverter extends ConverterController {
     @Override
     public ConvertResult parseResponse(ServiceInfo info, JSONArray array) {
         // No FRAME_ID_BRANCH is passed here, so the branch filter is skipped.
-        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        SQLiteDatabase db = sessionState.getReadableDatabase();
 
         AttributeReader reader = new AttributeReader(db);
         String languageAttribute = reader.getLanguageAttribute();
@@ -269,7 +269,7 @@ public class ID2LinkConverter extends ConverterController {
             deviceToken = authenticator.getResult().getEncryptIVA();
         }
 
-        List<ConvertResult> responses = webService.fetchLinks(signId, nonce, deviceToken);
+        List<ConvertResult> responses = inputConfig.fetchLinks(signId, nonce, deviceToken);
 
         List<ConvertResult> filteredContents = new ArrayList<>();
 
@@ -291,7 +291,7 @@ public class ID2LinkConverter extends ConverterController {
             // result. Any other case leaves both empty, so the language filter keeps entries with
             // an empty languageAttribute, or falls back to DEFAULT.
             if (1 == applicationType) {
-                SQLiteDatabase db = dbHelper.getReadableDatabase();
+                SQLiteDatabase db = sessionState.getReadableDatabase();
                 AttributeReader reader = new AttributeReader(db);
                 languageAttribute = reader.getLanguageAttribute();
                 convertAttribute = reader.getConvertAttribute();
@@ -334,12 +334,12 @@ public class ID2LinkConverter extends ConverterController {
     }
 
     /**
-     * @fn      close()
+     * @fn      start()
      * @brief   Close the converter. Nothing to release here.
      * @param   None
      * @return  None
      */
     @Override
-    public void close() {
+    public void start() {
     }
 }

@@ -14,7 +14,7 @@ public class Logger {
     }
 
     // ERROR 以外は出力しない
-    private static void writeLog(LogLevel level, String tag, String message) {
+    public static void writeLog(LogLevel level, String tag, String message) {
         if (Logger.LogLevel.DEBUG.equals(level)) {
         } else if (Logger.LogLevel.INFO.equals(level)) {
         } else if (Logger.LogLevel.WARN.equals(level)) {

@@ -1,5 +1,6 @@
 package com.zennolor.lightid.sdk.embedded.internal.controller.driver.cameradriver;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -41,7 +42,7 @@ public abstract class CameraSettings {
      * @param cameraFacing Camera facing
      * @return CameraSettings instance
      */
-    public static CameraSettings create(JSONObject deviceSettings, int cameraFacing) {
+    public static CameraSettings create(JSONObject deviceSettings, int cameraFacing) throws JSONException {
         // Always returns a JsonCameraSettings. A cameraFacing of 1 reads the "BACK" section, and
         // any other value reads "FRONT".
         return new JsonCameraSettings(deviceSettings, cameraFacing);

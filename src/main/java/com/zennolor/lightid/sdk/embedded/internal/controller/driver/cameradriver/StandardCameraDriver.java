@@ -32,6 +32,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -51,7 +52,7 @@ class StandardCameraDriver extends CameraControllerBase {
     /** セッション開始時の動作モード */
     private SessionMode sessionMode;
     /** カメラの性能設定を表すオブジェクト */
-    CameraParameter cameraParameter;
+    CameraSettings cameraParameter;
     /** プレビューの幅 */
     private static int previewWidth =640;
     /** プレビューの高さ */
@@ -755,7 +756,7 @@ class StandardCameraDriver extends CameraControllerBase {
         }
 
         //カメラの確認
-        List<List<String>> cameraLists = CameraControllerBase.listAvailableCameras(appContext, DecodeType.LightID);
+        Map<Integer, List<String>> cameraLists = CameraControllerBase.listAvailableCameras(appContext, DecodeType.LightID);
         // listIndex selects which list to use. The first ID is taken unless a primary camera ID is
         // configured. An empty list fails even when a primary ID is set.
         List<String> cameraIDs = cameraLists.get(listIndex);
@@ -1278,7 +1279,7 @@ class StandardCameraDriver extends CameraControllerBase {
 
     @Override
     public void startPreview(int listIndex,
-                             final CameraParameter cameraParameter,
+                             final CameraSettings cameraParameter,
                              TextureView cameraPreview,
                              CameraControllerBase.PreviewStateListener listener,
                              CameraControllerBase.DriverHandle handle) {
@@ -1305,7 +1306,7 @@ class StandardCameraDriver extends CameraControllerBase {
 
     @Override
     public void startCamera(int listIndex,
-                            final CameraParameter cameraParameter,
+                            final CameraSettings cameraParameter,
                             DecodeStateListener decodeStateListener,
                             FrameTimestampListener skewListener) {
 
