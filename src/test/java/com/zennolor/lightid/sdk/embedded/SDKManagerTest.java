@@ -21,7 +21,7 @@ public class SDKManagerTest {
     @Test
     public void attributesRoundTripThroughTheDatabase() {
         ErrorInfo error = new ErrorInfo();
-        for (String[] values : new String[][] {{"coupon", "ja"}, {"", "en"}}) {
+        for (String[] values : new String[][] {{"coupon", "ja"}, {"event", "en"}}) {
             sdk.saveConvertAttribute(error, values[0]);
             assertEquals("LID-00000000", error.getErrorCode());
             sdk.saveLanguageAttribute(error, values[1]);
