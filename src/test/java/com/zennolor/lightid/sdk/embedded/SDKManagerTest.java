@@ -2,11 +2,20 @@ package com.zennolor.lightid.sdk.embedded;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.zennolor.lightid.sdk.embedded.constant.SDKMode;
+import com.zennolor.lightid.sdk.embedded.database.tables.CalibrationStore;
+import com.zennolor.lightid.sdk.embedded.database.tables.DateRecordStore;
+import com.zennolor.lightid.sdk.embedded.internal.feedback.CryptoUtils;
+
+import java.util.Date;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +58,30 @@ public class SDKManagerTest {
                 Authenticator.encrypt("YOUR_APP_KEY", "YOUR_APP_SECRET"), new Intent());
         assertEquals(Authenticator.AuthResult.InvalidSDKLicense, result);
         assertEquals("LID-30067101", ErrorInfos.fromAuthResult(result).getErrorCode());
+    }
+
+    @Test
+    public void calibrationAndActivationDateAreReadBackByTheirKey() throws Exception {
+        SdkDatabaseHelper helper = SdkDatabaseHelper.getInstance(activity);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        try {
+            CalibrationStore calibration = new CalibrationStore(db);
+            calibration.saveCameraParameter("14", new JSONObject().put("FORMAT_VERSION", "1.5"), true, 42L);
+            calibration.saveCameraParameter("8.1.0", new JSONObject(), false, 7L);
+            JSONObject row = calibration.loadCameraParameter("14");
+            assertEquals(42L, row.getLong("skew"));
+            assertTrue(row.getBoolean("isDecodeWithPreviewEnabled"));
+            assertEquals("1.5", new JSONObject(row.getString("cameraParameter")).getString("FORMAT_VERSION"));
+            assertEquals(7L, calibration.loadCameraParameter("8.1.0").getLong("skew"));
+
+            DateRecordStore dates = new DateRecordStore(db, new CryptoUtils.CipherKeys(
+                    "000102030405060708090a0b0c0d0e0f", "101112131415161718191a1b1c1d1e1f"));
+            Date date = new Date(1700000000000L);
+            dates.saveLastActivateDate(SDKMode.Online, date);
+            assertEquals(date, dates.getLastActivateDate(SDKMode.Online));
+            assertNull(dates.getLastActivateDate(SDKMode.Offline));
+        } finally {
+            helper.endTransactionQuietly(db);
+        }
     }
 }
