@@ -59,8 +59,8 @@ public class MainActivity extends AppCompatActivity {
             if (headerBase) {
                 flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             }
-            if (!footerBase) {
-                flags &= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            if (footerBase) {
+                flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
             this.getWindow().getDecorView().setSystemUiVisibility(flags);
         }
