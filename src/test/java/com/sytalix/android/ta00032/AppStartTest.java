@@ -9,10 +9,13 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.sytalix.android.ta00032.library.Shared;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -21,10 +24,10 @@ import java.io.FileOutputStream;
 
 /** The start: the launcher as the home screen opens it, then MainActivity on the shipped settings. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void launcherOpensTheWebApp() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.sytalix.android.ta00032", SplashActivity.class.getName());
@@ -50,5 +53,16 @@ public class AppStartTest {
         System.out.printf("status bar: #%08X, navigation bar: #%08X%n",
                 main.getWindow().getStatusBarColor(), main.getWindow().getNavigationBarColor());
         System.out.println("screenshot: " + png.getAbsolutePath() + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
+    }
+
+    @Test
+    public void grayBarsGetDarkIcons() {
+        Shared.setInt(RuntimeEnvironment.getApplication(), 1, "header_is_color_gray");
+        Shared.setInt(RuntimeEnvironment.getApplication(), 1, "footer_is_color_gray");
+        Shared.setString(RuntimeEnvironment.getApplication(), "null", "header_background_color");
+        Shared.setString(RuntimeEnvironment.getApplication(), "null", "footer_background_color");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR,
+                main.getWindow().getDecorView().getSystemUiVisibility());
     }
 }
