@@ -52,7 +52,7 @@ public class AppStartTest {
         System.out.println("MainActivity loads: " + url);
         System.out.printf("status bar: #%08X, navigation bar: #%08X%n",
                 main.getWindow().getStatusBarColor(), main.getWindow().getNavigationBarColor());
-        System.out.println("screenshot: " + png.getAbsolutePath() + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
+        System.out.println("screenshot: " + png.getPath() + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
     }
 
     @Test
