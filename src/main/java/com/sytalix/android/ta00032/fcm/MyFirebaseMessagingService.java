@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.sytalix.android.ta00032.MainActivity;
 import com.sytalix.android.ta00032.R;
 import com.sytalix.android.ta00032.SplashActivity;
+import com.sytalix.android.ta00032.library.Shared;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -28,6 +29,11 @@ import java.util.Map;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private final static String TAG = "MyFirebaseMsgService";
+
+    @Override
+    public void onNewToken(String token) {
+        Shared.setString(this, token, "TOKEN");
+    }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -84,11 +90,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             url = url.replace("/#/", "/?app_version=" + Version.getVersionName(this) + "&page=");
             notificationIntent.putExtra("URL", url);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            contentIntent = PendingIntent.getActivity(this, Integer.valueOf(id), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            contentIntent = PendingIntent.getActivity(this, Integer.valueOf(id), notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             Intent notificationIntent = new Intent(this, SplashActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            contentIntent = PendingIntent.getActivity(this, Integer.valueOf(id), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            contentIntent = PendingIntent.getActivity(this, Integer.valueOf(id), notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // 通知音
