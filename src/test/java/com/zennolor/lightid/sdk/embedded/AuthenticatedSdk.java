@@ -15,8 +15,10 @@ import com.zennolor.lightid.sdk.embedded.constant.DecodeType;
 import com.zennolor.lightid.sdk.embedded.constant.SDKMode;
 import com.zennolor.lightid.sdk.embedded.constant.SupportStatus;
 import com.zennolor.lightid.sdk.embedded.database.tables.CalibrationStore;
+import com.zennolor.lightid.sdk.embedded.internal.controller.CameraControllerBase;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.CryptoUtils;
 
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -117,6 +119,46 @@ public final class AuthenticatedSdk {
             callback.onResult(ErrorInfos.fromAuthResult(Authenticator.AuthResult.UnsupportedDeviceError),
                     null, SupportStatus.Unsupported, DecodeType.None);
         }
+    }
+
+    /**
+     * Hands the camera driver's decode listener (the scanner, while decoding) one 1280x720 YUV
+     * frame as the driver copies camera images, its Y rows carrying the packet (0xA5, length,
+     * offset, count, ID bytes, sum) over and over, one bit a row.
+     */
+    public static void sendFrame(SDKManager sdk, int length, int offset, int... bytes) {
+        int[] packet = new int[bytes.length + 5];
+        packet[0] = 0xA5;
+        packet[1] = length;
+        packet[2] = offset;
+        packet[3] = bytes.length;
+        int sum = length + offset + bytes.length;
+        for (int i = 0; i < bytes.length; i++) {
+            packet[4 + i] = bytes[i];
+            sum += bytes[i];
+        }
+        packet[packet.length - 1] = sum & 0xFF;
+        int width = 1280;
+        int height = 720;
+        byte[] data = new byte[width * height * 3 / 2];
+        for (int row = 0; row < height; row++) {
+            int bit = row % (8 * packet.length);
+            if ((packet[bit / 8] >> (7 - bit % 8) & 1) != 0) {
+                Arrays.fill(data, row * width, (row + 1) * width, (byte) 255);
+            }
+        }
+        CameraControllerBase driver = ReflectionHelpers.getField(ReflectionHelpers.getField(sdk, "cameraController"), "cameraController");
+        CameraControllerBase.ImageFrame frame = driver.new ImageFrame();
+        frame.data = data;
+        frame.width = width * height;
+        frame.height = width;
+        frame.rowStride = width * height / 4;
+        frame.pixelStride = width / 2;
+        frame.offsetX = 1;
+        frame.offsetY = width * height / 4;
+        frame.rotation = 400;
+        CameraControllerBase.ImageListener listener = ReflectionHelpers.getField(driver, "imageListener");
+        listener.onImageAvailable(frame);
     }
 
     public void stop() {

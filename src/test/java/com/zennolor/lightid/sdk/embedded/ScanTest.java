@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 
+import com.zennolor.lightid.sdk.embedded.constant.ScanMode;
 import com.zennolor.lightid.sdk.embedded.listener.DecodeEventListener;
 import com.zennolor.lightid.sdk.embedded.listener.PreviewEventListener;
 import com.zennolor.lightid.sdk.embedded.listener.SDKEventListener;
@@ -16,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +63,33 @@ public class ScanTest {
         sdk.stopPreviewAsync(error);
         assertEquals("LID-00000000", error.getErrorCode());
         assertEquals("preview stopped LID-00000000", events.next());
+    }
+
+    @Test
+    public void decodedIdReachesItsLink() throws Exception {
+        ErrorInfo error = new ErrorInfo();
+        sdk.saveLanguageAttribute(error, "en");
+        startDecode();
+        AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00);
+        assertEquals("progress 50", events.next());
+        AuthenticatedSdk.sendFrame(sdk, 4, 2, 0x00, 0x01);
+        assertEquals("progress 100", events.next());
+        assertEquals("decoded LID-00000000", events.next());
+        assertEquals("response LID-00000000", events.next());
+        JSONObject link = events.links.take().getJSONObject(0);
+        assertEquals("https://shop.example.com/en/item/1", link.getString("redirectURI"));
+        assertEquals("Shop floor 1", link.getString("location"));
+        assertEquals("url", link.getString("uriAttribute"));
+        assertEquals("decode stopped LID-00000000 auto", events.next());
+    }
+
+    private void startDecode() throws Exception {
+        ErrorInfo error = new ErrorInfo();
+        sdk.startPreviewAsync(error, preview, events, new DefaultTargetView(activity, null));
+        assertEquals("preview started LID-00000000", events.next());
+        sdk.startDecodeAsync(error, ScanMode.LinkConvert, events, new RectF(40, 80, 280, 200));
+        assertEquals("LID-00000000", error.getErrorCode());
+        assertEquals("decode started LID-00000000", events.next());
     }
 
     /** Records what the SDK reports, in order. */

@@ -6,10 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.webkit.WebView;
+
+import com.sytalix.android.ta00032.MainActivity;
+import com.sytalix.android.ta00032.R;
+import com.sytalix.android.ta00032.SplashActivity;
+import com.sytalix.android.ta00032.fragment.WebFragment;
+import com.zennolor.lightid.sdk.embedded.AuthenticatedSdk;
 
 import com.zennolor.lightid.sdk.embedded.ErrorInfo;
 import com.zennolor.lightid.sdk.embedded.SDKInfo;
 import com.zennolor.lightid.sdk.embedded.SDKManager;
+import com.zennolor.lightid.sdk.embedded.constant.CameraStatus;
 import com.zennolor.lightid.sdk.embedded.listener.SDKEventListener;
 
 import java.lang.reflect.Field;
@@ -20,9 +32,54 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkRayActivityTest {
+
+    /** The page asks for a scan; behind the licence the decoded ID's link comes back to the page. */
+    @Test
+    public void scannedIdReachesThePage() throws Exception {
+        AuthenticatedSdk fixture = new AuthenticatedSdk();
+        try {
+            fixture.storeCalibration();
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+            WebView webView = main.findViewById(R.id.webView);
+            ((WebFragment) shadowOf(webView).getJavascriptInterface("ionic")).postMessage("LinkRay");
+            ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(2, request.requestCode);
+
+            LinkRayActivity linkRay = Robolectric.buildActivity(LinkRayActivity.class, request.intent).setup().get();
+            ((TextureView) linkRay.findViewById(R.id.texture)).setSurfaceTexture(new SurfaceTexture(0));
+            SDKManager sdk = ReflectionHelpers.getField(linkRay, "mSDKManager");
+            fixture.completeResume(sdk, linkRay);
+            awaitCamera(sdk, CameraStatus.Previewing);
+            // A tap starts the decode, as the calibration did not ask for decoding with the preview.
+            linkRay.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            awaitCamera(sdk, CameraStatus.Decoding);
+            AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x01);
+            for (int i = 0; i < 200 && !linkRay.isFinishing(); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(Activity.RESULT_OK, shadowOf(linkRay).getResultCode());
+
+            shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(linkRay).getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("javascript:window.appLinkRay('Shop floor 1', 'https://shop.example.com/en/item/1', 'url');",
+                    shadowOf(webView).getLastLoadedUrl());
+        } finally {
+            fixture.stop();
+        }
+    }
+
+    private static void awaitCamera(SDKManager sdk, CameraStatus status) throws InterruptedException {
+        for (int i = 0; i < 200 && sdk.getSDKInfo(new ErrorInfo()).getCameraStatus() != status; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(status, sdk.getSDKInfo(new ErrorInfo()).getCameraStatus());
+    }
 
     @Test
     public void startRunsTheSdkResumeAndBackFinishesWithoutResult() throws Exception {
