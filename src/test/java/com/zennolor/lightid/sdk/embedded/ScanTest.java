@@ -1,19 +1,35 @@
 package com.zennolor.lightid.sdk.embedded;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.os.Build;
+import android.os.Looper;
 import android.view.TextureView;
 
+import com.zennolor.lightid.sdk.embedded.constant.CameraStatus;
+import com.zennolor.lightid.sdk.embedded.constant.SDKMode;
 import com.zennolor.lightid.sdk.embedded.constant.ScanMode;
+import com.zennolor.lightid.sdk.embedded.database.tables.CalibrationStore;
+import com.zennolor.lightid.sdk.embedded.internal.controller.CameraControllerBase;
 import com.zennolor.lightid.sdk.embedded.listener.DecodeEventListener;
 import com.zennolor.lightid.sdk.embedded.listener.PreviewEventListener;
 import com.zennolor.lightid.sdk.embedded.listener.SDKEventListener;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -25,10 +41,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCaptureResult;
+import org.robolectric.shadows.ShadowTotalCaptureResult;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The SDK's jobs behind the licence: calibration, preview, decode and ID-to-link conversion. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
+    private static final String OK = "LID-00000000";
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final Events events = new Events();
     private AuthenticatedSdk fixture;
@@ -36,60 +58,238 @@ public class ScanTest {
     private TextureView preview;
 
     @Before
-    public void resume() throws Exception {
+    public void setUp() throws Exception {
         fixture = new AuthenticatedSdk();
-        fixture.storeCalibration();
         sdk = new SDKManager(activity, "YOUR_APP_KEY", "YOUR_APP_SECRET");
-        ErrorInfo error = new ErrorInfo();
-        sdk.resumeSDKAsync(error, activity, new Intent(), events);
-        fixture.completeResume(sdk, activity);
-        assertEquals("resumed LID-00000000", events.next());
         preview = new TextureView(activity);
         preview.setSurfaceTexture(new SurfaceTexture(0));
     }
 
     @After
-    public void stop() {
+    public void tearDown() {
         fixture.stop();
+    }
+
+    /** Resumes behind the licence with this device's stored calibration. */
+    private void resume() throws Exception {
+        fixture.storeCalibration();
+        sdk.resumeSDKAsync(new ErrorInfo(), activity, new Intent(), events);
+        fixture.completeResume(sdk, activity);
+        assertEquals("resumed " + OK, events.next());
+    }
+
+    @Test
+    public void calibrationTakesTheServiceParametersAndTheCameraSkew() throws Exception {
+        sdk.resumeSDKAsync(new ErrorInfo(), activity, new Intent(), events);
+        CompletableFuture<Void> resume = CompletableFuture.runAsync(() -> {
+            try {
+                fixture.completeResume(sdk, activity);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        // The calibration runs the camera; its first capture result carries the rolling-shutter skew.
+        CameraControllerBase driver = null;
+        for (int i = 0; i < 200 && (driver == null || driver.getCameraStatus()
+                != CameraControllerBase.CameraStatus2.DecodingForInitialization); i++) {
+            Thread.sleep(50);
+            driver = ReflectionHelpers.getStaticField(CameraControllerBase.class, "currentDriver");
+        }
+        TotalCaptureResult capture = ShadowTotalCaptureResult.newTotalCaptureResult();
+        ShadowCaptureResult result = Shadow.extract(capture);
+        result.set(CaptureResult.SENSOR_ROLLING_SHUTTER_SKEW, 21000L);
+        result.set(CaptureResult.SENSOR_EXPOSURE_TIME, 125000L);
+        result.set(CaptureResult.SENSOR_FRAME_DURATION, 33333333L);
+        result.set(CaptureResult.SENSOR_SENSITIVITY, 400);
+        CameraCaptureSession.CaptureCallback callback = ReflectionHelpers.getField(driver, "captureCallback");
+        callback.onCaptureCompleted(ReflectionHelpers.<CameraCaptureSession>getField(driver, "captureSession"),
+                ReflectionHelpers.<CaptureRequest>getField(driver, "decodeRequest"), capture);
+        resume.get(20, TimeUnit.SECONDS);
+        assertEquals("resumed " + OK, events.next());
+
+        JSONObject stored = storedCalibration();
+        assertEquals(21000L, stored.getLong("skew"));
+        assertEquals(Build.MODEL, new JSONObject(stored.getString("cameraParameter")).getJSONObject("BACK").getString("MODEL"));
+        assertEquals(com.zennolor.lightid.sdk.embedded.constant.SupportStatus.Supported,
+                sdk.getSDKInfo(new ErrorInfo()).getSupportStatus());
+    }
+
+    @Test
+    public void calibrationWithoutTheServiceKeepsWhatIsStoredElseNeedsCalibrating() throws Exception {
+        fixture.service.setOutage(503);
+        assertEquals(Calibrator.CalibrationResult.RequiredCalibration, calibrate());
+
+        fixture.storeCalibration();
+        SdkDatabaseHelper helper = SdkDatabaseHelper.getInstance(activity);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        try {
+            ContentValues stale = new ContentValues();
+            stale.put("create_date", System.currentTimeMillis() - 2 * 86400000L);
+            db.update("camera_parameter", stale, "os_version = ?", new String[] {Build.VERSION.RELEASE});
+            helper.commitTransaction(db);
+        } finally {
+            helper.endTransactionQuietly(db);
+        }
+        assertEquals(Calibrator.CalibrationResult.OK, calibrate());
+        assertEquals(16000L, storedCalibration().getLong("skew"));
+    }
+
+    private Calibrator.CalibrationResult calibrate() throws Exception {
+        CompletableFuture<Calibrator.CalibrationResult> result = new CompletableFuture<>();
+        Calibrator.create(fixture.authenticator, SdkDatabaseHelper.getInstance(activity), SDKMode.Online)
+                .calibrate(activity, result::complete);
+        return result.get(10, TimeUnit.SECONDS);
+    }
+
+    private JSONObject storedCalibration() {
+        return new CalibrationStore(SdkDatabaseHelper.getInstance(activity).getReadableDatabase())
+                .loadCameraParameter(Build.VERSION.RELEASE);
     }
 
     @Test
     public void previewStartsAndStops() throws Exception {
+        resume();
         ErrorInfo error = new ErrorInfo();
         sdk.startPreviewAsync(error, preview, events, new DefaultTargetView(activity, null));
-        assertEquals("LID-00000000", error.getErrorCode());
-        assertEquals("preview started LID-00000000", events.next());
-        assertEquals(com.zennolor.lightid.sdk.embedded.constant.CameraStatus.Previewing, sdk.getSDKInfo(error).getCameraStatus());
+        assertEquals(OK, error.getErrorCode());
+        assertEquals("preview started " + OK, events.next());
+        assertEquals(CameraStatus.Previewing, sdk.getSDKInfo(error).getCameraStatus());
         sdk.stopPreviewAsync(error);
-        assertEquals("LID-00000000", error.getErrorCode());
-        assertEquals("preview stopped LID-00000000", events.next());
+        assertEquals(OK, error.getErrorCode());
+        assertEquals("preview stopped " + OK, events.next());
+        assertEquals(CameraStatus.Stopped, sdk.getSDKInfo(error).getCameraStatus());
     }
 
     @Test
-    public void decodedIdReachesItsLink() throws Exception {
+    public void cameraCallsOutOfOrderAreRefused() throws Exception {
+        resume();
         ErrorInfo error = new ErrorInfo();
-        sdk.saveLanguageAttribute(error, "en");
+        sdk.startDecodeAsync(error, ScanMode.LinkConvert, events, new RectF(40, 80, 280, 200));
+        assertEquals(ErrorInfos.previewAlreadyStopped.getErrorCode(), error.getErrorCode());
+        sdk.stopPreviewAsync(error);
+        assertEquals(ErrorInfos.previewStopDuplicate.getErrorCode(), error.getErrorCode());
+
+        startDecode();
+        sdk.startPreviewAsync(error, preview, events, new DefaultTargetView(activity, null));
+        assertEquals(ErrorInfos.previewAlreadyStarted.getErrorCode(), error.getErrorCode());
+        sdk.stopPreviewAsync(error);
+        assertEquals(ErrorInfos.nowDecoding.getErrorCode(), error.getErrorCode());
+        sdk.stopDecodeAsync(error);
+        assertEquals(OK, error.getErrorCode());
+        assertEquals("decode stopped " + OK, events.next());
+        assertEquals(CameraStatus.Previewing, sdk.getSDKInfo(error).getCameraStatus());
+        sdk.stopDecodeAsync(error);
+        assertEquals(ErrorInfos.decodingAlreadyStopped.getErrorCode(), error.getErrorCode());
+    }
+
+    @Test
+    public void decodedIdReachesItsLinkAndTheAccessLog() throws Exception {
+        resume();
+        sdk.saveLanguageAttribute(new ErrorInfo(), "en");
         startDecode();
         AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00);
         assertEquals("progress 50", events.next());
         AuthenticatedSdk.sendFrame(sdk, 4, 2, 0x00, 0x01);
         assertEquals("progress 100", events.next());
-        assertEquals("decoded LID-00000000", events.next());
-        assertEquals("response LID-00000000", events.next());
+        assertEquals("decoded " + OK, events.next());
+        assertEquals("response " + OK, events.next());
         JSONObject link = events.links.take().getJSONObject(0);
         assertEquals("https://shop.example.com/en/item/1", link.getString("redirectURI"));
         assertEquals("Shop floor 1", link.getString("location"));
         assertEquals("url", link.getString("uriAttribute"));
-        assertEquals("decode stopped LID-00000000 auto", events.next());
+        assertEquals("decode stopped " + OK + " auto", events.next());
+
+        for (int i = 0; i < 200 && fixture.service.accessLogs().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        JSONObject log = fixture.service.accessLogs().get(0).getJSONArray("logList").getJSONObject(0);
+        assertEquals(AuthenticatedSdk.SERVICE_ID, log.getString("coreServiceID"));
+        assertEquals("https://shop.example.com/en/item/1", log.getJSONArray("result").getJSONObject(0).getString("redirectURI"));
+    }
+
+    @Test
+    public void aSecondIdGivesItsOwnLinkAfterTheServiceChoice() throws Exception {
+        resume();
+        startDecode();
+        AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x02);
+        AlertDialog dialog = awaitDialog();
+        assertEquals("Partner", shadowOf(dialog).getItems()[0].toString());
+        assertEquals("TA00032", shadowOf(dialog).getItems()[1].toString());
+        shadowOf(dialog).clickOnItem(0);
+        assertEquals("response " + OK, await("response"));
+        assertEquals("https://partner.example.com/coupon", events.links.take().getJSONObject(0).getString("redirectURI"));
+    }
+
+    @Test
+    public void localTablesGiveTheLinkWhileTheServiceIsDown() throws Exception {
+        resume();
+        startDecode();
+        AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x01);
+        assertEquals("response " + OK, await("response"));
+        events.links.take();
+        await("decode stopped");
+        // The service's link list for this ID is kept in the local tables in the background.
+        for (int i = 0; i < 200 && sdk.getSDKInfo(new ErrorInfo()).getPrefetchConvertListTimestamp() == null; i++) {
+            Thread.sleep(50);
+        }
+        fixture.service.setOutage(503);
+
+        startDecode();
+        AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x01);
+        assertEquals("response " + OK, await("response"));
+        assertEquals("https://shop.example.com/item/1", events.links.take().getJSONObject(0).getString("redirectURI"));
+    }
+
+    @Test
+    public void idsWithoutALinkAndServiceFailuresGiveTheirErrors() throws Exception {
+        resume();
+        String[][] cases = {
+                {"0", "9", ErrorInfos.fromConvertResult(DataFlowController.ConvertStatus.NoConvertResult).getErrorCode()},
+                {"0", "3", ErrorInfos.fromConvertResult(DataFlowController.ConvertStatus.NoConvertResult).getErrorCode()},
+                {"503", "2", ErrorInfos.fromConvertResult(DataFlowController.ConvertStatus.ServerUnavailable).getErrorCode()},
+                {"401", "2", ErrorInfos.fromConvertResult(DataFlowController.ConvertStatus.ExpiredError).getErrorCode()},
+        };
+        for (String[] c : cases) {
+            fixture.service.setOutage(Integer.parseInt(c[0]));
+            startDecode();
+            AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, Integer.parseInt(c[1]));
+            assertEquals("response " + c[2], await("response"));
+            await("decode stopped");
+        }
+        // The service refused the session: the SDK is no longer usable until it resumes again.
+        ErrorInfo error = new ErrorInfo();
+        sdk.getSDKInfo(error);
+        assertEquals(ErrorInfos.sdkUnavailable.getErrorCode(), error.getErrorCode());
     }
 
     private void startDecode() throws Exception {
         ErrorInfo error = new ErrorInfo();
-        sdk.startPreviewAsync(error, preview, events, new DefaultTargetView(activity, null));
-        assertEquals("preview started LID-00000000", events.next());
+        if (sdk.getSDKInfo(error).getCameraStatus() == CameraStatus.Stopped) {
+            sdk.startPreviewAsync(error, preview, events, new DefaultTargetView(activity, null));
+            assertEquals("preview started " + OK, events.next());
+        }
         sdk.startDecodeAsync(error, ScanMode.LinkConvert, events, new RectF(40, 80, 280, 200));
-        assertEquals("LID-00000000", error.getErrorCode());
-        assertEquals("decode started LID-00000000", events.next());
+        assertEquals(OK, error.getErrorCode());
+        assertEquals("decode started " + OK, events.next());
+    }
+
+    /** The next event of that kind, the ones before it passed over. */
+    private String await(String kind) throws InterruptedException {
+        String event;
+        do {
+            event = events.next();
+        } while (!event.startsWith(kind) && !event.equals("(none)"));
+        return event;
+    }
+
+    /** The SDK's selection dialog, once the main thread has shown it. */
+    private AlertDialog awaitDialog() throws InterruptedException {
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Records what the SDK reports, in order. */

@@ -193,6 +193,7 @@ public class HttpRequest {
         try {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.setDoOutput(true);
             connection.connect();
 
             os = connection.getOutputStream();
