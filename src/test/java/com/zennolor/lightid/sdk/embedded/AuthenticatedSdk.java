@@ -18,7 +18,12 @@ import com.zennolor.lightid.sdk.embedded.database.tables.CalibrationStore;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraControllerBase;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.CryptoUtils;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -50,8 +55,22 @@ public final class AuthenticatedSdk {
     private final SdkDatabaseHelper dbHelper;
 
     public AuthenticatedSdk() throws Exception {
+        this(null);
+    }
+
+    /** @param moreIds IDs and their links served besides those of the stand-in's data file */
+    public AuthenticatedSdk(JSONObject moreIds) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        service = new PlatformServiceStub(KEY_A, IV_A);
+        Path data = Paths.get(System.getProperty("basedir", "."), "stubs", "server", "data.json");
+        if (moreIds != null) {
+            JSONObject json = new JSONObject(new String(Files.readAllBytes(data), StandardCharsets.UTF_8));
+            for (Iterator<String> ids = moreIds.keys(); ids.hasNext(); ) {
+                String id = ids.next();
+                json.getJSONObject("ids").put(id, moreIds.get(id));
+            }
+            data = Files.write(Files.createTempFile("data", ".json"), json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        service = new PlatformServiceStub(data, KEY_A, IV_A);
         service.start();
         // The helper is a singleton; each test gets its own database.
         ReflectionHelpers.setStaticField(SdkDatabaseHelper.class, "instance", null);

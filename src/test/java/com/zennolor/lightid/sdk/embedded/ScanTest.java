@@ -59,15 +59,29 @@ public class ScanTest {
 
     @Before
     public void setUp() throws Exception {
-        fixture = new AuthenticatedSdk();
+        fixture = new AuthenticatedSdk(new JSONObject().put(AuthenticatedSdk.SERVICE_ID + "2000000004",
+                new JSONObject().put(AuthenticatedSdk.SERVICE_ID, contents())));
         sdk = new SDKManager(activity, "YOUR_APP_KEY", "YOUR_APP_SECRET");
         preview = new TextureView(activity);
         preview.setSurfaceTexture(new SurfaceTexture(0));
     }
 
+    /** Tests end with the decoder released (see await("decode stopped")): it is one per process. */
     @After
     public void tearDown() {
         fixture.stop();
+    }
+
+    /** Links of ID 4: contents told apart by their convert attribute, an older one among them. */
+    private static JSONArray contents() throws Exception {
+        JSONArray links = new JSONArray();
+        for (String[] link : new String[][] {{"coupon", "Coupon 4", "2024"}, {"event", "Event 4", "2024"}, {"event", "Old event 4", "2023"}}) {
+            links.put(new JSONObject().put("languageAttribute", "default").put("convertAttribute", link[0])
+                    .put("linkStartDate", "2020-01-01T00:00:00Z").put("linkEndDate", "2099-12-31T23:59:59Z")
+                    .put("redirectURI", "https://shop.example.com/" + link[1].replace(' ', '/')).put("uriAttribute", "url")
+                    .put("location", "Shop floor 4").put("title", link[1]).put("timestamp", link[2] + "-01-01T00:00:00Z"));
+        }
+        return links;
     }
 
     /** Resumes behind the licence with this device's stored calibration. */
@@ -218,6 +232,31 @@ public class ScanTest {
         shadowOf(dialog).clickOnItem(0);
         assertEquals("response " + OK, await("response"));
         assertEquals("https://partner.example.com/coupon", events.links.take().getJSONObject(0).getString("redirectURI"));
+        await("decode stopped");
+    }
+
+    @Test
+    public void severalContentsAreChosenInTheDialogOrNarrowedByTheConvertAttribute() throws Exception {
+        resume();
+        startDecode();
+        AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x04);
+        AlertDialog dialog = awaitDialog();
+        java.util.List<String> items = new java.util.ArrayList<>();
+        for (CharSequence item : shadowOf(dialog).getItems()) {
+            items.add(item.toString());
+        }
+        assertEquals(2, items.size());
+        shadowOf(dialog).clickOnItem(items.indexOf("Event 4"));
+        assertEquals("response " + OK, await("response"));
+        assertEquals("https://shop.example.com/Event/4", events.links.take().getJSONObject(0).getString("redirectURI"));
+        await("decode stopped");
+
+        sdk.saveConvertAttribute(new ErrorInfo(), "coup");
+        startDecode();
+        AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x04);
+        assertEquals("response " + OK, await("response"));
+        assertEquals("https://shop.example.com/Coupon/4", events.links.take().getJSONObject(0).getString("redirectURI"));
+        await("decode stopped");
     }
 
     @Test
@@ -238,6 +277,7 @@ public class ScanTest {
         AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x01);
         assertEquals("response " + OK, await("response"));
         assertEquals("https://shop.example.com/item/1", events.links.take().getJSONObject(0).getString("redirectURI"));
+        await("decode stopped");
     }
 
     @Test

@@ -69,6 +69,8 @@ public class LinkRayActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("javascript:window.appLinkRay('Shop floor 1', 'https://shop.example.com/en/item/1', 'url');",
                     shadowOf(webView).getLastLoadedUrl());
+            // The decode stops by itself once the link is found (the decoder is one per process).
+            awaitCamera(sdk, CameraStatus.Previewing);
         } finally {
             fixture.stop();
         }
