@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCaptureResult;
 import org.robolectric.shadows.ShadowTotalCaptureResult;
 import org.robolectric.util.ReflectionHelpers;
@@ -102,22 +103,7 @@ public class ScanTest {
                 throw new RuntimeException(e);
             }
         });
-        // The calibration runs the camera; its first capture result carries the rolling-shutter skew.
-        CameraControllerBase driver = null;
-        for (int i = 0; i < 200 && (driver == null || driver.getCameraStatus()
-                != CameraControllerBase.CameraStatus2.DecodingForInitialization); i++) {
-            Thread.sleep(50);
-            driver = ReflectionHelpers.getStaticField(CameraControllerBase.class, "currentDriver");
-        }
-        TotalCaptureResult capture = ShadowTotalCaptureResult.newTotalCaptureResult();
-        ShadowCaptureResult result = Shadow.extract(capture);
-        result.set(CaptureResult.SENSOR_ROLLING_SHUTTER_SKEW, 21000L);
-        result.set(CaptureResult.SENSOR_EXPOSURE_TIME, 125000L);
-        result.set(CaptureResult.SENSOR_FRAME_DURATION, 33333333L);
-        result.set(CaptureResult.SENSOR_SENSITIVITY, 400);
-        CameraCaptureSession.CaptureCallback callback = ReflectionHelpers.getField(driver, "captureCallback");
-        callback.onCaptureCompleted(ReflectionHelpers.<CameraCaptureSession>getField(driver, "captureSession"),
-                ReflectionHelpers.<CaptureRequest>getField(driver, "decodeRequest"), capture);
+        deliverSkew(21000L);
         resume.get(20, TimeUnit.SECONDS);
         assertEquals("resumed " + OK, events.next());
 
@@ -128,10 +114,38 @@ public class ScanTest {
                 sdk.getSDKInfo(new ErrorInfo()).getSupportStatus());
     }
 
+    /** The calibration runs the camera; its first capture result carries the rolling-shutter skew. */
+    private static void deliverSkew(long skew) throws InterruptedException {
+        CameraControllerBase driver = null;
+        for (int i = 0; i < 200 && (driver == null || driver.getCameraStatus()
+                != CameraControllerBase.CameraStatus2.DecodingForInitialization); i++) {
+            Thread.sleep(50);
+            driver = ReflectionHelpers.getStaticField(CameraControllerBase.class, "currentDriver");
+        }
+        TotalCaptureResult capture = ShadowTotalCaptureResult.newTotalCaptureResult();
+        ShadowCaptureResult result = Shadow.extract(capture);
+        result.set(CaptureResult.SENSOR_ROLLING_SHUTTER_SKEW, skew);
+        result.set(CaptureResult.SENSOR_EXPOSURE_TIME, 125000L);
+        result.set(CaptureResult.SENSOR_FRAME_DURATION, 33333333L);
+        result.set(CaptureResult.SENSOR_SENSITIVITY, 400);
+        CameraCaptureSession.CaptureCallback callback = ReflectionHelpers.getField(driver, "captureCallback");
+        callback.onCaptureCompleted(ReflectionHelpers.<CameraCaptureSession>getField(driver, "captureSession"),
+                ReflectionHelpers.<CaptureRequest>getField(driver, "decodeRequest"), capture);
+    }
+
     @Test
-    public void calibrationWithoutTheServiceKeepsWhatIsStoredElseNeedsCalibrating() throws Exception {
+    public void calibrationWithoutTheServiceTakesTheBundledOrStoredParameters() throws Exception {
         fixture.service.setOutage(503);
         assertEquals(Calibrator.CalibrationResult.RequiredCalibration, calibrate());
+
+        ShadowBuild.setModel("Nexus 5");
+        CompletableFuture<Calibrator.CalibrationResult> bundled = new CompletableFuture<>();
+        Calibrator.create(fixture.authenticator, SdkDatabaseHelper.getInstance(activity), SDKMode.Online)
+                .calibrate(activity, bundled::complete);
+        deliverSkew(33000L);
+        assertEquals(Calibrator.CalibrationResult.OK, bundled.get(10, TimeUnit.SECONDS));
+        assertEquals(33000L, storedCalibration().getLong("skew"));
+        assertEquals("Nexus 5", new JSONObject(storedCalibration().getString("cameraParameter")).getJSONObject("BACK").getString("MODEL"));
 
         fixture.storeCalibration();
         SdkDatabaseHelper helper = SdkDatabaseHelper.getInstance(activity);
@@ -224,6 +238,12 @@ public class ScanTest {
     @Test
     public void aSecondIdGivesItsOwnLinkAfterTheServiceChoice() throws Exception {
         resume();
+        startDecode();
+        AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x01);
+        assertEquals("response " + OK, await("response"));
+        assertEquals("https://shop.example.com/item/1", events.links.take().getJSONObject(0).getString("redirectURI"));
+        await("decode stopped");
+
         startDecode();
         AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x02);
         AlertDialog dialog = awaitDialog();
