@@ -190,8 +190,10 @@ public class ScanTest {
 
     @Test
     public void cameraCallsOutOfOrderAreRefused() throws Exception {
-        resume();
         ErrorInfo error = new ErrorInfo();
+        sdk.startPreviewAsync(error, preview, events, new DefaultTargetView(activity, null));
+        assertEquals(ErrorInfos.sdkUnavailable.getErrorCode(), error.getErrorCode());
+        resume();
         sdk.startDecodeAsync(error, ScanMode.LinkConvert, events, new RectF(40, 80, 280, 200));
         assertEquals(ErrorInfos.previewAlreadyStopped.getErrorCode(), error.getErrorCode());
         sdk.stopPreviewAsync(error);
@@ -232,6 +234,7 @@ public class ScanTest {
         }
         JSONObject log = fixture.service.accessLogs().get(0).getJSONArray("logList").getJSONObject(0);
         assertEquals(AuthenticatedSdk.SERVICE_ID, log.getString("coreServiceID"));
+        assertEquals("en", log.getString("languageAttribute"));
         assertEquals("https://shop.example.com/en/item/1", log.getJSONArray("result").getJSONObject(0).getString("redirectURI"));
     }
 
