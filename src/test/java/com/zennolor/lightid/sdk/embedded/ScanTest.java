@@ -22,12 +22,15 @@ import android.view.TextureView;
 import com.zennolor.lightid.sdk.embedded.constant.CameraStatus;
 import com.zennolor.lightid.sdk.embedded.constant.SDKMode;
 import com.zennolor.lightid.sdk.embedded.constant.ScanMode;
+import com.zennolor.lightid.sdk.embedded.constant.SupportStatus;
 import com.zennolor.lightid.sdk.embedded.database.tables.CalibrationStore;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraControllerBase;
 import com.zennolor.lightid.sdk.embedded.listener.DecodeEventListener;
 import com.zennolor.lightid.sdk.embedded.listener.PreviewEventListener;
 import com.zennolor.lightid.sdk.embedded.listener.SDKEventListener;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -110,8 +113,7 @@ public class ScanTest {
         JSONObject stored = storedCalibration();
         assertEquals(21000L, stored.getLong("skew"));
         assertEquals(Build.MODEL, new JSONObject(stored.getString("cameraParameter")).getJSONObject("BACK").getString("MODEL"));
-        assertEquals(com.zennolor.lightid.sdk.embedded.constant.SupportStatus.Supported,
-                sdk.getSDKInfo(new ErrorInfo()).getSupportStatus());
+        assertEquals(SupportStatus.Supported, sdk.getSDKInfo(new ErrorInfo()).getSupportStatus());
     }
 
     /** The calibration runs the camera; its first capture result carries the rolling-shutter skew. */
@@ -264,7 +266,7 @@ public class ScanTest {
         startDecode();
         AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x04);
         AlertDialog dialog = awaitDialog();
-        java.util.List<String> items = new java.util.ArrayList<>();
+        List<String> items = new ArrayList<>();
         for (CharSequence item : shadowOf(dialog).getItems()) {
             items.add(item.toString());
         }
