@@ -40,6 +40,7 @@ import stubs.platform.PlatformServiceStub;
  * device check stops the resume thread); this fixture builds the authenticator the check would
  * have made (session settings of a licence pointing at the platform-service stand-in, state
  * Active) and hands it to the resume the SDK started, after the calibration the resume runs.
+ * Build it before the SDKManager: it gives the test a database of its own.
  */
 public final class AuthenticatedSdk {
     public static final String SERVICE_ID = "SVC-TA00032";
@@ -69,6 +70,7 @@ public final class AuthenticatedSdk {
                 json.getJSONObject("ids").put(id, moreIds.get(id));
             }
             data = Files.write(Files.createTempFile("data", ".json"), json.toString().getBytes(StandardCharsets.UTF_8));
+            data.toFile().deleteOnExit();
         }
         service = new PlatformServiceStub(data, KEY_A, IV_A);
         service.start();
