@@ -86,26 +86,26 @@ public final class AuthenticatedSdk {
         authenticator.state = Authenticator.State.Active;
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        addBackCamera(app);
+        addBackCamera(app, "0", 90);
     }
 
     /** A back camera with manual sensor control, as the devices the SDK supports have. */
-    private static void addBackCamera(Context context) {
+    public static void addBackCamera(Context context, String id, int orientation) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
         shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
                 new int[] {CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR});
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
         shadow.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 1600));
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(manager).addCamera("0", characteristics);
+        shadowOf(manager).addCamera(id, characteristics);
     }
 
     /** Camera parameters of this device (1280x720, decode only), ENCRYPT_PARAMS opened by the decoder stand-in. */
-    public static JSONObject cameraParameters() throws Exception {
+    public static JSONObject cameraParameters(String primaryCameraId) throws Exception {
         return new JSONObject().put("FORMAT_VERSION", "1.5").put("BACK", new JSONObject()
-                .put("MODEL", Build.MODEL).put("PRIMARY_CAMERA_ID", "0").put("CAMERA_LENS_FACING", 1)
+                .put("MODEL", Build.MODEL).put("PRIMARY_CAMERA_ID", primaryCameraId).put("CAMERA_LENS_FACING", 1)
                 .put("FRAME_WIDTH", 1280).put("FRAME_HEIGHT", 720).put("FRAME_RATE", 30)
                 .put("PREVIEW_SS", 100).put("PREVIEW_ISO", 100).put("PREVIEW_FRAME_RATE", 1)
                 .put("DECODE_SS", 8000).put("DECODE_ISO", 400).put("DECODE_FRAME_RATE", 1)
@@ -115,9 +115,13 @@ public final class AuthenticatedSdk {
 
     /** Stores a fresh calibration (camera parameters and skew) for this OS version. */
     public void storeCalibration() throws Exception {
+        storeCalibration("0");
+    }
+
+    public void storeCalibration(String primaryCameraId) throws Exception {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
-            new CalibrationStore(db).saveCameraParameter(Build.VERSION.RELEASE, cameraParameters(), false, 16000L);
+            new CalibrationStore(db).saveCameraParameter(Build.VERSION.RELEASE, cameraParameters(primaryCameraId), false, 16000L);
             dbHelper.commitTransaction(db);
         } finally {
             dbHelper.endTransactionQuietly(db);
@@ -148,6 +152,11 @@ public final class AuthenticatedSdk {
      * offset, count, ID bytes, sum) over and over, one bit a row.
      */
     public static void sendFrame(SDKManager sdk, int length, int offset, int... bytes) {
+        sendFrameOnRows(sdk, 0, 720, length, offset, bytes);
+    }
+
+    /** The same, the packet only on rows from firstRow to endRow (exclusive), the others dark. */
+    public static void sendFrameOnRows(SDKManager sdk, int firstRow, int endRow, int length, int offset, int... bytes) {
         int[] packet = new int[bytes.length + 5];
         packet[0] = 0xA5;
         packet[1] = length;
@@ -162,8 +171,8 @@ public final class AuthenticatedSdk {
         int width = 1280;
         int height = 720;
         byte[] data = new byte[width * height * 3 / 2];
-        for (int row = 0; row < height; row++) {
-            int bit = row % (8 * packet.length);
+        for (int row = firstRow; row < endRow; row++) {
+            int bit = (row - firstRow) % (8 * packet.length);
             if ((packet[bit / 8] >> (7 - bit % 8) & 1) != 0) {
                 Arrays.fill(data, row * width, (row + 1) * width, (byte) 255);
             }

@@ -285,6 +285,20 @@ public class ScanTest {
     }
 
     @Test
+    public void decodeRegionFollowsTheCameraTheParametersName() throws Exception {
+        // A second back camera, mounted the other way round, is the one the camera parameters name.
+        AuthenticatedSdk.addBackCamera(activity, "1", 270);
+        resume();
+        fixture.storeCalibration("1");
+        preview.layout(0, 0, 360, 640);
+        startDecode();
+        // Rows 80 to 560 of its frames are in the decode rectangle; the packet is on rows 84 to 155.
+        AuthenticatedSdk.sendFrameOnRows(sdk, 84, 156, 4, 0, 0x00, 0x00, 0x00, 0x01);
+        assertEquals("response " + OK, await("response"));
+        await("decode stopped");
+    }
+
+    @Test
     public void localTablesGiveTheLinkWhileTheServiceIsDown() throws Exception {
         resume();
         startDecode();

@@ -229,7 +229,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
 
         if (this.decodeType.equals(DecodeType.LightID)) {
             if (cameraDriver.getPrimaryCameraId() != null) {
-                cameraDriver.getPrimaryCameraId();
+                cameraOrientation = CameraControllerBase.getCameraOrientation(textureView.getContext(), cameraDriver.getPrimaryCameraId());
             }
 
             // LightID uses the calibrated camera settings and skew stored by startTextureDataFlow.
