@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +47,6 @@ public class LinkRayActivityTest {
     public void scannedIdReachesThePage() throws Exception {
         AuthenticatedSdk fixture = new AuthenticatedSdk();
         try {
-            fixture.storeCalibration();
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
             WebView webView = main.findViewById(R.id.webView);
@@ -51,14 +54,8 @@ public class LinkRayActivityTest {
             ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
             assertEquals(2, request.requestCode);
 
-            LinkRayActivity linkRay = Robolectric.buildActivity(LinkRayActivity.class, request.intent).setup().get();
-            ((TextureView) linkRay.findViewById(R.id.texture)).setSurfaceTexture(new SurfaceTexture(0));
+            LinkRayActivity linkRay = scanning(fixture, request.intent);
             SDKManager sdk = ReflectionHelpers.getField(linkRay, "mSDKManager");
-            fixture.completeResume(sdk, linkRay);
-            awaitCamera(sdk, CameraStatus.Previewing);
-            // A tap starts the decode, as the calibration did not ask for decoding with the preview.
-            linkRay.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-            awaitCamera(sdk, CameraStatus.Decoding);
             AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x01);
             for (int i = 0; i < 200 && !linkRay.isFinishing(); i++) {
                 Thread.sleep(50);
@@ -74,6 +71,44 @@ public class LinkRayActivityTest {
         } finally {
             fixture.stop();
         }
+    }
+
+    @Test
+    public void idWithoutLinkShowsTheErrorAndOkCloses() throws Exception {
+        AuthenticatedSdk fixture = new AuthenticatedSdk();
+        try {
+            LinkRayActivity linkRay = scanning(fixture, new Intent());
+            SDKManager sdk = ReflectionHelpers.getField(linkRay, "mSDKManager");
+            AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x09);
+            for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("LID-30017308", shadowOf(dialog).getTitle().toString());
+            assertEquals(linkRay.getString(R.string.message_error_linkray), shadowOf(dialog).getMessage().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(linkRay.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(linkRay).getResultCode());
+            awaitCamera(sdk, CameraStatus.Previewing);
+        } finally {
+            fixture.stop();
+        }
+    }
+
+    /** LinkRayActivity behind the licence, its preview up and a tap given, so it decodes. */
+    private static LinkRayActivity scanning(AuthenticatedSdk fixture, Intent intent) throws Exception {
+        fixture.storeCalibration();
+        LinkRayActivity linkRay = Robolectric.buildActivity(LinkRayActivity.class, intent).setup().get();
+        ((TextureView) linkRay.findViewById(R.id.texture)).setSurfaceTexture(new SurfaceTexture(0));
+        SDKManager sdk = ReflectionHelpers.getField(linkRay, "mSDKManager");
+        fixture.completeResume(sdk, linkRay);
+        awaitCamera(sdk, CameraStatus.Previewing);
+        // A tap starts the decode, as the calibration did not ask for decoding with the preview.
+        linkRay.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        awaitCamera(sdk, CameraStatus.Decoding);
+        return linkRay;
     }
 
     private static void awaitCamera(SDKManager sdk, CameraStatus status) throws InterruptedException {
