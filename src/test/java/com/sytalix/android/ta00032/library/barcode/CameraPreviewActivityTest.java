@@ -6,15 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.sytalix.android.ta00032.MainActivity;
 import com.sytalix.android.ta00032.R;
+import com.sytalix.android.ta00032.SplashActivity;
+import com.sytalix.android.ta00032.fragment.WebFragment;
 
 import java.util.Arrays;
 
@@ -22,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,10 +43,36 @@ public class CameraPreviewActivityTest {
     private static final int HEIGHT = 480;
 
     private ActivityController<CameraPreviewActivity> controller;
+    private MainActivity main;
+    private ShadowActivity.IntentForResult request;
+
+    /** The page asks for the reader, as it does through the "ionic" bridge with the camera allowed. */
+    private Camera startFromPage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        WebFragment ionic = (WebFragment) shadowOf(webView()).getJavascriptInterface("ionic");
+        ionic.postMessage("QRCodeReader");
+        request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1, request.requestCode);
+        return start(request.intent);
+    }
+
+    /** Hands the reader's result back to MainActivity and returns what the page was last told. */
+    private String resultToPage() {
+        CameraPreviewActivity activity = controller.get();
+        shadowOf(main).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    private WebView webView() {
+        return main.findViewById(R.id.webView);
+    }
 
     /** Starts the reader and lets its surface appear, which opens the camera. */
-    private Camera start() {
-        controller = Robolectric.buildActivity(CameraPreviewActivity.class).setup();
+    private Camera start(Intent intent) {
+        controller = Robolectric.buildActivity(CameraPreviewActivity.class, intent).setup();
         SurfaceView view = controller.get().findViewById(R.id.surfaceView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -70,21 +105,19 @@ public class CameraPreviewActivityTest {
     @Test
     public void firstCodeReadFinishesWithItsText() throws Exception {
         for (String text : new String[] {"https://example.com/coupon?id=42", "MEMBER-0123"}) {
-            Camera camera = start();
+            Camera camera = startFromPage();
             shadowOf(camera).invokePreviewCallback(frame(text));
             shadowOf(camera).invokePreviewCallback(frame("later"));
 
-            CameraPreviewActivity activity = controller.get();
-            assertTrue(activity.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-            assertEquals(text, shadowOf(activity).getResultIntent().getStringExtra("code"));
+            assertTrue(controller.get().isFinishing());
             assertTrue(shadowOf(camera).isReleased());
+            assertEquals("javascript:window.appQRCodeReader('" + text + "');", resultToPage());
         }
     }
 
     @Test
     public void frameWithoutCodeKeepsReaderOpen() throws Exception {
-        Camera camera = start();
+        Camera camera = start(null);
         shadowOf(camera).invokePreviewCallback(frame(null));
 
         assertFalse(controller.get().isFinishing());
@@ -93,7 +126,8 @@ public class CameraPreviewActivityTest {
 
     @Test
     public void backCancelsAndReleasesCamera() {
-        Camera camera = start();
+        Camera camera = startFromPage();
+        String before = shadowOf(webView()).getLastLoadedUrl();
         controller.get().onBackPressed();
         controller.pause();
 
@@ -101,5 +135,6 @@ public class CameraPreviewActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
         assertNull(shadowOf(controller.get()).getResultIntent());
         assertTrue(shadowOf(camera).isReleased());
+        assertEquals(before, resultToPage());
     }
 }
