@@ -236,7 +236,7 @@ public final class PlatformServiceStub {
 
     /**
      * /ar/NAME.json: the configuration of AR contents NAME, its ARCONTENTS_URL pointing at
-     * /ar/NAME.zip unless the data names one. /ar/NAME.zip: a zip built now from the data's files,
+     * /ar/NAME.zip unless the data names one (none when NAME has no files). /ar/NAME.zip: a zip built now from the data's files,
      * every entry under the one folder NAME/.
      */
     private void serveAr(HttpExchange ex, String path) throws IOException, JSONException {
@@ -247,7 +247,7 @@ public final class PlatformServiceStub {
             send(ex, 404, null);
         } else if (file.endsWith(".json")) {
             JSONObject conf = new JSONObject(ar.getJSONObject("config").toString());
-            if (!conf.has("ARCONTENTS_URL")) {
+            if (!conf.has("ARCONTENTS_URL") && ar.has("files")) {
                 conf.put("ARCONTENTS_URL", BASE_URL_MARK + "/ar/" + file.substring(0, dot) + ".zip");
             }
             sendJson(ex, conf);
