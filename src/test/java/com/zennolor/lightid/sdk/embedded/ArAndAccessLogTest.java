@@ -5,22 +5,32 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLSurfaceView;
 import android.view.TextureView;
 
+import com.zennolor.lightid.sdk.embedded.constant.ScanMode;
 import com.zennolor.lightid.sdk.embedded.listener.AREventListener;
 
-import java.io.File;
+import com.zennolor.lightid.sdk.embedded.internal.webservice.LIDPFWebService;
 
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The SDK's AR jobs, behind the licence. */
+/** The SDK's AR jobs and the access-log upload, behind the licence. */
 @RunWith(RobolectricTestRunner.class)
 public class ArAndAccessLogTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -78,8 +88,39 @@ public class ArAndAccessLogTest {
         assertEquals("ar started LID-30057318", events.next());
     }
 
+    @Test
+    public void accessLogOfConversionIsUploadedOnce() throws Exception {
+        ErrorInfo error = new ErrorInfo();
+        sdk.saveLanguageAttribute(error, "en");
+        sdk.startDecodeAsync(error, ScanMode.LinkConvert, events, new RectF(40, 80, 280, 200));
+        assertEquals("decode started LID-00000000", events.next());
+        AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00);
+        AuthenticatedSdk.sendFrame(sdk, 4, 2, 0x00, 0x01);
+        assertEquals("response LID-00000000", events.nextMatching("response"));
+        sdk.pauseSDK(error, activity);
+        ((ExecutorService) ReflectionHelpers.getStaticField(LIDPFWebService.class, "logExecutor"))
+                .submit(() -> { }).get(20, TimeUnit.SECONDS);
+        List<JSONObject> uploads = fixture.service.accessLogs();
+        assertEquals(1, uploads.size());
+        JSONObject log = uploads.get(0).getJSONArray("logList").getJSONObject(0);
+        assertEquals(1, uploads.get(0).getJSONArray("logList").length());
+        assertEquals(AuthenticatedSdk.SERVICE_ID, log.getString("coreServiceID"));
+        assertEquals("https://shop.example.com/en/item/1", log.getJSONArray("result").getJSONObject(0).getString("redirectURI"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(
+                SdkDatabaseHelper.getInstance(activity).getReadableDatabase(), "access_log"));
+    }
+
     /** Records the AR events beside the scan events. */
     static class ArEvents extends ScanTest.Events implements AREventListener {
+        /** The next event that starts with this text, the others skipped. */
+        String nextMatching(String prefix) throws InterruptedException {
+            String event;
+            do {
+                event = next();
+            } while (!event.startsWith(prefix) && !"(none)".equals(event));
+            return event;
+        }
+
         @Override
         public void onStartARFinished(ErrorInfo error) {
             queue.add("ar started " + error.getErrorCode());

@@ -192,6 +192,7 @@ public class HttpRequest {
 
         try {
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.connect();
 
