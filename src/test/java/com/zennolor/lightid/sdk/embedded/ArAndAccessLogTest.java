@@ -84,6 +84,8 @@ public class ArAndAccessLogTest {
         sdk.setARView(error, new GLSurfaceView(activity));
         sdk.startARAsync(error, fixture.service.baseUrl() + "/ar/nocontents.json", events);
         assertEquals("ar started LID-30057320", events.next());
+        sdk.startARAsync(error, fixture.service.baseUrl() + "/ar/escape.json", events);
+        assertEquals("ar started LID-30057326", events.next());
         sdk.startARAsync(error, fixture.service.baseUrl() + "/ar/unknown.json", events);
         assertEquals("ar started LID-30057318", events.next());
     }

@@ -502,9 +502,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                             }
                         }
                         result = true;
-                        // The finally block still closes both streams before 1 is returned. result
-                        // is set first, so the failure notice below is reached only after an
-                        // exception.
+                        // The finally block still closes both streams before 1 is returned.
                         return 1;
                     } catch (Exception e) {
                         Logger.logException(TAG2, e);
@@ -517,12 +515,8 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                         }
                     }
 
-                    // Reached only after an exception. The AR start listener receives the failure
-                    // code, and the AR library receives -1.
-                    if (!result && arListener != null) {
-                        arListener.onStartAr(CameraControllerBase.ErrorCode.FailedUnZipARContents);
-                    }
-
+                    // Reached only after an exception. The caller reports the failure (-11006) to
+                    // the AR start listener through onARFailed.
                     return -1;
                 }
 
