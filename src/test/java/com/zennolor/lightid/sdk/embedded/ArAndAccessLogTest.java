@@ -107,6 +107,7 @@ public class ArAndAccessLogTest {
         JSONObject log = uploads.get(0).getJSONArray("logList").getJSONObject(0);
         assertEquals(1, uploads.get(0).getJSONArray("logList").length());
         assertEquals(AuthenticatedSdk.SERVICE_ID, log.getString("coreServiceID"));
+        assertEquals("en", log.getString("languageAttribute"));
         assertEquals("https://shop.example.com/en/item/1", log.getJSONArray("result").getJSONObject(0).getString("redirectURI"));
         assertEquals(0, DatabaseUtils.queryNumEntries(
                 SdkDatabaseHelper.getInstance(activity).getReadableDatabase(), "access_log"));

@@ -215,7 +215,7 @@ public class ScanTest {
     }
 
     @Test
-    public void decodedIdReachesItsLinkAndTheAccessLog() throws Exception {
+    public void decodedIdReachesItsLink() throws Exception {
         resume();
         sdk.saveLanguageAttribute(new ErrorInfo(), "en");
         startDecode();
@@ -230,14 +230,6 @@ public class ScanTest {
         assertEquals("Shop floor 1", link.getString("location"));
         assertEquals("url", link.getString("uriAttribute"));
         assertEquals("decode stopped " + OK + " auto", events.next());
-
-        for (int i = 0; i < 200 && fixture.service.accessLogs().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        JSONObject log = fixture.service.accessLogs().get(0).getJSONArray("logList").getJSONObject(0);
-        assertEquals(AuthenticatedSdk.SERVICE_ID, log.getString("coreServiceID"));
-        assertEquals("en", log.getString("languageAttribute"));
-        assertEquals("https://shop.example.com/en/item/1", log.getJSONArray("result").getJSONObject(0).getString("redirectURI"));
     }
 
     @Test

@@ -194,7 +194,6 @@ public class HttpRequest {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            connection.setDoOutput(true);
             connection.connect();
 
             os = connection.getOutputStream();
