@@ -3,10 +3,12 @@ package com.zennolor.lightid.sdk.embedded.internal.controller;
 import android.graphics.RectF;
 
 import com.zennolor.lightid.sdk.embedded.DecodeConfiguration;
+import com.zennolor.lightid.sdk.embedded.DecodeStatus;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger;
 import com.zennolor.lightid.sdk.embedded.constant.DecodeType;
 import com.zennolor.lightid.sdk.embedded.constant.ScanMode;
 import com.zennolor.lightid.sdk.embedded.internal.controller.driver.cameradriver.CameraSettings;
+import com.zennolor.lightid.sdk.embedded.internal.controller.driver.coremoduledriver.BaseDecodeResult;
 import com.zennolor.lightid.sdk.embedded.internal.controller.driver.coremoduledriver.CoreModuleDriver;
 
 import java.lang.reflect.Constructor;
@@ -79,6 +81,29 @@ public abstract class DecodeScanner
     abstract public void setupDecode(DecodeArea decodeArea, int isoSensitivity, int frameRate,
             CameraSettings cameraSettings, float orientation,
             CoreModuleDriver.DecodeProgressListener listener);
+
+    /** The listener given to setupDecode: the core module driver's reports are handed on to it. */
+    protected CoreModuleDriver.DecodeProgressListener listener;
+
+    @Override
+    public void onDecodeStatusChanged(DecodeStatus decodeStatus) {
+        listener.onDecodeStatusChanged(decodeStatus);
+    }
+
+    @Override
+    public void onUpdateDecodeProgress(BaseDecodeResult result) {
+        listener.onUpdateDecodeProgress(result);
+    }
+
+    @Override
+    public void onDecodeFrame(CoreModuleDriver.DecodeResult decodeResult) {
+        listener.onDecodeFrame(decodeResult);
+    }
+
+    @Override
+    public void onChangePacketDetected(boolean packetDetected) {
+        listener.onChangePacketDetected(packetDetected);
+    }
 
     /**
      * @fn      tearDownDecode()

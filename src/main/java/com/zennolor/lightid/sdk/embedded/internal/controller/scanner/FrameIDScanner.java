@@ -8,7 +8,6 @@ import com.zennolor.lightid.sdk.embedded.constant.DecodeType;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraControllerBase;
 import com.zennolor.lightid.sdk.embedded.internal.controller.DecodeScanner;
 import com.zennolor.lightid.sdk.embedded.internal.controller.driver.cameradriver.CameraSettings;
-import com.zennolor.lightid.sdk.embedded.internal.controller.driver.coremoduledriver.BaseDecodeResult;
 import com.zennolor.lightid.sdk.embedded.internal.controller.driver.coremoduledriver.CoreModuleDriver;
 import com.zennolor.lightid.sdk.embedded.internal.controller.driver.coremoduledriver.ZebraChecker;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger;
@@ -24,7 +23,6 @@ class FrameIDScanner extends DecodeScanner implements ZebraChecker.Authenticatio
     private static final String TAG = FrameIDScanner.class.getSimpleName();
 
     private CoreModuleDriver coreModuleDriver;
-    private CoreModuleDriver.DecodeProgressListener listener;
     private ZebraChecker zebraChecker;
     private volatile boolean authenticated;
 
@@ -116,25 +114,5 @@ class FrameIDScanner extends DecodeScanner implements ZebraChecker.Authenticatio
                 return;
         }
         listener.onDecodeStatusChanged(new DecodeStatus(phase));
-    }
-
-    @Override
-    public void onDecodeStatusChanged(DecodeStatus decodeStatus) {
-        listener.onDecodeStatusChanged(decodeStatus);
-    }
-
-    @Override
-    public void onUpdateDecodeProgress(BaseDecodeResult result) {
-        listener.onUpdateDecodeProgress(result);
-    }
-
-    @Override
-    public void onDecodeFrame(CoreModuleDriver.DecodeResult decodeResult) {
-        listener.onDecodeFrame(decodeResult);
-    }
-
-    @Override
-    public void onChangePacketDetected(boolean packetDetected) {
-        listener.onChangePacketDetected(packetDetected);
     }
 }

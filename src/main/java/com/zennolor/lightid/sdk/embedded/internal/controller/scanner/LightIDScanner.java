@@ -1,11 +1,9 @@
 package com.zennolor.lightid.sdk.embedded.internal.controller.scanner;
 
-import com.zennolor.lightid.sdk.embedded.DecodeStatus;
 import com.zennolor.lightid.sdk.embedded.constant.DecodeType;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraControllerBase;
 import com.zennolor.lightid.sdk.embedded.internal.controller.DecodeScanner;
 import com.zennolor.lightid.sdk.embedded.internal.controller.driver.cameradriver.CameraSettings;
-import com.zennolor.lightid.sdk.embedded.internal.controller.driver.coremoduledriver.BaseDecodeResult;
 import com.zennolor.lightid.sdk.embedded.internal.controller.driver.coremoduledriver.CoreModuleDriver;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger;
 
@@ -19,7 +17,6 @@ class LightIDScanner extends DecodeScanner {
     private static final String TAG = LightIDScanner.class.getSimpleName();
 
     private CoreModuleDriver coreModuleDriver;
-    private CoreModuleDriver.DecodeProgressListener listener;
 
     LightIDScanner() {
     }
@@ -85,25 +82,5 @@ class LightIDScanner extends DecodeScanner {
     @Override
     public void onImageAvailable(CameraControllerBase.ImageFrame frame) {
         coreModuleDriver.decodeFrame(frame);
-    }
-
-    @Override
-    public void onDecodeStatusChanged(DecodeStatus decodeStatus) {
-        listener.onDecodeStatusChanged(decodeStatus);
-    }
-
-    @Override
-    public void onUpdateDecodeProgress(BaseDecodeResult result) {
-        listener.onUpdateDecodeProgress(result);
-    }
-
-    @Override
-    public void onDecodeFrame(CoreModuleDriver.DecodeResult decodeResult) {
-        listener.onDecodeFrame(decodeResult);
-    }
-
-    @Override
-    public void onChangePacketDetected(boolean packetDetected) {
-        listener.onChangePacketDetected(packetDetected);
     }
 }
