@@ -114,6 +114,13 @@ public class ScanTest {
         assertEquals(21000L, stored.getLong("skew"));
         assertEquals(Build.MODEL, new JSONObject(stored.getString("cameraParameter")).getJSONObject("BACK").getString("MODEL"));
         assertEquals(SupportStatus.Supported, sdk.getSDKInfo(new ErrorInfo()).getSupportStatus());
+
+        // The service's parameters open in the decoder.
+        startDecode();
+        AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00);
+        assertEquals("progress 50", events.next());
+        sdk.stopDecodeAsync(new ErrorInfo());
+        await("decode stopped");
     }
 
     /** The calibration runs the camera; its first capture result carries the rolling-shutter skew. */
