@@ -24,6 +24,8 @@
 #include <stdio.h>
 #include <string.h>
 
+#include "frame_bits.h"
+
 #define FN(name) Java_com_zennolor_lightid_sdk_embedded_internal_controller_driver_coremoduledriver_WMNativeCore_##name
 #define RESULT_CLASS "com/zennolor/lightid/sdk/embedded/internal/controller/driver/coremoduledriver/WMResult"
 
@@ -48,16 +50,6 @@ JNIEXPORT void JNICALL FN(uninit)(JNIEnv *env, jclass cls)
     reset_id(0, 0);
 }
 
-/* The byte made of bits[pos..pos+7], MSB first. */
-static int byte_at(const unsigned char *bits, int pos)
-{
-    int value = 0;
-    for (int i = 0; i < 8; i++) {
-        value = (value << 1) | bits[pos + i];
-    }
-    return value;
-}
-
 /* Reads the packet starting at bit pos; 1 and the fields when it is whole and its sum matches. */
 static int read_packet(const unsigned char *bits, int count, int pos, int *field,
                        unsigned char *data)
@@ -79,19 +71,6 @@ static int read_packet(const unsigned char *bits, int count, int pos, int *field
         sum += data[i];
     }
     return (sum & 0xFF) == byte_at(bits, pos + 40 + 8 * n);
-}
-
-/* The smallest data part for which PacketInfo counts 8 * length body bits. */
-static int datapart_bits(int length)
-{
-    static const int limits[] = {24, 76, 272, 0x7FFFFFFF}, overheads[] = {10, 14, 18, 26};
-    int bits = 8 * length;
-    for (int i = 0; i < 4; i++) {
-        if (bits + overheads[i] <= limits[i]) {
-            return bits + overheads[i];
-        }
-    }
-    return bits + 26;
 }
 
 static jstring hex(JNIEnv *env, const unsigned char *bytes, int length)
