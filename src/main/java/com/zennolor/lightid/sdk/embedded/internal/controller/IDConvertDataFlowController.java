@@ -447,7 +447,6 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                     Logger.log(DEBUG, TAG2, "onARUnzipNeeded called");
                     FileInputStream fInputStream = null;
                     ZipInputStream zipInputStream = null;
-                    boolean result = false;
 
                     try {
                         // The sDownloadURL argument is opened as a local file path.
@@ -501,7 +500,6 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                                 }
                             }
                         }
-                        result = true;
                         // The finally block still closes both streams before 1 is returned.
                         return 1;
                     } catch (Exception e) {
