@@ -98,7 +98,7 @@ public class ArAndAccessLogTest {
         assertEquals("decode started LID-00000000", events.next());
         AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00);
         AuthenticatedSdk.sendFrame(sdk, 4, 2, 0x00, 0x01);
-        assertEquals("response LID-00000000", events.nextMatching("response"));
+        assertEquals("response LID-00000000", events.await("response"));
         sdk.pauseSDK(error, activity);
         ((ExecutorService) ReflectionHelpers.getStaticField(LIDPFWebService.class, "logExecutor"))
                 .submit(() -> { }).get(20, TimeUnit.SECONDS);
@@ -115,15 +115,6 @@ public class ArAndAccessLogTest {
 
     /** Records the AR events beside the scan events. */
     static class ArEvents extends ScanTest.Events implements AREventListener {
-        /** The next event that starts with this text, the others skipped. */
-        String nextMatching(String prefix) throws InterruptedException {
-            String event;
-            do {
-                event = next();
-            } while (!event.startsWith(prefix) && !"(none)".equals(event));
-            return event;
-        }
-
         @Override
         public void onStartARFinished(ErrorInfo error) {
             queue.add("ar started " + error.getErrorCode());

@@ -70,7 +70,7 @@ public class ScanTest {
         preview.setSurfaceTexture(new SurfaceTexture(0));
     }
 
-    /** Tests end with the decoder released (see await("decode stopped")): it is one per process. */
+    /** Tests end with the decoder released (see events.await("decode stopped")): it is one per process. */
     @After
     public void tearDown() {
         fixture.stop();
@@ -120,7 +120,7 @@ public class ScanTest {
         AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00);
         assertEquals("progress 50", events.next());
         sdk.stopDecodeAsync(new ErrorInfo());
-        await("decode stopped");
+        events.await("decode stopped");
     }
 
     /** The calibration runs the camera; its first capture result carries the rolling-shutter skew. */
@@ -244,9 +244,9 @@ public class ScanTest {
         resume();
         startDecode();
         AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x01);
-        assertEquals("response " + OK, await("response"));
+        assertEquals("response " + OK, events.await("response"));
         assertEquals("https://shop.example.com/item/1", events.links.take().getJSONObject(0).getString("redirectURI"));
-        await("decode stopped");
+        events.await("decode stopped");
 
         startDecode();
         AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x02);
@@ -254,9 +254,9 @@ public class ScanTest {
         assertEquals("Partner", shadowOf(dialog).getItems()[0].toString());
         assertEquals("TA00032", shadowOf(dialog).getItems()[1].toString());
         shadowOf(dialog).clickOnItem(0);
-        assertEquals("response " + OK, await("response"));
+        assertEquals("response " + OK, events.await("response"));
         assertEquals("https://partner.example.com/coupon", events.links.take().getJSONObject(0).getString("redirectURI"));
-        await("decode stopped");
+        events.await("decode stopped");
     }
 
     @Test
@@ -271,16 +271,16 @@ public class ScanTest {
         }
         assertEquals(2, items.size());
         shadowOf(dialog).clickOnItem(items.indexOf("Event 4"));
-        assertEquals("response " + OK, await("response"));
+        assertEquals("response " + OK, events.await("response"));
         assertEquals("https://shop.example.com/Event/4", events.links.take().getJSONObject(0).getString("redirectURI"));
-        await("decode stopped");
+        events.await("decode stopped");
 
         sdk.saveConvertAttribute(new ErrorInfo(), "coup");
         startDecode();
         AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x04);
-        assertEquals("response " + OK, await("response"));
+        assertEquals("response " + OK, events.await("response"));
         assertEquals("https://shop.example.com/Coupon/4", events.links.take().getJSONObject(0).getString("redirectURI"));
-        await("decode stopped");
+        events.await("decode stopped");
     }
 
     @Test
@@ -293,8 +293,8 @@ public class ScanTest {
         startDecode();
         // Rows 80 to 560 of its frames are in the decode rectangle; the packet is on rows 84 to 155.
         AuthenticatedSdk.sendFrameOnRows(sdk, 84, 156, 4, 0, 0x00, 0x00, 0x00, 0x01);
-        assertEquals("response " + OK, await("response"));
-        await("decode stopped");
+        assertEquals("response " + OK, events.await("response"));
+        events.await("decode stopped");
     }
 
     @Test
@@ -302,9 +302,9 @@ public class ScanTest {
         resume();
         startDecode();
         AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x01);
-        assertEquals("response " + OK, await("response"));
+        assertEquals("response " + OK, events.await("response"));
         events.links.take();
-        await("decode stopped");
+        events.await("decode stopped");
         // The service's link list for this ID is kept in the local tables in the background.
         for (int i = 0; i < 200 && sdk.getSDKInfo(new ErrorInfo()).getPrefetchConvertListTimestamp() == null; i++) {
             Thread.sleep(50);
@@ -313,9 +313,9 @@ public class ScanTest {
 
         startDecode();
         AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, 0x01);
-        assertEquals("response " + OK, await("response"));
+        assertEquals("response " + OK, events.await("response"));
         assertEquals("https://shop.example.com/item/1", events.links.take().getJSONObject(0).getString("redirectURI"));
-        await("decode stopped");
+        events.await("decode stopped");
     }
 
     @Test
@@ -331,8 +331,8 @@ public class ScanTest {
             fixture.service.setOutage(Integer.parseInt(c[0]));
             startDecode();
             AuthenticatedSdk.sendFrame(sdk, 4, 0, 0x00, 0x00, 0x00, Integer.parseInt(c[1]));
-            assertEquals("response " + c[2], await("response"));
-            await("decode stopped");
+            assertEquals("response " + c[2], events.await("response"));
+            events.await("decode stopped");
         }
         // The service refused the session: the SDK is no longer usable until it resumes again.
         ErrorInfo error = new ErrorInfo();
@@ -351,14 +351,6 @@ public class ScanTest {
         assertEquals("decode started " + OK, events.next());
     }
 
-    /** The next event of that kind, the ones before it passed over. */
-    private String await(String kind) throws InterruptedException {
-        String event;
-        do {
-            event = events.next();
-        } while (!event.startsWith(kind) && !event.equals("(none)"));
-        return event;
-    }
 
     /** The SDK's selection dialog, once the main thread has shown it. */
     private AlertDialog awaitDialog() throws InterruptedException {
@@ -374,6 +366,15 @@ public class ScanTest {
     static class Events implements SDKEventListener, PreviewEventListener, DecodeEventListener {
         final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
         final BlockingQueue<JSONArray> links = new LinkedBlockingQueue<>();
+
+        /** The next event of that kind, the ones before it passed over. */
+        String await(String kind) throws InterruptedException {
+            String event;
+            do {
+                event = next();
+            } while (!event.startsWith(kind) && !event.equals("(none)"));
+            return event;
+        }
 
         String next() throws InterruptedException {
             String event = queue.poll(20, TimeUnit.SECONDS);
