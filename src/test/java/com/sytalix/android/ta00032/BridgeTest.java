@@ -25,8 +25,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.sun.net.httpserver.HttpServer;
 import com.sytalix.android.ta00032.fragment.WebFragment;
 import com.sytalix.android.ta00032.library.Shared;
 
@@ -47,9 +49,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** The page's bridge ("ionic" and "AnalyticsWebInterface"), called as the page would, on the launched app. */
 @RunWith(RobolectricTestRunner.class)
@@ -213,7 +220,20 @@ public class BridgeTest {
     }
 
     @Test
-    public void inAppBrowserShowsPageAndHandsItsCloseUrlBack() {
+    public void inAppBrowserShowsPageAndHandsItsCloseUrlBack() throws Exception {
+        // The header image, as a server answers it: a 40x20 PNG.
+        BufferedImage logo = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(logo, "png", png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/logo.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        Shared.setString(app, "http://127.0.0.1:" + server.getAddress().getPort() + "/logo.png", "header_image_url");
+
         ionic.postInWebBrowser("inbrowser://?url=http://localhost:8080/news", "http://localhost:8080/app.css");
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(3, started.requestCode);
@@ -222,6 +242,14 @@ public class BridgeTest {
         assertEquals(0xFF1565C0, ((ColorDrawable) browser.findViewById(R.id.main_layout).getBackground()).getColor());
         Button close = browser.findViewById(R.id.closeImageButton);
         assertEquals(0xFFFFFFFF, close.getCurrentTextColor());
+        ImageView header = browser.findViewById(R.id.headerImageView);
+        for (int i = 0; i < 100 && header.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        server.stop(0);
+        assertEquals(40, header.getDrawable().getIntrinsicWidth());
+        assertEquals(20, header.getDrawable().getIntrinsicHeight());
         WebView inner = browser.findViewById(R.id.webView);
         assertEquals("http://localhost:8080/news", shadowOf(inner).getLastLoadedUrl());
         shadowOf(inner).getWebViewClient().onPageFinished(inner, "http://localhost:8080/news");
