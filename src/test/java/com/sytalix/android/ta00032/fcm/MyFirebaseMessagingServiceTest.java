@@ -7,8 +7,10 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -55,21 +57,32 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void messageWithUrlOpensItsPageInMainActivity() {
+    public void pushWithUrlOpensItsPageInMainActivity() throws InterruptedException {
+        // The push as Google Play services delivers it; Robolectric binds no service by itself, so it is handed the binder.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyFirebaseMessagingService.class),
+                service.onBind(new Intent("com.google.firebase.MESSAGING_EVENT")));
         String image = new File("src/main/res/mipmap/ic_launcher.png").toURI().toString();
-        service.onMessageReceived(message("title", "Sale", "body", "Today only", "id", "7",
-                "url", "http://localhost:8080/#/coupon/1", "image_url", image,
-                "channel_id", "news", "channel_title", "News"));
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("from", "sender").putExtra("google.message_id", "0:1")
+                .putExtra("title", "Winter sale").putExtra("body", "Up to 30% off").putExtra("id", "77")
+                .putExtra("url", "http://localhost:8080/#/sale/winter").putExtra("image_url", image)
+                .putExtra("channel_id", "news").putExtra("channel_title", "News");
+        app.sendBroadcast(push);
+        for (int i = 0; i < 100 && shadowOf(notifications).getNotification(77) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
 
-        Notification notification = shadowOf(notifications).getNotification(7);
+        Notification notification = shadowOf(notifications).getNotification(77);
         assertEquals("news", notification.getChannelId());
         assertEquals("News", notifications.getNotificationChannel("news").getName());
-        assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Today only", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Winter sale", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Up to 30% off", notification.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
         Intent intent = tapped(notification);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("http://localhost:8080/?app_version=1.19.1&page=coupon/1", intent.getStringExtra(MainActivity.URL));
+        assertEquals("http://localhost:8080/?app_version=1.19.1&page=sale/winter", intent.getStringExtra(MainActivity.URL));
     }
 
     @Test
