@@ -17,7 +17,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -38,8 +37,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class PlatformServiceStub {
-    /** Path of the SDK update / agreement info file, served here under the same path. */
-    public static final String SDK_UPDATE_INFO = "/lightid_embedded_kit/update/v1/android/sdkUpdateInfo.json";
     /** Written in the data file wherever a URL must point back at this server. */
     private static final String BASE_URL_MARK = "{baseUrl}";
 
@@ -54,10 +51,6 @@ public final class PlatformServiceStub {
      * @param keyHex hex key and ivHex hex IV of the session's cipher keys (licence encryptKeyA and
      *               the IV the test's settings give), used to read the encrypted systemID.
      */
-    public PlatformServiceStub(String keyHex, String ivHex) throws IOException, JSONException {
-        this(Paths.get(System.getProperty("basedir", "."), "stubs", "server", "data.json"), keyHex, ivHex);
-    }
-
     public PlatformServiceStub(Path dataFile, String keyHex, String ivHex) throws IOException, JSONException {
         this.data = new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
         this.keyHex = keyHex;
@@ -118,9 +111,6 @@ public final class PlatformServiceStub {
             switch (path) {
                 case "/api/v1/sdk/activate":
                     send(ex, 401, null);
-                    break;
-                case SDK_UPDATE_INFO:
-                    sendJson(ex, data.optJSONObject("sdkUpdateInfo"));
                     break;
                 case "/api/v1/sdk/infolist":
                     sendJson(ex, new JSONObject().put("serviceList", serviceList(query.get("serviceID"))));

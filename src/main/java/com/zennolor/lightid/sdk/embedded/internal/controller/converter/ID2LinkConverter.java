@@ -335,7 +335,7 @@ public class ID2LinkConverter extends ConverterController {
 
     /**
      * @fn      start()
-     * @brief   Close the converter. Nothing to release here.
+     * @brief   Start the converter. Nothing to start here: it converts on each call.
      * @param   None
      * @return  None
      */
