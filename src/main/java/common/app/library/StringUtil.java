@@ -120,23 +120,19 @@ public class StringUtil {
     }
 
     /**
-     * Splits on "&#x". A piece containing ; is lowercased and stripped of every ;, and its first
-     * four hex digits become one char. For example, "&#x0041;b" gives "Ab". Other pieces are only
-     * trimmed.
+     * Splits on "&#x". In each piece after the first that contains ;, the hex digits before the
+     * first ; become one char and the rest of the piece is kept. For example, "a;&#x41;b;" gives
+     * "a;Ab;". Other pieces are only trimmed.
      */
     private static String htmlconvert(String html) {
         String[] strTemp = html.split("&#x");
         int leng = strTemp.length;
         String msg = Empty;
         for (int i = 0; i < leng; i++) {
-            if (strTemp[i].toLowerCase().indexOf(";") != -1) {
-                String work = strTemp[i].toLowerCase().replace(";", "").trim();
-                if (work.length() > 4) {
-                    String work2 = work.substring(0, 4);
-                    msg += String.valueOf((char)Integer.parseInt(work2, 16)) + work.substring(4);
-                } else {
-                    msg += String.valueOf((char)Integer.parseInt(work, 16));
-                }
+            if (i > 0 && strTemp[i].indexOf(";") != -1) {
+                String work = strTemp[i].trim();
+                int end = work.indexOf(";");
+                msg += String.valueOf((char)Integer.parseInt(work.substring(0, end), 16)) + work.substring(end + 1);
             } else {
                 msg += strTemp[i].trim();
             }

@@ -1,7 +1,9 @@
 package com.sytalix.android.ta00032;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -120,8 +122,23 @@ public class WebViewActivity extends Activity{
                 mProgressBar.setProgress(progress);
             }
 
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                // The page's origin gets the location only when the user allows it, and only this time.
+                new AlertDialog.Builder(WebViewActivity.this)
+                        .setCancelable(false)
+                        .setMessage(getString(R.string.message_confirm_location, origin))
+                        .setPositiveButton(R.string.message_ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, true, false);
+                            }
+                        })
+                        .setNegativeButton(R.string.message_cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
+                            }
+                        }).show();
             }
         });
 

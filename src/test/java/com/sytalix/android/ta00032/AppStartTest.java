@@ -1,6 +1,7 @@
 package com.sytalix.android.ta00032;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -51,6 +52,11 @@ public class AppStartTest {
         System.out.printf("status bar: #%08X, navigation bar: #%08X%n",
                 main.getWindow().getStatusBarColor(), main.getWindow().getNavigationBarColor());
         System.out.println("screenshot: " + png.getPath() + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
+
+        // Closing the screen lets go of the web page's network-change receiver.
+        controller.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getIntentFilter().hasAction("NETWORK_CHANGE")));
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -272,6 +273,25 @@ public class BridgeTest {
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
         assertEquals("http://localhost:8080/coupon", page());
+    }
+
+    @Test
+    public void pageLocationGoesToTheAppsOwnPagesOrWhereTheUserAllows() {
+        List<Boolean> answers = new ArrayList<>();
+        GeolocationPermissions.Callback answer = (origin, allow, retain) -> answers.add(allow);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://localhost:8080", answer);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://ads.example.com", answer);
+        assertEquals(List.of(true, false), answers);
+
+        ionic.postInWebBrowser("inbrowser://?url=https://maps.example.com/", "");
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        WebView inner = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get().findViewById(R.id.webView);
+        shadowOf(inner).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example.com", answer);
+        assertEquals(2, answers.size());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(inner).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example.com", answer);
+        pressOk(app.getString(R.string.message_confirm_location, "https://maps.example.com"));
+        assertEquals(List.of(true, false, false, true), answers);
     }
 
     @Test

@@ -218,7 +218,8 @@ public class WebFragment extends Fragment {
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                // Only the web app's own pages get the location, as only they stay in this WebView.
+                callback.invoke(origin, Uri.parse(mUrl).getAuthority().equals(Uri.parse(origin).getAuthority()), false);
             }
         });
 
@@ -553,6 +554,7 @@ public class WebFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.d("LifeCycle", "onDestroy");
+        mActivity.unregisterReceiver(broadcastReceiver);
 
         if (mWebView != null) {
             mWebView.stopLoading();
