@@ -2,6 +2,7 @@ package com.zennolor.lightid.sdk.embedded;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import com.zennolor.lightid.sdk.embedded.constant.ScanMode;
 import com.zennolor.lightid.sdk.embedded.constant.SupportStatus;
 import com.zennolor.lightid.sdk.embedded.database.tables.CalibrationStore;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraControllerBase;
+import com.zennolor.lightid.sdk.embedded.internal.controller.IDConvertDataFlowController;
 import com.zennolor.lightid.sdk.embedded.listener.DecodeEventListener;
 import com.zennolor.lightid.sdk.embedded.listener.PreviewEventListener;
 import com.zennolor.lightid.sdk.embedded.listener.SDKEventListener;
@@ -198,6 +200,22 @@ public class ScanTest {
     }
 
     @Test
+    public void previewWithoutAStoredCalibrationFailsAndStartsOnceOneIsStored() throws Exception {
+        resume();
+        SdkDatabaseHelper helper = SdkDatabaseHelper.getInstance(activity);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.delete("camera_parameter", null, null);
+        helper.commitTransaction(db);
+        assertThrows(RuntimeException.class, () -> sdk.startPreviewAsync(
+                new ErrorInfo(), preview, events, new DefaultTargetView(activity, null)));
+        fixture.storeCalibration();
+        ErrorInfo error = new ErrorInfo();
+        sdk.startPreviewAsync(error, preview, events, new DefaultTargetView(activity, null));
+        assertEquals(OK, error.getErrorCode());
+        assertEquals("preview started " + OK, events.next());
+    }
+
+    @Test
     public void cameraCallsOutOfOrderAreRefused() throws Exception {
         ErrorInfo error = new ErrorInfo();
         sdk.startPreviewAsync(error, preview, events, new DefaultTargetView(activity, null));
@@ -219,6 +237,8 @@ public class ScanTest {
         assertEquals(CameraStatus.Previewing, sdk.getSDKInfo(error).getCameraStatus());
         sdk.stopDecodeAsync(error);
         assertEquals(ErrorInfos.decodingAlreadyStopped.getErrorCode(), error.getErrorCode());
+        // A packet change the scanner reports once decoding stopped is dropped.
+        ((IDConvertDataFlowController) ReflectionHelpers.getField(sdk, "cameraController")).onChangePacketDetected(true);
     }
 
     @Test

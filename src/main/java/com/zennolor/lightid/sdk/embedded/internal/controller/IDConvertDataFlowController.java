@@ -74,8 +74,8 @@ public class IDConvertDataFlowController extends DataFlowController implements C
     private DecodeScanner scanner;
     private CameraSettings cameraDriver;
     private long skew;
-    private boolean previewBusy = false;
-    private boolean arBusy = false;
+    private volatile boolean previewBusy = false;
+    private volatile boolean arBusy = false;
     private boolean decodeBusy = false;
     private boolean arOperating = false;
     private boolean arViewReady = false;
@@ -685,7 +685,6 @@ public class IDConvertDataFlowController extends DataFlowController implements C
             return CameraControllerBase.ErrorCode.OperatingOtherRequest;
         }
 
-        previewBusy = true;
         textureView = view;
         this.decodeType = decodeType;
         SQLiteDatabase db = sessionState.getReadableDatabase();
@@ -709,6 +708,9 @@ public class IDConvertDataFlowController extends DataFlowController implements C
             Logger.logException(TAG2, e);
             throw new RuntimeException(e);
         }
+        // Set once the stored calibration has been read, so a start that throws above leaves no
+        // flag behind.
+        previewBusy = true;
 
         // for closured references
         final CameraSettings capturedCameraDriver = gotCameraDriver;
@@ -786,12 +788,18 @@ public class IDConvertDataFlowController extends DataFlowController implements C
             return CameraControllerBase.ErrorCode.OperatingOtherRequest;
         }
 
-        previewBusy = true;
-        decodeBusy = true;
+        // Without a started preview no controller is stored, and nothing would call back.
+        if (cameraController == null) {
+            return CameraControllerBase.ErrorCode.PreviewAlreadyStopped;
+        }
 
         // Requires a prior successful startTextureDataFlow. textureView, decodeType and, for
         // LightID, cameraDriver and skew come from it.
         final DecodeScanner scanner = createScanner(scanMode, textureView.getContext(), rectF, decodeType, configuration);
+
+        // Set once the scanner exists, so a creation that throws leaves no flag behind.
+        previewBusy = true;
+        decodeBusy = true;
 
         CameraControllerBase.DecodeStateListener decodeListener2 = new CameraControllerBase.DecodeStateListener() {
             @Override
@@ -1068,7 +1076,8 @@ public class IDConvertDataFlowController extends DataFlowController implements C
      */
     @Override
     public void onChangePacketDetected(boolean changePacketDetected) {
-        decodeListener.onChangePacketDetected(changePacketDetected);
+        if (decodeListener != null)
+            decodeListener.onChangePacketDetected(changePacketDetected);
     }
 
     @Override
