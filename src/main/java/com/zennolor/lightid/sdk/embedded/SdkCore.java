@@ -203,7 +203,7 @@ class SdkCore {
 
         // Error code
         String errorCode = extras.getString("errorCode");
-        String errorMessage = extras.getString("errorCode");
+        String errorMessage = extras.getString("errorMessage");
         if (StringUtils.isEmpty(errorCode)) {
             Logger.log(Logger.LogLevel.WARN, logTag,
                     "\u6a19\u6e96AP\u304b\u3089\u306e\u901a\u77e5\u306b\u542b\u307e\u308c\u308b\u30a8\u30e9\u30fc\u30b3\u30fc\u30c9\u304c\u4e0d\u6b63");
@@ -1086,8 +1086,8 @@ class SdkCore {
 
         // Coordinates of the center point of the preview image
         centerPoint.set(
-                (previewView.getX() + previewView.getWidth()) / 2,
-                (previewView.getY() + previewView.getHeight()) / 2);
+                previewView.getX() + previewView.getWidth() / 2,
+                previewView.getY() + previewView.getHeight() / 2);
 
         // Uses the decode type set by the last successful resume.
         ErrorInfo dataFlowStartError = ErrorInfos.fromCameraResult(cameraController.startTextureDataFlow(

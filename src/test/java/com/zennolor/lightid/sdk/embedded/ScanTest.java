@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
@@ -17,6 +18,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.TextureView;
 
@@ -27,17 +29,20 @@ import com.zennolor.lightid.sdk.embedded.constant.SupportStatus;
 import com.zennolor.lightid.sdk.embedded.database.tables.CalibrationStore;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraControllerBase;
 import com.zennolor.lightid.sdk.embedded.internal.controller.IDConvertDataFlowController;
+import com.zennolor.lightid.sdk.embedded.internal.feedback.CryptoUtils;
 import com.zennolor.lightid.sdk.embedded.listener.DecodeEventListener;
 import com.zennolor.lightid.sdk.embedded.listener.PreviewEventListener;
 import com.zennolor.lightid.sdk.embedded.listener.SDKEventListener;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang3.time.DateFormatUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -96,6 +101,26 @@ public class ScanTest {
         sdk.resumeSDKAsync(new ErrorInfo(), activity, new Intent(), events);
         fixture.completeResume(sdk, activity);
         assertEquals("resumed " + OK, events.next());
+    }
+
+    @Test
+    public void errorFromTheOtherAppReachesTheListenerWithItsMessage() throws Exception {
+        Bundle response = new Bundle();
+        response.putString("timestamp", CryptoUtils.encrypt(fixture.authenticator.getCipherIv(),
+                DateFormatUtils.format(new Date(), "yyyyMMddHHmmss")));
+        response.putString("errorCode", "LID-30067101");
+        response.putString("errorMessage", "Invalid SDK license.");
+        Events events = new Events() {
+            @Override
+            public void onResponseFromID(ErrorInfo error, JSONArray uriData) {
+                queue.add("response " + error.getErrorCode() + " " + error.getErrorMessage());
+            }
+        };
+        fixture.storeCalibration();
+        sdk.resumeSDKAsync(new ErrorInfo(), activity, new Intent().putExtra("lightidResponse", response), events);
+        fixture.completeResume(sdk, activity);
+        assertEquals("resumed " + OK, events.next());
+        assertEquals("response LID-30067101 Invalid SDK license.", events.next());
     }
 
     @Test
@@ -314,6 +339,21 @@ public class ScanTest {
         // Rows 80 to 560 of its frames are in the decode rectangle; the packet is on rows 84 to 155.
         AuthenticatedSdk.sendFrameOnRows(sdk, 84, 156, 4, 0, 0x00, 0x00, 0x00, 0x01);
         assertEquals("response " + OK, events.await("response"));
+        events.await("decode stopped");
+    }
+
+    @Test
+    public void overlayWithoutATargetViewIsCentredOnThePreview() throws Exception {
+        resume();
+        OverlayImageView overlay = new OverlayImageView(activity, null);
+        preview.layout(100, 40, 300, 440);
+        ErrorInfo error = new ErrorInfo();
+        sdk.startPreviewAsync(error, preview, events, List.of(overlay));
+        assertEquals("preview started " + OK, events.next());
+        sdk.startDecodeAsync(error, ScanMode.LinkConvert, events, new RectF(40, 80, 280, 200));
+        assertEquals("decode started " + OK, events.next());
+        assertEquals(new PointF(200, 240), ReflectionHelpers.getField(overlay, "position"));
+        sdk.stopDecodeAsync(error);
         events.await("decode stopped");
     }
 
