@@ -35,7 +35,7 @@ public class DefaultTargetView extends View {
 	private Handler dotsHandler = new Handler();
 	/**
 	 * onDraw sets this true once to start a dots loop; the loop stops itself when it reads false,
-	 * which happens only after 3600 ticks.
+	 * which happens after 3600 ticks or once the view is detached.
 	 */
 	private Boolean dotsRunning = false;
 	private int dotsTicks = 0;
@@ -162,6 +162,7 @@ public class DefaultTargetView extends View {
 		if(StringUtils.isEmpty(frameText)){
 			frameText = getContext().getString(R.string.lightid_default_txtFrame);
 		}
+		a.recycle();
 	}
 
 	/**
@@ -458,14 +459,16 @@ public class DefaultTargetView extends View {
 			if (countdownRunning) {
 				// Each redraw with progress above 0 restarts the 10-tick countdown from zero.
 				countdownTicks = 0;
+			} else {
+				// Only the first redraw starts a countdown; later ones reset the running one.
+				countdownRunning = true;
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						startCountdown();
+					}
+				}).start();
 			}
-			countdownRunning = true;
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					startCountdown();
-				}
-			}).start();
 		} else if (progress == 0) {
 			// これ以上動かないようにする
 			countdownRunning = false;
@@ -528,5 +531,14 @@ public class DefaultTargetView extends View {
 			// テキスト文字列を表示
 			drawStatusText(canvas, text);
 		}
+	}
+
+	/**
+	 * The dots loop stops at its next tick; onDraw starts it again if the view is drawn while decoding.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		dotsRunning = false;
 	}
 }

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
@@ -34,6 +36,7 @@ import com.zennolor.lightid.sdk.embedded.listener.DecodeEventListener;
 import com.zennolor.lightid.sdk.embedded.listener.PreviewEventListener;
 import com.zennolor.lightid.sdk.embedded.listener.SDKEventListener;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -238,6 +241,21 @@ public class ScanTest {
         sdk.startPreviewAsync(error, preview, events, new DefaultTargetView(activity, null));
         assertEquals(OK, error.getErrorCode());
         assertEquals("preview started " + OK, events.next());
+    }
+
+    /** The progress gauge goes ten seconds after the redraws that showed it, however many there were. */
+    @Test
+    public void progressGaugeTimesOutOnceAfterSeveralRedraws() throws Exception {
+        DefaultTargetView view = new DefaultTargetView(activity, null);
+        view.setState(null, null, 50, true);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        view.draw(canvas);
+        Thread.sleep(500); // the countdown is posted from a thread of its own
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(50, (int) ReflectionHelpers.getField(view, "progress"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(0, (int) ReflectionHelpers.getField(view, "progress"));
     }
 
     @Test
