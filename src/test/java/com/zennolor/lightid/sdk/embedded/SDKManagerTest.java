@@ -11,10 +11,13 @@ import android.database.sqlite.SQLiteDatabase;
 import com.zennolor.lightid.sdk.embedded.constant.SDKMode;
 import com.zennolor.lightid.sdk.embedded.database.tables.CalibrationStore;
 import com.zennolor.lightid.sdk.embedded.database.tables.DateRecordStore;
+import com.zennolor.lightid.sdk.embedded.database.tables.LinkSettingTable;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.CryptoUtils;
 
 import java.util.Date;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -61,7 +64,7 @@ public class SDKManagerTest {
     }
 
     @Test
-    public void calibrationAndActivationDateAreReadBackByTheirKey() throws Exception {
+    public void calibrationActivationDateAndLinkSettingsAreReadBackByTheirKey() throws Exception {
         SdkDatabaseHelper helper = SdkDatabaseHelper.getInstance(activity);
         SQLiteDatabase db = helper.getWritableDatabase();
         try {
@@ -80,6 +83,16 @@ public class SDKManagerTest {
             dates.saveLastActivateDate(SDKMode.Online, date);
             assertEquals(date, dates.getLastActivateDate(SDKMode.Online));
             assertNull(dates.getLastActivateDate(SDKMode.Offline));
+
+            LinkSettingTable links = new LinkSettingTable(db);
+            for (String service : new String[] {"SVC-A", "SVC-B"}) {
+                links.insertLinkSettings(service, new JSONArray().put(new JSONObject().put("systemID", "S1")
+                        .put("linkStartDate", "2020-01-01T00:00:00Z").put("linkEndDate", "2099-12-31T23:59:59Z")
+                        .put("timestamp", "2024-01-01T00:00:00Z")), date, date);
+            }
+            List<JSONObject> found = links.findLinkSettings("S1", new Date(), "SVC-A");
+            assertEquals(1, found.size());
+            assertEquals("SVC-A", found.get(0).getString("serviceID"));
         } finally {
             helper.endTransactionQuietly(db);
         }

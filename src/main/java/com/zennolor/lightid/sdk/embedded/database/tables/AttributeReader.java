@@ -57,7 +57,7 @@ public class AttributeReader extends SqlTable {
     public String getConvertAttribute() {
         JSONObject json = loadSettings();
 
-        if (json == null || !json.has("languageAttribute")) {
+        if (json == null || !json.has("convertAttribute")) {
             return "";
         }
 

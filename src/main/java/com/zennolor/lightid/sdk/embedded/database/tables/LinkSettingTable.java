@@ -65,7 +65,7 @@ public class LinkSettingTable extends SqlTable {
 
             // サービスIDの指定
             if (!StringUtils.isEmpty(serviceId)) {
-                where += String.format("AND %s >= ? ", "service_id");
+                where += String.format("AND %s = ? ", "service_id");
                 // The array grows by one so the service ID binds to the last placeholder. Argument
                 // order must follow the order of the clauses in the where string.
                 String[] temp = whereArgs;
