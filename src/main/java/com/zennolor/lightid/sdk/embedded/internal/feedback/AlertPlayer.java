@@ -148,6 +148,8 @@ public class AlertPlayer {
      * @param vibrationMillis 再生する振動の時間(ミリ秒)
      */
     public void initialize(Context context, int soundId, AlertMode alertMode, long vibrationMillis) {
+        // A player initialized before gives back its sound pool and media player first.
+        release();
         configure(context, alertMode, vibrationMillis);
         mediaPlayer = null;
         // SoundPool.load works asynchronously, so a play right after initialize may be silent.
@@ -161,6 +163,7 @@ public class AlertPlayer {
         if (null != soundPool) {
             // soundId is reset to -1 so that playSound no longer takes the SoundPool path.
             soundPool.unload(soundId);
+            soundPool.release();
             soundId = -1;
             soundPool = null;
         }

@@ -31,6 +31,8 @@ public class HttpRequest {
     private final static String logTag = "c";
     private URL url;
     private HttpURLConnection connection;
+    /** The network the request is bound to; null takes the default route. */
+    private Network network;
     /**
      * 307 and 308 are literals because HttpURLConnection has no constants for them.
      */
@@ -80,6 +82,7 @@ public class HttpRequest {
                        Network network) throws HttpException {
         try {
             this.url = new URL(address);
+            this.network = network;
             this.connection = openConnection(connectTimeout, readTimeout);
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
@@ -93,7 +96,8 @@ public class HttpRequest {
     private HttpURLConnection openConnection(int connectTimeout, int readTimeout) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         // This setting is static and applies to every HttpURLConnection in the process.
         HttpURLConnection.setFollowRedirects(true);
-        HttpURLConnection con = (HttpURLConnection) this.url.openConnection();
+        HttpURLConnection con = (HttpURLConnection) (network != null
+                ? network.openConnection(this.url) : this.url.openConnection());
         // Seconds to milliseconds: 30 becomes 30000.
         con.setConnectTimeout(connectTimeout * 1000);
         con.setReadTimeout(readTimeout * 1000);
