@@ -161,9 +161,7 @@ class ErrorInfos {
                 "Preview view is not available."));
         map.put(CameraControllerBase.ErrorCode.PreviewAlreadyStarted, ErrorInfos.previewAlreadyStarted);
 
-        // PreviewAlreadyStopped resolves to code 30017013, not to previewAlreadyStopped's
-        // 30017010.
-        map.put(CameraControllerBase.ErrorCode.PreviewAlreadyStopped, ErrorInfos.previewStopDuplicate);
+        map.put(CameraControllerBase.ErrorCode.PreviewAlreadyStopped, ErrorInfos.previewAlreadyStopped);
         map.put(CameraControllerBase.ErrorCode.UnsupportedARProcessAPI, ErrorInfos.unsupportedArProcessApi);
         map.put(CameraControllerBase.ErrorCode.ConnectionErrorDownloadARConfigurationFile, new ErrorInfo("LID-30027315", "Can't connect to network."));
         map.put(CameraControllerBase.ErrorCode.NetworkErrorDownloadARConfigurationFile, new ErrorInfo("LID-30027316", "Network error."));

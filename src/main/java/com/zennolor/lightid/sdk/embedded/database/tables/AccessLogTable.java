@@ -27,7 +27,7 @@ public class AccessLogTable extends EncryptedTable {
     /**
      * Used as the log tag for every message written by this class.
      */
-    private final static String TAG = DateHelper.class.getSimpleName();
+    private final static String TAG = AccessLogTable.class.getSimpleName();
 
     /**
      * a class constructor
@@ -182,7 +182,7 @@ public class AccessLogTable extends EncryptedTable {
             for (boolean record = cursor.moveToFirst(); record; record = cursor.moveToNext()) {
                 JSONObject logData = new JSONObject();
                 logData.put("logNo", SqlTable.readLong(cursor, "log_no"));
-                logData.put("serviceID", SqlTable.readLong(cursor, "service_id"));
+                logData.put("serviceID", SqlTable.readString(cursor, "service_id"));
                 logData.put("timestamp", DateHelper.formatIso8601(SqlTable.readDate(cursor, "timestamp")));
                 // The decrypted text is added as a plain string, not parsed into a JSONObject.
                 logData.put("logData", decrypt(SqlTable.readString(cursor, "encrypt_log_data")));

@@ -163,8 +163,10 @@ public class LIDPFWebService extends WebServiceBase {
      * Queues an upload of one batch of stored access logs.
      */
     private void scheduleLogUpload() {
-        if (logExecutor == null)
-            logExecutor = Executors.newSingleThreadExecutor();
+        synchronized (LIDPFWebService.class) {
+            if (logExecutor == null)
+                logExecutor = Executors.newSingleThreadExecutor();
+        }
 
         Runnable task = new LogUploadTask(authenticator, dbHelper, endpoint);
         logExecutor.submit(task);

@@ -183,9 +183,9 @@ public class WebApi {
                     if(outputFile.exists()){
                         outputFile.delete();
                     }
-                    FileWriter fw = new FileWriter(outputFile, false);
-                    fw.write(response);
-                    fw.close();
+                    try (FileWriter fw = new FileWriter(outputFile, false)) {
+                        fw.write(response);
+                    }
                 }
             }
 

@@ -25,10 +25,10 @@ public class Logger {
 
     public static void log(LogLevel level, String tag, String message, Object... args) {
         try {
-            // The message goes into FORMAT first, and the result is then formatted again with
-            // args. A % in the message or thread name is therefore read as a specifier, and any
-            // format error goes only to stderr.
-            message = String.format(String.format(FORMAT, Thread.currentThread().getName(), message), args);
+            // The message is formatted with args alone (a message without args is taken as it
+            // is), then put into FORMAT; any format error goes only to stderr.
+            message = String.format(FORMAT, Thread.currentThread().getName(),
+                    args.length == 0 ? message : String.format(message, args));
             writeLog(level, tag, message);
         } catch (Exception e) {
             e.printStackTrace();
