@@ -3,6 +3,9 @@ package com.zennolor.lightid.sdk.embedded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,12 +19,16 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
+import android.media.ImageReader;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.TextureView;
 
 import com.zennolor.lightid.sdk.embedded.constant.CameraStatus;
@@ -42,6 +49,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -54,15 +62,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCaptureResult;
 import org.robolectric.shadows.ShadowTotalCaptureResult;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The SDK's jobs behind the licence: calibration, preview, decode and ID-to-link conversion. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScanTest.RecordingSession.class)
 public class ScanTest {
     private static final String OK = "LID-00000000";
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -136,6 +149,16 @@ public class ScanTest {
                 throw new RuntimeException(e);
             }
         });
+        // The calibration's camera keeps decoding through an ISO change, and its frames leave the
+        // decode reader though no decoder takes them.
+        CameraControllerBase camera = calibrationCamera();
+        camera.selectCamera(800);
+        ImageReader reader = ReflectionHelpers.getField(camera, "decodeImageReader");
+        reader.getSurface().unlockCanvasAndPost(reader.getSurface().lockCanvas(null));
+        ((ExecutorService) ReflectionHelpers.getField(camera, "executor2")).submit(() -> { }).get();
+        shadowOf(ReflectionHelpers.<Handler>getField(camera, "imageReaderHandler").getLooper()).idle();
+        assertSame(ReflectionHelpers.getField(camera, "decodeRequest"), RecordingSession.repeating);
+        assertNull(reader.acquireNextImage());
         deliverSkew(21000L);
         resume.get(20, TimeUnit.SECONDS);
         assertEquals("resumed " + OK, events.next());
@@ -153,14 +176,20 @@ public class ScanTest {
         events.await("decode stopped");
     }
 
-    /** The calibration runs the camera; its first capture result carries the rolling-shutter skew. */
-    private static void deliverSkew(long skew) throws InterruptedException {
+    /** The camera the calibration runs, once it decodes for the initialization. */
+    private static CameraControllerBase calibrationCamera() throws InterruptedException {
         CameraControllerBase driver = null;
         for (int i = 0; i < 200 && (driver == null || driver.getCameraStatus()
                 != CameraControllerBase.CameraStatus2.DecodingForInitialization); i++) {
             Thread.sleep(50);
             driver = ReflectionHelpers.getStaticField(CameraControllerBase.class, "currentDriver");
         }
+        return driver;
+    }
+
+    /** The calibration runs the camera; its first capture result carries the rolling-shutter skew. */
+    private static void deliverSkew(long skew) throws InterruptedException {
+        CameraControllerBase driver = calibrationCamera();
         TotalCaptureResult capture = ShadowTotalCaptureResult.newTotalCaptureResult();
         ShadowCaptureResult result = Shadow.extract(capture);
         result.set(CaptureResult.SENSOR_ROLLING_SHUTTER_SKEW, skew);
@@ -215,6 +244,7 @@ public class ScanTest {
 
     @Test
     public void previewStartsAndStops() throws Exception {
+        long threads = cameraThreads();
         resume();
         ErrorInfo error = new ErrorInfo();
         sdk.startPreviewAsync(error, preview, events, new DefaultTargetView(activity, null));
@@ -225,6 +255,52 @@ public class ScanTest {
         assertEquals(OK, error.getErrorCode());
         assertEquals("preview stopped " + OK, events.next());
         assertEquals(CameraStatus.Stopped, sdk.getSDKInfo(error).getCameraStatus());
+        // The session's threads end with it.
+        for (int i = 0; i < 100 && cameraThreads() > threads; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(cameraThreads() <= threads);
+    }
+
+    private static long cameraThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().matches("CameraThread|ImageReaderThread|CaptureSessionThread")).count();
+    }
+
+    @Test
+    public void aCameraHangIsRecoveredEachTime() throws Exception {
+        resume();
+        sdk.startPreviewAsync(new ErrorInfo(), preview, events, new DefaultTargetView(activity, null));
+        assertEquals("preview started " + OK, events.next());
+        CameraControllerBase driver = ReflectionHelpers.getStaticField(CameraControllerBase.class, "currentDriver");
+        for (int hang = 0; hang < 2; hang++) {
+            if (hang > 0) {
+                // The same driver opens the camera again.
+                driver.startPreview(1, ReflectionHelpers.getField(driver, "cameraParameter"), preview,
+                        ReflectionHelpers.getField(driver, "previewListener"), null);
+                assertEquals("preview started " + OK, events.next());
+            }
+            CameraCaptureSession.CaptureCallback callback = ReflectionHelpers.getField(driver, "captureCallback");
+            for (int i = 0; i < 91; i++) {
+                callback.onCaptureFailed(null, null, new CaptureFailure(null, 0, false, 0, i, null));
+            }
+            assertEquals("preview stopped " + ErrorInfos.fromCameraResult(CameraControllerBase.ErrorCode.RuntimeErrorIsOccurred).getErrorCode(), events.next());
+        }
+    }
+
+    @Test
+    public void decodeShownAsPreviewReachesThePreviewSurface() throws Exception {
+        resume();
+        ErrorInfo error = new ErrorInfo();
+        sdk.startPreviewAsync(error, preview, events, new DefaultTargetView(activity, null));
+        assertEquals("preview started " + OK, events.next());
+        sdk.startDecodeAsync(error, ScanMode.LinkConvert, events, new RectF(40, 80, 280, 200),
+                DecodeConfiguration.SHOW_LIGHT_ID_DECODE_IMAGE_CONFIGURATION);
+        assertEquals("decode started " + OK, events.next());
+        CameraControllerBase driver = ReflectionHelpers.getStaticField(CameraControllerBase.class, "currentDriver");
+        assertTrue(RecordingSession.repeating.getTargets().contains(ReflectionHelpers.<Surface>getField(driver, "previewSurface")));
+        sdk.stopDecodeAsync(error);
+        events.await("decode stopped");
     }
 
     @Test
@@ -438,6 +514,19 @@ public class ScanTest {
         }
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Robolectric's camera session, keeping the request it repeats. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+    public static class RecordingSession extends ShadowCameraCaptureSessionImpl {
+        static volatile CaptureRequest repeating;
+
+        @Implementation
+        @Override
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            repeating = request;
+            return 1;
+        }
     }
 
     /** Records what the SDK reports, in order. */

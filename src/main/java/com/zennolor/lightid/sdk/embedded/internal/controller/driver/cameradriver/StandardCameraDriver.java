@@ -42,6 +42,8 @@ import org.apache.commons.lang3.ArrayUtils;
 
 class StandardCameraDriver extends CameraControllerBase {
     private final Object closeLock;
+    /** デバイスの onClosed が届いたかどうか（closeLock で保護） */
+    private boolean deviceClosed = false;
     private final Object sessionLock;
     private ExecutorService executor2;
     private int listIndex;
@@ -381,8 +383,8 @@ class StandardCameraDriver extends CameraControllerBase {
                     // capture resets both counters.
                     if (captureFailCount > 90 || (firstCaptureFailTime != null && now.getTime() - firstCaptureFailTime.getTime() >= 3000)) {
                         // Only one recovery task is queued at a time. The flag is cleared again
-                        // only when that task cannot get the semaphore, so a later failure can try
-                        // again.
+                        // when that task cannot get the semaphore or has released the camera, so a
+                        // later failure can try again.
                         if (hangRecovering) {
                             return;
                         }
@@ -425,6 +427,7 @@ class StandardCameraDriver extends CameraControllerBase {
 
                                 Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver", "[Camera Hang] Step.2 - Release camera. ");
                                 releaseCamera();
+                                hangRecovering = false;
 
                                 // Each running state gets the stop notifications its listeners
                                 // expect. The status is then reset to NotInitialized. In any other
@@ -798,6 +801,7 @@ class StandardCameraDriver extends CameraControllerBase {
                     Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver<CameraDebug>",  "CameraDevice.StateCallback#onClosed is called. ");
                     // Wakes releaseCamera, which waits for this callback.
                     synchronized (closeLock) {
+                        deviceClosed = true;
                         closeLock.notify();
                     }
                 }
@@ -856,23 +860,39 @@ class StandardCameraDriver extends CameraControllerBase {
             decodeImageReader.close();
             decodeImageReader = null;
         }
+        if(previewSurface != null){
+            previewSurface.release();
+            previewSurface = null;
+        }
         previewRequestBuilder = null;
         previewRequest = null;
         decodeRequestBuilder = null;
         decodeRequest = null;
+        // quitSafely still delivers the callbacks already posted, such as the device's onClosed.
         if(cameraThread != null) {
-            cameraThread.quit();
+            cameraThread.quitSafely();
             cameraThread = null;
+        }
+        if(imageReaderThread != null) {
+            imageReaderThread.quitSafely();
+            imageReaderThread = null;
+        }
+        if(captureSessionThread != null) {
+            captureSessionThread.quitSafely();
+            captureSessionThread = null;
         }
 
         synchronized (closeLock) {
             try {
-                // Blocks for up to 3000 ms for the device onClosed callback, then continues either
-                // way.
-                closeLock.wait(3000);
+                // Blocks for up to 3000 ms for the device onClosed callback, unless it has already
+                // come, then continues either way.
+                if (!deviceClosed) {
+                    closeLock.wait(3000);
+                }
             } catch (InterruptedException e) {
                 Logger.logException("StandardCameraDriver", e);
             }
+            deviceClosed = false;
         }
     }
 
@@ -965,6 +985,8 @@ class StandardCameraDriver extends CameraControllerBase {
                 Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver", "DecodeImageReaderListener.onImageAvailable() <");
                 if (imageListener == null) {
                     Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver", "DecodeImageReaderListener.onImageAvailable() > listener is null");
+                    // The image still goes back, or the two-image reader fills and capture stalls.
+                    imageReader.acquireNextImage().close();
                     return;
                 }
 
@@ -973,6 +995,7 @@ class StandardCameraDriver extends CameraControllerBase {
                 if(cameraStatus == CameraControllerBase.CameraStatus2.NotInitialized ||
                         cameraStatus == CameraControllerBase.CameraStatus2.Previewing){
                     Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver", "DecodeImageReaderListener.onImageAvailable() >");
+                    imageReader.acquireNextImage().close();
                     return;
                 }
                 Image image = imageReader.acquireNextImage();
@@ -1056,6 +1079,7 @@ class StandardCameraDriver extends CameraControllerBase {
 
         if (showDecodeAsPreview && previewSurface != null) {
             decodeRequestBuilder.addTarget(previewSurface);
+            decodeRequest = decodeRequestBuilder.build();
         }
 
         try {
@@ -1123,7 +1147,8 @@ class StandardCameraDriver extends CameraControllerBase {
                     Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver", "startDecodeCapture() [DECODE ONLY] call setRepeatingRequest(decode)");
                     captureSession.setRepeatingRequest(decodeRequest, captureCallback, captureSessionHandler);
                     nextStatus = CameraControllerBase.CameraStatus2.Decoding;
-                } else if ((cameraStatus == CameraControllerBase.CameraStatus2.NotInitialized && initializingDecode) || (cameraStatus == CameraControllerBase.CameraStatus2.Decoding)) {
+                } else if ((cameraStatus == CameraControllerBase.CameraStatus2.NotInitialized && initializingDecode) || (cameraStatus == CameraControllerBase.CameraStatus2.Decoding)
+                        || (cameraStatus == CameraControllerBase.CameraStatus2.DecodingForInitialization)) {
                     Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver", "startDecodeCapture() [DECODE ONLY] call setRepeatingRequest(decode)");
                     captureSession.setRepeatingRequest(decodeRequest, captureCallback, captureSessionHandler);
                     nextStatus = CameraControllerBase.CameraStatus2.Decoding;
