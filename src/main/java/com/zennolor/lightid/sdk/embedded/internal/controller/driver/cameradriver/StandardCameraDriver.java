@@ -127,6 +127,8 @@ class StandardCameraDriver extends CameraControllerBase {
 
     /** カメラの状態 */
     private CameraControllerBase.CameraState cameraState = CameraControllerBase.CameraState.Closed;
+    /** cameraState の更新を排他する */
+    private final Object cameraStateLock = new Object();
 
     /**
      * コンストラクタ
@@ -462,7 +464,7 @@ class StandardCameraDriver extends CameraControllerBase {
                 Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver", "CameraCaptureSession.StateCallback#onConfigured() <");
                 Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver<CameraDebug>", "CameraCaptureSession.StateCallback#onConfigure is called. ");
 
-                synchronized (cameraState) {
+                synchronized (cameraStateLock) {
                     captureSession = session;
                     cameraState = CameraControllerBase.CameraState.Configured;
                 }
@@ -495,7 +497,7 @@ class StandardCameraDriver extends CameraControllerBase {
 
                 // The camera is released only when the stops reached NotInitialized.
                 if (cameraStatus == CameraControllerBase.CameraStatus2.NotInitialized) {
-                    synchronized (cameraState) {
+                    synchronized (cameraStateLock) {
                         cameraState = CameraState.ConfigureFailed;
                         releaseCamera();
                     }
@@ -522,7 +524,7 @@ class StandardCameraDriver extends CameraControllerBase {
             @Override
             public void onClosed(CameraCaptureSession session) {
                 Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver<CameraDebug>", "CameraCaptureSession.StateCallback#onClosed is called. ");
-                synchronized (cameraState) {
+                synchronized (cameraStateLock) {
                     cameraState = CameraState.Closed;
                 }
             }
@@ -569,6 +571,7 @@ class StandardCameraDriver extends CameraControllerBase {
         int height = image.getHeight();
         Image.Plane[] planes = image.getPlanes();
         ByteBuffer buffer = planes[0].getBuffer();
+        int rowStride = planes[0].getRowStride();
 
         // Images smaller than 16 pixels in either dimension are skipped.
         if (width < 16 || height < 16) {
@@ -583,7 +586,7 @@ class StandardCameraDriver extends CameraControllerBase {
         // 1200 samples, and the sum stays at most 1200 * 255 = 306,000.
         for (int y = 0; y < height; y += interval) {
             for (int x = 0; x < width; x += interval) {
-                int val = buffer.get(y * width + x) & 0xFF;
+                int val = buffer.get(y * rowStride + x) & 0xFF;
                 sum += val;
                 ++count;
             }
@@ -739,11 +742,6 @@ class StandardCameraDriver extends CameraControllerBase {
             throw ae;
         }
 
-        //スレッド生成
-        cameraThread = new HandlerThread("CameraThread");
-        cameraThread.start();
-        cameraHandler = new Handler(cameraThread.getLooper());
-
         if(cameraParameter == null){
             CameraDriverException ae = new CameraDriverException();
             ae.result = CameraControllerBase.ErrorCode.WrongParameter;
@@ -772,6 +770,11 @@ class StandardCameraDriver extends CameraControllerBase {
         if (cameraParameter.getPrimaryCameraId() != null) {
             cameraId = cameraParameter.getPrimaryCameraId();
         }
+
+        //スレッド生成
+        cameraThread = new HandlerThread("CameraThread");
+        cameraThread.start();
+        cameraHandler = new Handler(cameraThread.getLooper());
 
         //カメラオブジェクトを取得
         try {
@@ -938,12 +941,11 @@ class StandardCameraDriver extends CameraControllerBase {
 
 			int requiredSize = ySize + uSize + vSize;
 
-			// The buffer grows only when it is too small and is otherwise reused. Layout: Y bytes,
-			// then U bytes, then V bytes. Plane sizes and strides are passed along so the engine
-			// can find the samples.
-			if (previewBuffer == null || previewBuffer.length < requiredSize) {
-				previewBuffer = new byte[requiredSize];
-			}
+			// Each frame gets a buffer of its own, as the worker may still be reading the previous
+			// one. Layout: Y bytes, then U bytes, then V bytes. Plane sizes and strides are passed
+			// along so the engine can find the samples.
+			previewBuffer = new byte[requiredSize];
+			final byte[] frameBuffer = previewBuffer;
 
 			yBuffer.get(previewBuffer, 0, ySize);
 			uBuffer.get(previewBuffer, ySize, uSize);
@@ -956,7 +958,7 @@ class StandardCameraDriver extends CameraControllerBase {
 						@Override
 						public void run() {
 							try {
-								ArEngine.processFrame(previewBuffer, width, height,
+								ArEngine.processFrame(frameBuffer, width, height,
 									ySize, uSize, vSize, yRowStride, uvRowStride, uvPixelStride);
 							} catch (Exception e) {
 								Logger.logException("StandardCameraDriver", e);
