@@ -68,8 +68,8 @@ public abstract class CoreModuleDriver {
     protected final Object EXECUTOR_LOCK_OBJECT = new Object();
     protected final Object CORE_MODULE_LOCK_OBJECT = new Object();
     /**
-     * Held while commonInitialization clears the queue. The decode task synchronizes on the list
-     * object itself.
+     * Guards mDecodeImageInfoQueue: held while decodeFrame adds a frame, while the decode task
+     * takes and decodes one, and while the queue is cleared.
      */
     protected final Object IMAGE_QUEUE_LOCK_OBJECT = new Object();
 
@@ -80,13 +80,17 @@ public abstract class CoreModuleDriver {
 
     /**
      * Creates a new single-thread executor, so queued frames are decoded one at a time in
-     * submission order. It also stores the listener, camera facing and frame size, and drops
-     * frames left from an earlier session. It does not set mIsDecoderInitialized, so decodeFrame
-     * keeps ignoring frames until a subclass sets it.
+     * submission order; the one of an earlier call is shut down first. It also stores the
+     * listener, camera facing and frame size, and drops frames left from an earlier session. It
+     * does not set mIsDecoderInitialized, so decodeFrame keeps ignoring frames until a subclass
+     * sets it.
      */
     protected void commonInitialization(final int cameraFacing, final int width, final int height, final DecodeProgressListener decodeProgressListener) {
         synchronized (EXECUTOR_LOCK_OBJECT) {
             Logger.log(Logger.LogLevel.DEBUG, "CoreModuleDriver<DecodeDebug>- IDCoreModuleDriver#decodeFrame(HandlerThread)", "Create DecodeExecutor. ");
+            if (mDecodeExecutor != null) {
+                mDecodeExecutor.shutdownNow();
+            }
             mDecodeExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable runnable) {
@@ -128,15 +132,17 @@ public abstract class CoreModuleDriver {
 
         // When 4 frames are already waiting, the new frame is dropped. It never replaces an older
         // one.
-        if (mDecodeImageInfoQueue.size() < CoreModuleDriver.DECODE_IMAGE_INFO_QUEUE_MAX) {
-            mDecodeImageInfoQueue.add(imageFrame);
+        synchronized (IMAGE_QUEUE_LOCK_OBJECT) {
+            if (mDecodeImageInfoQueue.size() < CoreModuleDriver.DECODE_IMAGE_INFO_QUEUE_MAX) {
+                mDecodeImageInfoQueue.add(imageFrame);
+            }
         }
 
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
 
-                synchronized (mDecodeImageInfoQueue) {
+                synchronized (IMAGE_QUEUE_LOCK_OBJECT) {
 
                     if (mDecodeImageInfoQueue.size() > 0) {
 
@@ -145,7 +151,7 @@ public abstract class CoreModuleDriver {
                         // FIFO: the oldest frame is decoded first.
                         CameraControllerBase.ImageFrame poll = mDecodeImageInfoQueue.remove(0);
                         Logger.log(Logger.LogLevel.DEBUG, "CoreModuleDriver<DecodeDebug>- IDCoreModuleDriver#decodeFrame(HandlerThread)", "mDecodeInfoQueue.size(After remove):" + mDecodeImageInfoQueue.size());
-                        // Runs on the decode thread while holding the list's monitor for the whole
+                        // Runs on the decode thread while holding the queue lock for the whole
                         // decode.
                         decodeFrameAsync(poll);
 

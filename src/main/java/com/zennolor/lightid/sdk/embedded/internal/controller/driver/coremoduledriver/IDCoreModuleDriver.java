@@ -159,6 +159,8 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
         int frameCount = imageFrame.offsetX;
 
         logData = new float[30];
+        // destruct may clear the field on another thread, so this task keeps its own reference.
+        final DecodeProgressListener listener = mDecodeProgressListener;
 
 		synchronized (decoderLock) {
 			// Frames that arrive before a successful init or after destruct are dropped without
@@ -174,8 +176,8 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
 		decodeResult.value = (int) calculatedISO;
 
 		Logger.log(Logger.LogLevel.DEBUG, logTag, "ID:%s, Progress:%d, Status:%x", resultInfo.id, resultInfo.progress, resultInfo.decodeStatus);
-		if (mDecodeProgressListener != null) {
-			mDecodeProgressListener.onDecodeFrame(decodeResult);
+		if (listener != null) {
+			listener.onDecodeFrame(decodeResult);
 		}
 
 		// パケットを感知した/していないの通知
@@ -184,8 +186,8 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
 		// ms without a flagged frame. The state flips only while a listener is set.
 		if (isPacketDetected) {
 			if (!mLastPacketDetected) {
-				if (mDecodeProgressListener != null) {
-					mDecodeProgressListener.onChangePacketDetected(true);
+				if (listener != null) {
+					listener.onChangePacketDetected(true);
 					mLastPacketDetected = true;
 				}
 			}
@@ -194,8 +196,8 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
 			if (mLastPacketDetected) {
 				long duration = System.currentTimeMillis() - mLastTimeMillis;
 				if (duration > 300) {
-					if (mDecodeProgressListener != null) {
-						mDecodeProgressListener.onChangePacketDetected(false);
+					if (listener != null) {
+						listener.onChangePacketDetected(false);
 						mLastPacketDetected = false;
 					}
 				}
@@ -212,8 +214,8 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
 			// 進捗に変化があった場合に通知。
 			if ((resultInfo.progress >= 10) && (resultInfo.progress == 100 || mLastProgress != resultInfo.progress)) {
 				PacketInfo packetInfo = new PacketInfo(resultInfo);
-				if (mDecodeProgressListener != null) {
-					mDecodeProgressListener.onUpdateDecodeProgress(packetInfo);
+				if (listener != null) {
+					listener.onUpdateDecodeProgress(packetInfo);
 				}
 				// Updated even when no listener is set.
 				mLastProgress = resultInfo.progress;

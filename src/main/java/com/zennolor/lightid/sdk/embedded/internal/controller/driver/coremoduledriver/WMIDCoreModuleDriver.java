@@ -47,7 +47,9 @@ public final class WMIDCoreModuleDriver extends CoreModuleDriver {
         }
         boolean isIdReceived = (result.status & WMResult.DS_ID_RECEIVED) != 0;
         // With no listener nothing is reported and mLastProgress is not updated.
-        if (mDecodeProgressListener != null) {
+        // destruct may clear the field on another thread, so this task keeps its own reference.
+        final DecodeProgressListener listener = mDecodeProgressListener;
+        if (listener != null) {
             if (packetDetected || isIdReceived) {
                 Logger.log(Logger.LogLevel.DEBUG, TAG + "<DecodeDebug>- WMIDCoreModuleDriver#decodeFrameAsync", "Packet Detected. Progress:" + progress);
                 mLastProgress = progress;
@@ -63,7 +65,7 @@ public final class WMIDCoreModuleDriver extends CoreModuleDriver {
                 }
                 Logger.log(Logger.LogLevel.DEBUG, TAG + "<DecodeDebug>- WMIDCoreModuleDriver#decodeFrameAsync", "Notify onUpdateDecodeProgress. ");
                 WmPacketInfo packetInfo = new WmPacketInfo(result);
-                mDecodeProgressListener.onUpdateDecodeProgress(packetInfo);
+                listener.onUpdateDecodeProgress(packetInfo);
             }
         }
     }

@@ -298,11 +298,14 @@ public class ZebraChecker {
          * 画像チェックキューに登録
          * （一定枚数を超えたら登録しない）
          */
-        if(mImageInfoQueue.size()<ZEBRA_CHECK_IMAGE_INFO_MAX){
-            // The queue holds at most 4 frames and further frames are dropped. A task is still
-            // submitted for every call, so some tasks find the queue empty and only log a warning.
-            mImageInfoQueue.add(frame);
-            Logger.writeLog(Logger.LogLevel.DEBUG, TAG, "Add Image to mImageInfoQueue. Current Size:"+mImageInfoQueue.size());
+        synchronized (mImageInfoQueue){
+            if(mImageInfoQueue.size()<ZEBRA_CHECK_IMAGE_INFO_MAX){
+                // The queue holds at most 4 frames and further frames are dropped. A task is
+                // still submitted for every call, so some tasks find the queue empty and only log
+                // a warning.
+                mImageInfoQueue.add(frame);
+                Logger.writeLog(Logger.LogLevel.DEBUG, TAG, "Add Image to mImageInfoQueue. Current Size:"+mImageInfoQueue.size());
+            }
         }
 
         Runnable checkTask = new Runnable() {
@@ -416,12 +419,17 @@ public class ZebraChecker {
             }
 
             mProcessStatus = DecodeStatus2.Inactive;
-            mImageInfoQueue.clear();
+            synchronized (mImageInfoQueue){
+                mImageInfoQueue.clear();
+            }
         }
 
         synchronized (EXECUTOR_LOCK_OBJECT){
             // A new single-thread executor is created on every init call, before the native init
-            // result is known.
+            // result is known. The one of an earlier init is shut down first.
+            if (mZebraCheckExecutor != null) {
+                mZebraCheckExecutor.shutdownNow();
+            }
             mZebraCheckExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable r) {
