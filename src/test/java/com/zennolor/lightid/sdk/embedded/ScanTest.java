@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,6 +33,7 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.TextureView;
 
+import com.zennolor.lightid.sdk.embedded.cameraparams.CameraParamsLoader;
 import com.zennolor.lightid.sdk.embedded.constant.CameraStatus;
 import com.zennolor.lightid.sdk.embedded.constant.SDKMode;
 import com.zennolor.lightid.sdk.embedded.constant.ScanMode;
@@ -43,6 +46,8 @@ import com.zennolor.lightid.sdk.embedded.listener.DecodeEventListener;
 import com.zennolor.lightid.sdk.embedded.listener.PreviewEventListener;
 import com.zennolor.lightid.sdk.embedded.listener.SDKEventListener;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -228,6 +233,26 @@ public class ScanTest {
         }
         assertEquals(Calibrator.CalibrationResult.OK, calibrate());
         assertEquals(16000L, storedCalibration().getLong("skew"));
+    }
+
+    @Test
+    public void bundledParametersTakeTheEntryOfAnOlderOsVersion() throws Exception {
+        Resources real = activity.getResources();
+        Resources resources = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                return id != R.raw.model_device_table ? super.openRawResource(id) : new ByteArrayInputStream(("{\"MODEL_DEVICE_TABLE\":{\"Nexus 5\":{\"PARAMETER_TYPE\":1,"
+                        + "\"PARENT_MODEL_LIST\":[{\"OS_VERSION\":\"5.1.0\",\"PARENT_MODEL\":\"NEXUS5\"}]}}}").getBytes());
+            }
+        };
+        CameraParamsLoader loader = new CameraParamsLoader(new ContextWrapper(activity) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        });
+        assertEquals("Nexus 5", loader.loadCameraParams("Nexus 5", "6.0").getJSONObject("BACK").getString("MODEL"));
+        assertNull(loader.loadCameraParams("Nexus 5", "5.0.2"));
     }
 
     private Calibrator.CalibrationResult calibrate() throws Exception {

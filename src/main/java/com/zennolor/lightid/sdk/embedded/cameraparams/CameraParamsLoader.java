@@ -9,6 +9,7 @@ import com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.util.Locale;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -72,8 +73,8 @@ public class CameraParamsLoader extends CameraParamsBase {
     }
 
     /**
-     * The first entry whose three version components are each no lower than the OS version's wins,
-     * so list order decides. No match gives "".
+     * The first entry whose version is no higher than the OS version wins, comparing major, then
+     * minor, then patch; so list order decides. No match gives "".
      */
     private String matchOsVersionRange(String osVersion, JSONArray modelList) {
         if(modelList == null) { return ""; }
@@ -82,9 +83,9 @@ public class CameraParamsLoader extends CameraParamsBase {
         for (int i=0; i < modelList.length(); i++) {
             JSONObject entry = modelList.optJSONObject(i);
             int[] entryVersion = parseVersion(entry.optString("OS_VERSION"));
-            if (version[0] >= entryVersion[0]
-                    && version[1] >= entryVersion[1]
-                    && version[2] >= entryVersion[2]) {
+            if (version[0] > entryVersion[0]
+                    || (version[0] == entryVersion[0] && (version[1] > entryVersion[1]
+                    || (version[1] == entryVersion[1] && version[2] >= entryVersion[2])))) {
                 matchedModel = entry.optString("PARENT_MODEL");
                 break;
             }
@@ -152,7 +153,7 @@ public class CameraParamsLoader extends CameraParamsBase {
 
         // The resource name is camera_params_ plus the lower-cased parent name. getIdentifier
         // gives 0 when no such raw resource exists.
-        int resId = resources.getIdentifier(String.format("camera_params_%s", parentModelName.toLowerCase()),
+        int resId = resources.getIdentifier(String.format("camera_params_%s", parentModelName.toLowerCase(Locale.ROOT)),
                 "raw", context.getPackageName());
         if (resId < 1) {
             final String logMessage = "Not found camera parameter file [model=%s, osVer=%s]";
