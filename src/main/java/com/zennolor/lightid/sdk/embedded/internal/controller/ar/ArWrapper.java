@@ -38,20 +38,20 @@ public class ArWrapper {
 	private static final String TAG = "a";
 	private static int frameWidth, frameHeight, rowStride, pixelStride, offsetX, offsetY;
 	/** Flag for native module controlling (true:OpenGL rendering available when camera frame received.) */
-	private static boolean running;
+	private static volatile boolean running;
 	private static String filesDir = "";
 	private static String arContentsPath = "";
 	private static String sessionDir = "";
 	
 	/** Flag for native module controlling (true:AR has been setup) */
-	private static boolean initialized;
+	private static volatile boolean initialized;
 	/** Flag for fail checking(true:Native module has been failed.) */
-	private static boolean failed;
+	private static volatile boolean failed;
 	private static AREventListenerInterface arListener;
 	/** Flag for rendering controlling */
-	private static boolean renderEnabled;
+	private static volatile boolean renderEnabled;
 	/** Flag for native module controlling */
-	private static boolean frameInputEnabled;
+	private static volatile boolean frameInputEnabled;
 
 	/**
 	 * Serializes initialize, startAr and StopTask. The running checks in front of those lock
@@ -400,9 +400,8 @@ public class ArWrapper {
 
 		try {
 			String sessionDir = getSessionDir();
-			// replaceAll treats ".json" as a regular expression, so any character followed by
-			// "json" is removed, not only a literal ".json".
-			String markerId = toFileName(markerDataFileURL).replaceAll(".json", "");
+			// The marker id is the file name without its ".json" extension.
+			String markerId = toFileName(markerDataFileURL).replaceAll("\\.json$", "");
 
 			if (0 < sessionDir.length() && 0 < markerId.length()) {
 				dataDir = new File(sessionDir, markerId).getPath();

@@ -17,10 +17,9 @@ public final class JsonCameraSettings extends CameraSettings {
      * @param deviceSettings Devices's json file
      * @param cameraFacing Camera facing
      */
-    public JsonCameraSettings(JSONObject deviceSettings, int cameraFacing) {
-        // A JSONException stops parsing at the failing key and is only logged. Fields read before
-        // it keep their values and the rest stay at Java defaults. A missing key therefore does
-        // not make the constructor throw.
+    public JsonCameraSettings(JSONObject deviceSettings, int cameraFacing) throws JSONException {
+        // A JSONException (a missing or mistyped key) is logged and passed on to the caller, so
+        // no settings with zero frame size or rate are handed out.
         try {
             // Required keys are read to validate the format, even where the value is not kept
             deviceSettings.getString("FORMAT_VERSION");
@@ -66,6 +65,7 @@ public final class JsonCameraSettings extends CameraSettings {
             encryptParams = settings.getString("ENCRYPT_PARAMS");
         } catch (JSONException je) {
             Logger.logException(TAG, je);
+            throw je;
         }
     }
 }
