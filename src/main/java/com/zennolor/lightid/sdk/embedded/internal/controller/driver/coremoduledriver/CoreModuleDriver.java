@@ -69,7 +69,7 @@ public abstract class CoreModuleDriver {
     protected final Object CORE_MODULE_LOCK_OBJECT = new Object();
     /**
      * Guards mDecodeImageInfoQueue: held while decodeFrame adds a frame, while the decode task
-     * takes and decodes one, and while the queue is cleared.
+     * takes one, and while the queue is cleared.
      */
     protected final Object IMAGE_QUEUE_LOCK_OBJECT = new Object();
 
@@ -142,6 +142,7 @@ public abstract class CoreModuleDriver {
             @Override
             public void run() {
 
+                CameraControllerBase.ImageFrame poll = null;
                 synchronized (IMAGE_QUEUE_LOCK_OBJECT) {
 
                     if (mDecodeImageInfoQueue.size() > 0) {
@@ -149,16 +150,18 @@ public abstract class CoreModuleDriver {
                         Logger.log(Logger.LogLevel.DEBUG, "CoreModuleDriver<DecodeDebug>- IDCoreModuleDriver#decodeFrame(HandlerThread)", "mDecodeInfoQueue.size(Before remove):" + mDecodeImageInfoQueue.size());
 
                         // FIFO: the oldest frame is decoded first.
-                        CameraControllerBase.ImageFrame poll = mDecodeImageInfoQueue.remove(0);
+                        poll = mDecodeImageInfoQueue.remove(0);
                         Logger.log(Logger.LogLevel.DEBUG, "CoreModuleDriver<DecodeDebug>- IDCoreModuleDriver#decodeFrame(HandlerThread)", "mDecodeInfoQueue.size(After remove):" + mDecodeImageInfoQueue.size());
-                        // Runs on the decode thread while holding the queue lock for the whole
-                        // decode.
-                        decodeFrameAsync(poll);
 
                     } else {
 
                         Logger.log(Logger.LogLevel.WARN, "CoreModuleDriver<DecodeDebug>- IDCoreModuleDriver#decodeFrame(HandlerThread)", "mDecodeInfoQueue is empty. ");
                     }
+                }
+                // Runs on the decode thread once the queue lock is let go, so the camera thread
+                // can queue frames meanwhile.
+                if (poll != null) {
+                    decodeFrameAsync(poll);
                 }
             }
         };

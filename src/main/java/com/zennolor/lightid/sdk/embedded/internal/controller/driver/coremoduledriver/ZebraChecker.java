@@ -311,16 +311,19 @@ public class ZebraChecker {
         Runnable checkTask = new Runnable() {
             @Override
             public void run() {
-                // The queue lock is held for the whole check, including the native call and the
-                // listener callback.
+                // The queue lock is held only to take the frame, so the camera thread can queue
+                // frames during the check.
+                ImageFrame info = null;
                 synchronized (mImageInfoQueue){
                     // キューから落とし込んで、Zebraの有無チェックを行う。
                     if(mImageInfoQueue.size()>0){
-                        ImageFrame info = mImageInfoQueue.remove(0);
-                        checkFrameAsync(info);
+                        info = mImageInfoQueue.remove(0);
                     }else{
                         Logger.writeLog(Logger.LogLevel.WARN, TAG + "<DecodeDebug>- ZebraChecker#checkFrame(HandlerThread)", "mImageInfoQueue is empty. ");
                     }
+                }
+                if(info != null){
+                    checkFrameAsync(info);
                 }
             }
         };
