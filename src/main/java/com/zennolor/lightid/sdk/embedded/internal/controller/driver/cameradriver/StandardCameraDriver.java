@@ -116,9 +116,6 @@ class StandardCameraDriver extends CameraControllerBase {
     /** AR の対象名 */
     private String targetName;
 
-    /** プレビュー画像バッファ */
-    private byte[] previewBuffer = null;
-
     /** このクラスが保持するTextureViewのSurface */
     private Surface previewSurface = null;
 
@@ -944,8 +941,7 @@ class StandardCameraDriver extends CameraControllerBase {
 			// Each frame gets a buffer of its own, as the worker may still be reading the previous
 			// one. Layout: Y bytes, then U bytes, then V bytes. Plane sizes and strides are passed
 			// along so the engine can find the samples.
-			previewBuffer = new byte[requiredSize];
-			final byte[] frameBuffer = previewBuffer;
+			final byte[] previewBuffer = new byte[requiredSize];
 
 			yBuffer.get(previewBuffer, 0, ySize);
 			uBuffer.get(previewBuffer, ySize, uSize);
@@ -958,7 +954,7 @@ class StandardCameraDriver extends CameraControllerBase {
 						@Override
 						public void run() {
 							try {
-								ArEngine.processFrame(frameBuffer, width, height,
+								ArEngine.processFrame(previewBuffer, width, height,
 									ySize, uSize, vSize, yRowStride, uvRowStride, uvPixelStride);
 							} catch (Exception e) {
 								Logger.logException("StandardCameraDriver", e);
