@@ -124,21 +124,17 @@ public class WebViewActivity extends Activity{
 
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
                 // The page's origin gets the location only when the user allows it, and only this time.
+                DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                    }
+                };
                 new AlertDialog.Builder(WebViewActivity.this)
                         .setCancelable(false)
                         .setMessage(getString(R.string.message_confirm_location, origin))
-                        .setPositiveButton(R.string.message_ok, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                callback.invoke(origin, true, false);
-                            }
-                        })
-                        .setNegativeButton(R.string.message_cancel, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                callback.invoke(origin, false, false);
-                            }
-                        }).show();
+                        .setPositiveButton(R.string.message_ok, answer)
+                        .setNegativeButton(R.string.message_cancel, answer).show();
             }
         });
 
