@@ -109,10 +109,10 @@ public abstract class DataFlowController extends BaseController {
     public abstract void convertAttributes(final Activity activity, final JSONArray data, ConvertResultCallback callback);
     public abstract boolean isDecodeSupported(Context context, DecodeType decodeParam);
     public abstract CameraStatus getCameraStatus();
-    public abstract boolean isRunning();
-    public abstract ErrorCode startPreviewFlow();
-    public abstract ErrorCode startDecodeFlow();
-    public abstract ErrorCode startARFlow();
+    public abstract boolean isInvalidDevice();
+    public abstract ErrorCode stopPreviewFlow();
+    public abstract ErrorCode stopARFlow();
+    public abstract ErrorCode stopDecodeFlow();
 
     static DataFlowController create(Authenticator authenticator,
                                           SdkDatabaseHelper sessionState,

@@ -1166,7 +1166,7 @@ class SdkCore {
         ErrorInfo dataFlowStartError;
         {
 
-            ErrorCode errorCode = this.cameraController.startDecodeFlow();
+            ErrorCode errorCode = this.cameraController.stopARFlow();
             dataFlowStartError = ErrorInfos.fromCameraResult(errorCode);
         }
 
@@ -1205,7 +1205,7 @@ class SdkCore {
         }
 
         ErrorInfo dataFlowStartError = ErrorInfos.fromCameraResult(
-                cameraController.startARFlow());
+                cameraController.stopDecodeFlow());
 
         errorInfo.copyFrom(dataFlowStartError);
     }
@@ -1244,7 +1244,7 @@ class SdkCore {
             return;
         }
 
-        ErrorInfo dataFlowStartError = ErrorInfos.fromCameraResult(cameraController.startPreviewFlow());
+        ErrorInfo dataFlowStartError = ErrorInfos.fromCameraResult(cameraController.stopPreviewFlow());
 
         errorInfo.copyFrom(dataFlowStartError);
     }

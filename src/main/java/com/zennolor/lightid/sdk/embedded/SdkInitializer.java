@@ -65,7 +65,7 @@ class SdkInitializer implements Runnable {
         DataFlowController dfc = DataFlowController.create(null, this.sdkSettings, this.sdkMode);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (dfc.isRunning()) {
+            if (dfc.isInvalidDevice()) {
                 return ErrorInfos.rootedDeviceOrUsbDebugging;
             }
         }

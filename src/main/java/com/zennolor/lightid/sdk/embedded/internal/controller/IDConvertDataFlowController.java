@@ -284,9 +284,9 @@ public class IDConvertDataFlowController extends DataFlowController implements C
     private void notifyResult(ConvertStatus result, ServiceInfo info, JSONArray array) {
         convertListener.onResult(result, info, array);
         // Marks the coming stop as requested so onStopDecode applies its suppression rule.
-        // startARFlow then releases the decode resources and stops the preview.
+        // stopDecodeFlow then releases the decode resources and stops the preview.
         stopDecodeRequested = true;
-        startARFlow();
+        stopDecodeFlow();
     }
 
     private void sendConvertResult(final ServiceInfo service,
@@ -754,7 +754,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                             Logger.log(ERROR, TAG2, "Fail to stop preview [ErrorCode=%s]", result);
                         }
 
-                        // Clears the flags that startPreviewFlow sets, letting start() finish
+                        // Clears the flags that stopPreviewFlow sets, letting start() finish
                         // waiting.
                         arBusy = false;
                         previewBusy = false;
@@ -888,9 +888,9 @@ public class IDConvertDataFlowController extends DataFlowController implements C
 
                 // Stop AR
                 stopARRequested = true;
-                // startDecodeFlow is the step that stops AR here. It calls stopDecode and holds
+                // stopARFlow is the step that stops AR here. It calls stopDecode and holds
                 // arBusy until a callback clears it, which the next loop waits for.
-                startDecodeFlow();
+                stopARFlow();
             }
         }
 
@@ -907,9 +907,9 @@ public class IDConvertDataFlowController extends DataFlowController implements C
         if (scanner != null) {
             // Stop decode
             stopDecodeRequested = true;
-            // startARFlow releases the decode resources and stops the preview. The flag marks the
+            // stopDecodeFlow releases the decode resources and stops the preview. The flag marks the
             // resulting onStopDecode as a requested stop.
-            startARFlow();
+            stopDecodeFlow();
         }
 
         // Wait for preview operations (start or stop).
@@ -920,9 +920,9 @@ public class IDConvertDataFlowController extends DataFlowController implements C
         // Set before the release so that onStopPreview reports the finish as requested.
         stopRequested = true;
         if (cameraController != null) {
-            // startPreviewFlow releases the controller and sets both busy flags. The final loop
+            // stopPreviewFlow releases the controller and sets both busy flags. The final loop
             // waits on previewBusy.
-            startPreviewFlow();
+            stopPreviewFlow();
         }
 
 
@@ -1004,7 +1004,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isInvalidDevice() {
         IDCoreModuleDriver idCoreModuleDriver;
         try {
             // The no-argument constructor is made accessible through reflection. Any reflective
@@ -1020,7 +1020,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
     }
 
     @Override
-    public synchronized CameraControllerBase.ErrorCode startPreviewFlow() {
+    public synchronized CameraControllerBase.ErrorCode stopPreviewFlow() {
         // Sets both flags. onStopPreview clears them.
         if (previewBusy || arBusy)
             return CameraControllerBase.ErrorCode.OperatingOtherRequest;
@@ -1032,7 +1032,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
     }
 
     @Override
-    public synchronized CameraControllerBase.ErrorCode startDecodeFlow() {
+    public synchronized CameraControllerBase.ErrorCode stopARFlow() {
         try {
             // Same classpath probe as in startDataFlow. Without the AR library, nothing is
             // stopped.
@@ -1057,7 +1057,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
     }
 
     @Override
-    public synchronized CameraControllerBase.ErrorCode startARFlow() {
+    public synchronized CameraControllerBase.ErrorCode stopDecodeFlow() {
         if (previewBusy)
             return CameraControllerBase.ErrorCode.OperatingOtherRequest;
         // previewBusy stays set until a stop callback clears it.
