@@ -1163,14 +1163,9 @@ class SdkCore {
             return;
         }
 
-        ErrorInfo dataFlowStartError;
-        {
+        ErrorInfo dataFlowStopError = ErrorInfos.fromCameraResult(this.cameraController.stopARFlow());
 
-            ErrorCode errorCode = this.cameraController.stopARFlow();
-            dataFlowStartError = ErrorInfos.fromCameraResult(errorCode);
-        }
-
-        errorInfo.copyFrom(dataFlowStartError);
+        errorInfo.copyFrom(dataFlowStopError);
     }
 
     /**
@@ -1204,10 +1199,10 @@ class SdkCore {
             return;
         }
 
-        ErrorInfo dataFlowStartError = ErrorInfos.fromCameraResult(
+        ErrorInfo dataFlowStopError = ErrorInfos.fromCameraResult(
                 cameraController.stopDecodeFlow());
 
-        errorInfo.copyFrom(dataFlowStartError);
+        errorInfo.copyFrom(dataFlowStopError);
     }
 
     /**
@@ -1244,8 +1239,8 @@ class SdkCore {
             return;
         }
 
-        ErrorInfo dataFlowStartError = ErrorInfos.fromCameraResult(cameraController.stopPreviewFlow());
+        ErrorInfo dataFlowStopError = ErrorInfos.fromCameraResult(cameraController.stopPreviewFlow());
 
-        errorInfo.copyFrom(dataFlowStartError);
+        errorInfo.copyFrom(dataFlowStopError);
     }
 }
