@@ -80,11 +80,12 @@ public abstract class DataFlowController extends BaseController {
     }
 
     /**
-     * onFinish reports whether the caller should retry through isNeedRetry.
+     * onStartFinished reports how a start ended, onStopFinished how a stop ended; stopRequested
+     * is true when the data flow itself asked for the stop.
      */
     public interface ResultListener {
-        void onSuccess(ErrorCode errorCode);
-        void onFinish(ErrorCode errorCode, boolean isNeedRetry);
+        void onStartFinished(ErrorCode errorCode);
+        void onStopFinished(ErrorCode errorCode, boolean stopRequested);
     }
 
     public interface ARMarkerListener {

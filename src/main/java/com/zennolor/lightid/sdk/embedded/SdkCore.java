@@ -346,7 +346,7 @@ class SdkCore {
                 cameraController.startScanDataFlow(scanMode, centerPoint, decodeConfiguration,
                     new DataFlowController.ResultListener() {
                         @Override
-                        public void onSuccess(ErrorCode errorCode) {
+                        public void onStartFinished(ErrorCode errorCode) {
 
                             // The overlay image comes from the configuration for the decode type
                             // reported after the flow started. If that configuration is null, the
@@ -413,7 +413,7 @@ class SdkCore {
                         }
 
                         @Override
-                        public void onFinish(ErrorCode errorCode, boolean decodeAchieved) {
+                        public void onStopFinished(ErrorCode errorCode, boolean decodeAchieved) {
                             if (ErrorCode.OK.equals(errorCode)) {
                                 if (targetView != null) {
                                     SDKInfo updatedSDKInfo = buildSdkInfo();
@@ -906,7 +906,7 @@ class SdkCore {
                 cameraController.startDataFlow(context, authenticator, redirectUri,
                         new DataFlowController.ResultListener() {
                             @Override
-                            public void onSuccess(ErrorCode errorCode) {
+                            public void onStartFinished(ErrorCode errorCode) {
                                 // Here the listener is told before the views are updated, the
                                 // reverse of the decode path.
                                 arEventListener.onStartARFinished(ErrorInfos.fromCameraResult(errorCode));
@@ -922,7 +922,7 @@ class SdkCore {
                             }
 
                             @Override
-                            public void onFinish(ErrorCode errorCode, boolean isDecoded) {
+                            public void onStopFinished(ErrorCode errorCode, boolean isDecoded) {
                                 arEventListener.onStopARFinished(ErrorInfos.fromCameraResult(errorCode), isDecoded);
 
                                 if (!sdkInfo.isDecodeWithPreview()) {
@@ -1093,7 +1093,7 @@ class SdkCore {
         ErrorInfo dataFlowStartError = ErrorInfos.fromCameraResult(cameraController.startTextureDataFlow(
                 previewView, decodeType, new DataFlowController.ResultListener() {
                     @Override
-                    public void onSuccess(ErrorCode errorCode) {
+                    public void onStartFinished(ErrorCode errorCode) {
 
                         if (ErrorCode.OK.equals(errorCode)) {
                             // The snapshot from before the start decides whether the target view
@@ -1114,7 +1114,7 @@ class SdkCore {
                     }
 
                     @Override
-                    public void onFinish(ErrorCode errorCode, boolean decodeAchieved) {
+                    public void onStopFinished(ErrorCode errorCode, boolean decodeAchieved) {
 
 
                         // On a clean stop both default views are hidden.

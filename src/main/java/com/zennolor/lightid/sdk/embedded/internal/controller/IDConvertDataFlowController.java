@@ -382,7 +382,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
 
                 arBusy = false;
                 arOperating = false;
-                resultListener.onSuccess(result);
+                resultListener.onStartFinished(result);
             }
 
             @Override
@@ -401,7 +401,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                 // is not told. The request flag is cleared in every case.
                 if (!(stopARRequested &&
                         CameraControllerBase.ErrorCode.ARAlreadyStopped.equals(result))) {
-                    resultListener.onFinish(result, stopARRequested);
+                    resultListener.onStopFinished(result, stopARRequested);
                 }
                 stopARRequested = false;
             }
@@ -740,7 +740,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                         }
 
                         previewBusy = false;
-                        resultListener.onSuccess(result);
+                        resultListener.onStartFinished(result);
                     }
 
                     @Override
@@ -758,7 +758,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                         // waiting.
                         arBusy = false;
                         previewBusy = false;
-                        resultListener.onFinish(result, stopRequested);
+                        resultListener.onStopFinished(result, stopRequested);
                     }
                 },
                 null
@@ -817,7 +817,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
 
                 previewBusy = false;
                 decodeBusy = false;
-                resultListener.onSuccess(result);
+                resultListener.onStartFinished(result);
 
                 // Only LightID reports the Decoding phase here, right after the start succeeds.
                 if (decodeType.equals(DecodeType.LightID)) {
@@ -844,7 +844,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                 // rule as in onStopAr. The request flag is cleared either way.
                 if (!(stopDecodeRequested &&
                         CameraControllerBase.ErrorCode.DecodeAlreadyStopped.equals(result))) {
-                    resultListener.onFinish(result, stopDecodeRequested);
+                    resultListener.onStopFinished(result, stopDecodeRequested);
                 }
                 stopDecodeRequested = false;
             }
