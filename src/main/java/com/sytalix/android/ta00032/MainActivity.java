@@ -41,8 +41,8 @@ public class MainActivity extends AppCompatActivity {
             String headerColor = Shared.getString(mContext, "header_background_color");
             String footerColor = Shared.getString(mContext, "footer_background_color");
             // Only a stored value of 1 counts as gray. Any other value reads as false.
-            Boolean headerBase = (Shared.geInt(mContext, "header_is_color_gray") == 1) ? true : false;
-            Boolean footerBase = (Shared.geInt(mContext, "footer_is_color_gray") == 1) ? true : false;
+            Boolean headerBase = (Shared.getInt(mContext, "header_is_color_gray") == 1) ? true : false;
+            Boolean footerBase = (Shared.getInt(mContext, "footer_is_color_gray") == 1) ? true : false;
             // The literal string "null" marks an unset color, and the bar keeps its theme color.
             // Any other value must parse with Color.parseColor, such as "#RRGGBB", or it throws.
             if (!headerColor.equals("null")) {

@@ -636,9 +636,9 @@ public class WebFragment extends Fragment {
     // ネットワーク状態の取得
     private boolean isNetworkStatus() {
         // ネットワーク判定
-        int status = NetworkUtil.getConnectivityStatusString(mContext);
+        int status = NetworkUtil.getConnectivityStatus(mContext);
 
-        if (status == 0) {
+        if (status == NetworkUtil.TYPE_NOT_CONNECTED) {
             new AlertDialog.Builder(mActivity)
                     .setCancelable(false)
                     .setMessage(R.string.message_error_network)

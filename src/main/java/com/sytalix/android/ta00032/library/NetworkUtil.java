@@ -13,7 +13,7 @@ public class NetworkUtil {
     /**
      * The connection in use: TYPE_WIFI, TYPE_MOBILE, or TYPE_NOT_CONNECTED (0) when offline.
      */
-    public static int getConnectivityStatusString(Context context) {
+    public static int getConnectivityStatus(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {

@@ -25,7 +25,7 @@ public class Shared {
         preferences(context).edit().putString(key, value).apply();
     }
 
-    public static int geInt(Context context, String key) {
+    public static int getInt(Context context, String key) {
         return preferences(context).getInt(key, 0);
     }
 
