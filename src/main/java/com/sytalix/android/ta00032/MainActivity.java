@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
     // QRコードリーダー
-        if(requestCode == 1) {
+        if(requestCode == WebFragment.CAMERAPREVIEW_REQUEST) {
             if(resultCode == RESULT_OK){
                 String codeContent = intent.getStringExtra("code");
                 mFragment.scriptMessageHandler_QRCodeReader(codeContent);
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
     // LinkRay
-        else if(requestCode == 2){
+        else if(requestCode == WebFragment.LINKRAY_REQUEST){
             if(resultCode == RESULT_OK){
                 String location = intent.getStringExtra("location");
                 String redirectURI = intent.getStringExtra("redirectURI");
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
     // InWebBrowser
-        else if(requestCode == 3){
+        else if(requestCode == WebFragment.IN_WEBBROWSER_CLOSE){
             if(resultCode == RESULT_OK){
                 String inWebBrowserCloseUrl = intent.getStringExtra("inWebBrowserCloseUrl");
                 mFragment.scriptMessageHandler_InWebBrowser(inWebBrowserCloseUrl);

@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -166,7 +167,7 @@ public class WebFragment extends Fragment {
             @Override
             public void onTouchStateChanged(int state) {
 
-                if (state == 1) {
+                if (state == MotionEvent.ACTION_UP) {
                     // リンクがクリックされたことを記録
                     mWebViewLinkClicked = true;
                 }
