@@ -207,9 +207,9 @@ public class WebFragment extends Fragment {
                     return false;
                 } else {
                     // 外部リンク判定、外部ブラウザで開くように制御
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent2);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
                     return true;
                 }
             }
@@ -428,9 +428,9 @@ public class WebFragment extends Fragment {
         if (browser_url.startsWith("browser://?url=")) {
             browser_url = browser_url.replace("browser://?url=", "");
         }
-        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(browser_url));
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mActivity.startActivity(intent2);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(browser_url));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mActivity.startActivity(intent);
     }
 
     // アプリ内ブラウザ表示
@@ -573,8 +573,8 @@ public class WebFragment extends Fragment {
 
     // 起動アプリ側からの呼び出し先
     // LinkRay
-    public void scriptMessageHandler_LinkRay(final String tag, final String latitude, final String longitude) {
-        mWebView.loadUrl("javascript:window.appLinkRay('" + escapeJs(tag) + "', '" + escapeJs(latitude) + "', '" + escapeJs(longitude) + "');");
+    public void scriptMessageHandler_LinkRay(final String location, final String redirectURI, final String uriAttribute) {
+        mWebView.loadUrl("javascript:window.appLinkRay('" + escapeJs(location) + "', '" + escapeJs(redirectURI) + "', '" + escapeJs(uriAttribute) + "');");
     }
 
     // QRCodeReader

@@ -255,10 +255,10 @@ public class LinkRayActivity extends Activity {
                     try {
                         // Only the first entry is used. An empty array or a missing key throws
                         // JSONException, which is only logged, and the activity stays open.
-                        JSONObject array0 = uriData.getJSONObject(0);
-                        String location = array0.getString("location");
-                        String redirectURI = array0.getString("redirectURI");
-                        String uriAttribute = array0.getString("uriAttribute");
+                        JSONObject firstEntry = uriData.getJSONObject(0);
+                        String location = firstEntry.getString("location");
+                        String redirectURI = firstEntry.getString("redirectURI");
+                        String uriAttribute = firstEntry.getString("uriAttribute");
 
                         Intent data = new Intent();
                         data.putExtra("location", location);
