@@ -67,9 +67,9 @@ public class WebViewActivity extends Activity{
         mHeaderImageView = findViewById(R.id.headerImageView);
         closeImageButton = findViewById(R.id.closeImageButton);
 
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
 
         String header_background_color = Shared.getString(this, "header_background_color");
         String header_image_url = Shared.getString(this, "header_image_url");

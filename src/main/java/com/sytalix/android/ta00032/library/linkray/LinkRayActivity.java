@@ -111,8 +111,8 @@ public class LinkRayActivity extends Activity {
         // Created on the main thread, so posted Runnables run there whatever thread an SDK
         // callback arrives on.
         mGuiThreadHandler = new Handler();
-        mPreviewView = (TextureView) findViewById(R.id.texture);
-        mTargetView = (DefaultTargetView) findViewById(R.id.targetView);
+        mPreviewView = findViewById(R.id.texture);
+        mTargetView = findViewById(R.id.targetView);
 
         mSDKManager = new SDKManager(this, "YOUR_APP_KEY", "YOUR_APP_SECRET"); // 固有AppKey, 固有AppSecret
         // startPreview releases the permit at once when the SDK reports no info or the camera is
