@@ -207,18 +207,18 @@ public abstract class CoreModuleDriver {
     public abstract void destruct();
 
     public abstract CoreModuleDriver.SetupResult init(
-            int videoResolutionWidate,
-            int videoResolutionHeight,
+            int displayWidth,
+            int displayHeight,
             RectF decodeRect,
-            float sensorOrientation,
-            boolean isZoomOpticalWMEnabled,
-            int sensorMaxGain,
-            int decodeStepActiveFrameNum,
-            String dataKey,
-            int externalShutterSpeed,
-            int externalGain,
-            String dataDirectory,
-            float rotationV2,
+            float displayScale,
+            boolean isHorizontallyFlipped,
+            int cameraFacing,
+            int displayRotation,
+            String modelName,
+            int frameWidth,
+            int frameHeight,
+            String encryptParams,
+            float baibohThreshold,
             DecodeProgressListener decodeProgressListener);
 
     protected abstract void decodeFrameAsync(CameraControllerBase.ImageFrame imageData);

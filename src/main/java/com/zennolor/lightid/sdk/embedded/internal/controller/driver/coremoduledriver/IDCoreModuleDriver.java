@@ -41,9 +41,9 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
     private native static void ngetHKI(String[] values);
 
     @Override
-    protected void commonInitialization(int cameraId, int cameraFacing, int samplingRate,
+    protected void commonInitialization(int cameraFacing, int frameWidth, int frameHeight,
                                         DecodeProgressListener listener) {
-        super.commonInitialization(cameraId, cameraFacing, samplingRate, listener);
+        super.commonInitialization(cameraFacing, frameWidth, frameHeight, listener);
     }
 
     @Override
@@ -72,9 +72,9 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
 
 	@Override
 	public CoreModuleDriver.SetupResult init(int displayWidth, int displayHeight, RectF viewFrame, float displayScale, boolean isHorizontallyFlipped,
-											 int cameraId, int displayRotation, String modelName, int cameraFacing, int samplingRate, String ti,
+											 int cameraFacing, int displayRotation, String modelName, int frameWidth, int frameHeight, String encryptParams,
 											 float baibohThreshold, DecodeProgressListener listener) {
-		super.commonInitialization(cameraId, cameraFacing, samplingRate, listener);
+		super.commonInitialization(cameraFacing, frameWidth, frameHeight, listener);
 
 		// With no viewFrame the scope is null, and ninit decodes the full frame instead of a
 		// region.
@@ -84,7 +84,7 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
 		ngetHKI(values);
 		// ngetHKI fills both slots. CipherKeys receives values[1] first, then values[0].
 		CryptoUtils.CipherKeys cipherKeys = new CryptoUtils.CipherKeys(values[1], values[0]);
-		byte[] decrypt = CryptoUtils.decrypt(cipherKeys, ti);
+		byte[] decrypt = CryptoUtils.decrypt(cipherKeys, encryptParams);
 		synchronized (decoderLock) {
 			// Earlier native state is released before initializing, so init can be called again.
 			ndestruct();

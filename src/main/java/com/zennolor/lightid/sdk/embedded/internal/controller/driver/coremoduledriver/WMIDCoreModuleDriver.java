@@ -100,9 +100,9 @@ public final class WMIDCoreModuleDriver extends CoreModuleDriver {
 
 	@Override
 	public CoreModuleDriver.SetupResult init(int displayWidth, int displayHeight, RectF viewFrame, float displayScale, boolean isHorizontallyFlipped,
-											 int cameraId, int displayRotation, String modelName, int cameraFacing, int samplingRate, String ti,
+											 int cameraFacing, int displayRotation, String modelName, int frameWidth, int frameHeight, String encryptParams,
 											 float baibohThreshold, DecodeProgressListener listener) {
-		super.commonInitialization(cameraId, cameraFacing, samplingRate, listener);
+		super.commonInitialization(cameraFacing, frameWidth, frameHeight, listener);
 
 		synchronized (CORE_MODULE_LOCK_OBJECT) {
 			WMNativeCore.init();
