@@ -31,9 +31,9 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
     private native static int ninit(int responseType, int cameraID, int wdrMode,
                                     String model, byte[] tvnDrive, int tvnLength, float baibohThreshold, int width, int height);
     private native static void ndestruct();
-    private native void ndecodeFrame(byte[] frameData, float rotateAngle, IDCoreModuleDecodeResultInfo resultInfo,
-                                     int frameWidth, int frameHeight, int stride, int byteOffset, int frameCount);
-    private native static float ncalcRecommendedISO(byte[] frameData, int frameWidth, int frameHeight, float rotateAngle);
+    private native void ndecodeFrame(byte[] frameData, float decodeIso, IDCoreModuleDecodeResultInfo resultInfo,
+                                     int ySize, int yRowStride, int uSize, int uvRowStride, int uvPixelStride);
+    private native static float ncalcRecommendedISO(byte[] frameData, int frameWidth, int frameHeight, float decodeIso);
 
     private native static void nsetDECtime(long decodeStartTime, long decodeEndTime, int frameCount);
     private static native void nstartLogging(String path);
@@ -151,12 +151,12 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
 	protected void decodeFrameAsync(CameraControllerBase.ImageFrame imageFrame) {
 		IDCoreModuleDecodeResultInfo resultInfo = new IDCoreModuleDecodeResultInfo();
         byte[] frameData = imageFrame.data;
-        int rotateAngle = imageFrame.rotation;
-        int frameWidth = imageFrame.width;
-        int frameHeight = imageFrame.height;
-        int stride = imageFrame.rowStride;
-        int byteOffset = imageFrame.pixelStride;
-        int frameCount = imageFrame.offsetX;
+        int decodeIso = imageFrame.rotation;
+        int ySize = imageFrame.width;
+        int yRowStride = imageFrame.height;
+        int uSize = imageFrame.rowStride;
+        int uvRowStride = imageFrame.pixelStride;
+        int uvPixelStride = imageFrame.offsetX;
 
         logData = new float[30];
         // destruct may clear the field on another thread, so this task keeps its own reference.
@@ -168,10 +168,10 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
 			if (!mIsDecoderInitialized) {
 				return;
 			}
-			ndecodeFrame(frameData, rotateAngle, resultInfo, frameWidth, frameHeight, stride, byteOffset, frameCount);
+			ndecodeFrame(frameData, decodeIso, resultInfo, ySize, yRowStride, uSize, uvRowStride, uvPixelStride);
 		}
         // Get Recommended ISO
-		float calculatedISO = ncalcRecommendedISO(frameData, mFrameWidth, mFrameHeight, rotateAngle);
+		float calculatedISO = ncalcRecommendedISO(frameData, mFrameWidth, mFrameHeight, decodeIso);
 		DecodeResult decodeResult = new DecodeResult();
 		decodeResult.value = (int) calculatedISO;
 
@@ -195,7 +195,7 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
 		} else {
 			if (mLastPacketDetected) {
 				long duration = System.currentTimeMillis() - mLastTimeMillis;
-				if (duration > 300) {
+				if (duration > PACKET_DETECTED_KEEP_TIME_MILLIS) {
 					if (listener != null) {
 						listener.onChangePacketDetected(false);
 						mLastPacketDetected = false;
@@ -223,8 +223,8 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
 		}
 	}
 
-	public void setDecodeTime(long start, long end, int cameraId) {
-        nsetDECtime(start, end, cameraId);
+	public void setDecodeTime(long start, long end, int frameCount) {
+        nsetDECtime(start, end, frameCount);
     }
 
     protected void startLogging(String directory) {
