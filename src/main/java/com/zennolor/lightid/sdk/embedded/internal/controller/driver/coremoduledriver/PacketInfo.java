@@ -56,20 +56,19 @@ public class PacketInfo extends BaseDecodeResult {
      * subtracted, so 36 is returned. Products below 10 give a negative result.
      */
     private int calculateCapacity(int packetDatapartLength, int packetDatapartDivisionSize) {
-        int calculatedDecodeCapacity;
+        int overheadBits;
         int capasity = packetDatapartLength * packetDatapartDivisionSize;
         if (capasity <= 24) {
-            calculatedDecodeCapacity = 8;
+            overheadBits = 8;
         } else if (24 < capasity && capasity <= 76) {
-            calculatedDecodeCapacity = 12;
+            overheadBits = 12;
         } else if (76 < capasity && capasity <= 272) {
-            calculatedDecodeCapacity = 16;
+            overheadBits = 16;
         } else { // 272 < capasity
-            calculatedDecodeCapacity = 24;
+            overheadBits = 24;
         }
-        calculatedDecodeCapacity += 2;
-        int calculatedDecodeCapacityCompleteCode = capasity - calculatedDecodeCapacity;
-        return calculatedDecodeCapacityCompleteCode;
+        overheadBits += 2;
+        return capasity - overheadBits;
     }
 
     /**
