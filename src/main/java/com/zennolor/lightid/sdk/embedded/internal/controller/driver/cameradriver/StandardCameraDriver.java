@@ -1340,7 +1340,6 @@ class StandardCameraDriver extends CameraControllerBase {
         this.skewReported = false;
 
         this.listIndex = listIndex;
-        this.listIndex = listIndex;
         this.cameraParameter = cameraParameter;
         this.decodeListener = decodeStateListener;
         this.sessionMode = SessionMode.Decode;
@@ -1427,8 +1426,6 @@ class StandardCameraDriver extends CameraControllerBase {
         executor2.submit(new Runnable() {
             @Override
             public void run() {
-                CameraControllerBase.ErrorCode result = CameraControllerBase.ErrorCode.OK;
-
                 ErrorCode errorCode = CameraControllerBase.ErrorCode.OK;
                 if (cameraDevice != null) {
                     // 動作条件を満たすときのみ startAr() を実行する。
