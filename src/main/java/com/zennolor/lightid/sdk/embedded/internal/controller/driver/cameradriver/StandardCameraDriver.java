@@ -470,10 +470,10 @@ class StandardCameraDriver extends CameraControllerBase {
                 Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver", "CameraCaptureSession.StateCallback#onConfigured() StartSessionMode : " + String.valueOf(sessionMode));
                 // Capture starts for the current mode, and OK is reported whatever status results.
                 if (sessionMode == SessionMode.Preview) {
-                    cameraStatus = startPreviewCapture2();
+                    cameraStatus = startPreviewCapture();
                     notifyStartPreviewFinished(CameraControllerBase.ErrorCode.OK, previewInfo);
                 } else {
-                    cameraStatus = startDecodeCapture2();
+                    cameraStatus = startDecodeCapture();
                     notifyStartDecodeFinished(CameraControllerBase.ErrorCode.OK);
                 }
                 Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver", "CameraCaptureSession.StateCallback#onConfigured() >");
@@ -484,12 +484,12 @@ class StandardCameraDriver extends CameraControllerBase {
                 Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver<CameraDebug>", "CameraCaptureSession.StateCallback#onConfigureFailed is called. ");
 
                 if (cameraStatus == CameraControllerBase.CameraStatus2.PreviewingAndDecoding || cameraStatus == CameraControllerBase.CameraStatus2.Decoding) {
-                    cameraStatus = stopDecodeCapture2();
-                    cameraStatus = stopPreviewCapture2();
+                    cameraStatus = stopDecodeCapture();
+                    cameraStatus = stopPreviewCapture();
                 } else if (cameraStatus == CameraControllerBase.CameraStatus2.DecodingForInitialization) {
-                    cameraStatus = stopDecodeCapture2();
+                    cameraStatus = stopDecodeCapture();
                 } else if(cameraStatus == CameraControllerBase.CameraStatus2.Previewing) {
-                    cameraStatus = stopPreviewCapture2();
+                    cameraStatus = stopPreviewCapture();
                 }
 
                 // The camera is released only when the stops reached NotInitialized.
@@ -640,7 +640,7 @@ class StandardCameraDriver extends CameraControllerBase {
                         decodeRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
                         decodeRequest = decodeRequestBuilder.build();
 
-                        cameraStatus = startDecodeCapture2();
+                        cameraStatus = startDecodeCapture();
                     }
 
                     semaphore.release();
@@ -662,7 +662,7 @@ class StandardCameraDriver extends CameraControllerBase {
                         previewRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
                         previewRequest = previewRequestBuilder.build();
 
-                        cameraStatus = startPreviewCapture2();
+                        cameraStatus = startPreviewCapture();
                     }
 
                     semaphore.release();
@@ -1064,7 +1064,7 @@ class StandardCameraDriver extends CameraControllerBase {
      * デコード用のキャプチャを開始する。
      * @return 処理完了後のUseCase
      */
-    private CameraControllerBase.CameraStatus2 startDecodeCapture2() {
+    private CameraControllerBase.CameraStatus2 startDecodeCapture() {
         Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver", "startDecodeCapture() <");
 
         // The status comes back unchanged when no branch matches or an exception is caught.
@@ -1177,7 +1177,7 @@ class StandardCameraDriver extends CameraControllerBase {
      * プレビュー用のキャプチャを開始する。
      * @return 処理完了後のUseCase
      */
-    private CameraControllerBase.CameraStatus2 startPreviewCapture2() {
+    private CameraControllerBase.CameraStatus2 startPreviewCapture() {
         Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver", "startPreviewCapture() <");
 
         CameraControllerBase.CameraStatus2 nextStatus = cameraStatus;
@@ -1218,7 +1218,7 @@ class StandardCameraDriver extends CameraControllerBase {
      * デコード用のキャプチャを停止する。
      * @return 処理完了後のUseCase
      */
-    private CameraControllerBase.CameraStatus2 stopDecodeCapture2() {
+    private CameraControllerBase.CameraStatus2 stopDecodeCapture() {
         Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver", "stopDecodeCapture() <");
 
         CameraControllerBase.CameraStatus2 nextStatus = cameraStatus;
@@ -1261,7 +1261,7 @@ class StandardCameraDriver extends CameraControllerBase {
      * プレビュー用のキャプチャを停止する。
      * @return 停止後のUseCase
      */
-    private CameraControllerBase.CameraStatus2 stopPreviewCapture2() {
+    private CameraControllerBase.CameraStatus2 stopPreviewCapture() {
         Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver", "stopPreviewCapture() <");
 
         CameraControllerBase.CameraStatus2 nextStatus = cameraStatus;
@@ -1333,8 +1333,8 @@ class StandardCameraDriver extends CameraControllerBase {
                             DecodeStateListener decodeStateListener,
                             FrameTimestampListener skewListener) {
 
-        // Marks this start as an initialization decode, which startDecodeCapture2 and
-        // stopDecodeCapture2 check.
+        // Marks this start as an initialization decode, which startDecodeCapture and
+        // stopDecodeCapture check.
         this.initializingDecode = true;
         this.skewListener = skewListener;
         this.skewReported = false;
@@ -1402,7 +1402,7 @@ class StandardCameraDriver extends CameraControllerBase {
                     if ((cameraStatus == CameraControllerBase.CameraStatus2.Previewing)
                             || (cameraStatus == CameraControllerBase.CameraStatus2.ARProcessing)) {
                         // 動作条件を満たすときのみ startDecodeCapture() を実行する。
-                        cameraStatus = startDecodeCapture2();
+                        cameraStatus = startDecodeCapture();
                     } else if (cameraStatus == CameraStatus2.NotInitialized) {
                         result = CameraControllerBase.ErrorCode.PreviewAlreadyStopped;
                     } else {
@@ -1595,9 +1595,9 @@ class StandardCameraDriver extends CameraControllerBase {
                 // Combined or decode-only states go back to preview and keep the camera open.
                 if ((cameraStatus == CameraControllerBase.CameraStatus2.PreviewingAndDecoding) || (cameraStatus == CameraControllerBase.CameraStatus2.Decoding)) {
                     // 動作条件を満たすときのみ stopDecodeCapture() を実行する。
-                    cameraStatus = stopDecodeCapture2();
+                    cameraStatus = stopDecodeCapture();
                 } else if (cameraStatus == CameraStatus2.DecodingForInitialization) {
-                    cameraStatus = stopDecodeCapture2();
+                    cameraStatus = stopDecodeCapture();
                     // The initialization decode always releases the camera after it stops.
                     releaseCamera();
                 } else if (cameraStatus == CameraStatus2.NotInitialized) {
@@ -1633,7 +1633,7 @@ class StandardCameraDriver extends CameraControllerBase {
 
                 if (cameraStatus == CameraControllerBase.CameraStatus2.DecodingForInitialization) {
                     // 動作条件を満たすときのみ stopDecodeCapture() を実行する。
-                    cameraStatus = stopDecodeCapture2();
+                    cameraStatus = stopDecodeCapture();
                     // The camera is released only when the stop reached NotInitialized.
                     if (cameraStatus == CameraStatus2.NotInitialized) {
                         releaseCamera();
@@ -1673,7 +1673,7 @@ class StandardCameraDriver extends CameraControllerBase {
                 // Only Previewing can be released. Other states report an error code instead.
                 if ((cameraStatus == CameraControllerBase.CameraStatus2.Previewing)) {
                     // 動作条件を満たすときのみ stopPreviewCapture() を実行する。
-                    cameraStatus = stopPreviewCapture2();
+                    cameraStatus = stopPreviewCapture();
                     if (cameraStatus == CameraStatus2.NotInitialized) {
                         releaseCamera();
                     }
