@@ -1024,30 +1024,28 @@ class StandardCameraDriver extends CameraControllerBase {
                 if (decodeBuffers == null) {
                     decodeBuffers = new ArrayList<byte[]>();
                     for (int i = 0; i < 4; i++) {
-                        byte[] b = new byte[length];
-                        decodeBuffers.add(b);
+                        decodeBuffers.add(new byte[length]);
                         decodeBufferIndex = 0;
                     }
                 } else if(decodeBuffers.get(decodeBufferIndex).length < length) {
                     decodeBuffers.clear();
                     for (int i = 0; i < 4; i++) {
-                        byte[] b = new byte[length];
-                        decodeBuffers.add(b);
+                        decodeBuffers.add(new byte[length]);
                         decodeBufferIndex = 0;
                     }
                 }
 
-                byte[] dataY = decodeBuffers.get(decodeBufferIndex);
+                byte[] frameData = decodeBuffers.get(decodeBufferIndex);
                 decodeBufferIndex = (decodeBufferIndex + 1) % 4;
-                y.get(dataY, 0, frame.width);
-                u.get(dataY, frame.width, frame.rowStride);
-                v.get(dataY, frame.width + frame.rowStride, frame.offsetY);
+                y.get(frameData, 0, frame.width);
+                u.get(frameData, frame.width, frame.rowStride);
+                v.get(frameData, frame.width + frame.rowStride, frame.offsetY);
 
                 // The data has already been copied, so the image goes back to the reader before
                 // the listener runs.
                 image.close();
 
-                frame.data = dataY;
+                frame.data = frameData;
                 // rotation carries the rounded captured decode ISO.
                 frame.rotation = capturedDecodeIso;
 
