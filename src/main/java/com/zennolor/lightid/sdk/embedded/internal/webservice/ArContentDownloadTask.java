@@ -19,18 +19,18 @@ import org.artoolkit.ar.base.NativeWrapper;
 import org.json.JSONObject;
 
 /**
- * Downloads the AR configuration, then the content zip, for one system ID into its AR directory.
+ * Downloads the AR configuration at confUrl, then the content zip, into its AR directory.
  * Progress and failures go to NativeWrapper, and download errors go to the listener. Always
  * returns 1.
  */
 class ArContentDownloadTask implements Callable<Integer> {
     private static final String TAG = "a";
 
-    private final String systemId;
+    private final String confUrl;
     private final ArStateListener callback;
 
-    public ArContentDownloadTask(String systemId, ArStateListener listener) {
-        this.systemId = systemId;
+    public ArContentDownloadTask(String confUrl, ArStateListener listener) {
+        this.confUrl = confUrl;
         this.callback = listener;
     }
 
@@ -87,7 +87,7 @@ class ArContentDownloadTask implements Callable<Integer> {
         try {
             NativeWrapper.onBeginARConfDL();
 
-            String dstPath = ArFileUtils.getArDirectory(systemId);
+            String dstPath = ArFileUtils.getArDirectory(confUrl);
             File dstDir = new File(dstPath);
 
             // mkdir needs the parent directory to exist already.
@@ -97,7 +97,7 @@ class ArContentDownloadTask implements Callable<Integer> {
                 Uri.Builder path = new Uri.Builder();
                 JSONObject confFile = null;
                 try {
-                    confFile = WebApi.getJsonAndSave(path.build(), systemId, dstDir.getPath());
+                    confFile = WebApi.getJsonAndSave(path.build(), confUrl, dstDir.getPath());
                 } catch (ServiceException ex) {
                     // Download errors go to the listener rather than onARFailed. The return value
                     // is 1, the same as on every other path.
@@ -160,7 +160,7 @@ class ArContentDownloadTask implements Callable<Integer> {
                                         if (!moveDirectoryContents(contentsDir, dstDir)) {
                                             NativeWrapper.onARFailed(-11007);
                                         } else {
-                                            NativeWrapper.onFinishARContentsDL(systemId);
+                                            NativeWrapper.onFinishARContentsDL(confUrl);
                                         }
                                     }
                                 }

@@ -307,9 +307,8 @@ public class LIDPFWebService extends WebServiceBase {
     }
 
     @Override
-    public void handleEvent(String decodeResult, ArStateListener listener) {
-        // The decode result is passed as the system ID of the AR download.
-        ArContentDownloadTask task = new ArContentDownloadTask(decodeResult, listener);
+    public void handleEvent(String confUrl, ArStateListener listener) {
+        ArContentDownloadTask task = new ArContentDownloadTask(confUrl, listener);
 
         if (arExecutor == null) {
             arExecutor = Executors.newSingleThreadExecutor();
