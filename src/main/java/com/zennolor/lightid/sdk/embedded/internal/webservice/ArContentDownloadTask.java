@@ -144,11 +144,11 @@ class ArContentDownloadTask implements Callable<Integer> {
                             if (!filename.matches(".+\\.zip")) {
                                 NativeWrapper.onARFailed(-11008);
                             } else {
-                                File zipFIle = new File(contentsDir.getPath(), filename);
-                                if (!zipFIle.exists()) {
+                                File zipFile = new File(contentsDir.getPath(), filename);
+                                if (!zipFile.exists()) {
                                     NativeWrapper.onARFailed(-11008);
                                 } else {
-                                    int unzipResult = NativeWrapper.onARUnzipNeeded(zipFIle.getPath(),
+                                    int unzipResult = NativeWrapper.onARUnzipNeeded(zipFile.getPath(),
                                             contentsDir.getPath());
                                     // onARUnzipNeeded returns 1 on success. Any other value counts
                                     // as failure.
