@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * submitted.
  */
 public class LIDPFWebService extends WebServiceBase {
-    private static final String TAG3 = "LIDPFWebService";
+    private static final String TAG = "LIDPFWebService";
 
     /**
      * These executors are static, so every instance of this class shares them.
@@ -47,8 +47,8 @@ public class LIDPFWebService extends WebServiceBase {
     private static ExecutorService convertListExecutor = null;
     private static ExecutorService arExecutor = null;
 
-    protected LIDPFWebService(Authenticator authenticator, SdkDatabaseHelper sdkDatabaseHelper, String str) {
-        super(authenticator, sdkDatabaseHelper, str);
+    protected LIDPFWebService(Authenticator authenticator, SdkDatabaseHelper sdkDatabaseHelper, String endpoint) {
+        super(authenticator, sdkDatabaseHelper, endpoint);
     }
 
     /**
@@ -79,7 +79,7 @@ public class LIDPFWebService extends WebServiceBase {
             try {
                 info = fetchConvertInfo(serviceId, now);
             } catch (ServiceException ex) {
-                Logger.logException(TAG3, ex);
+                Logger.logException(TAG, ex);
                 // An unauthorized error aborts the whole grouping. Any other failure skips just
                 // this entry.
                 if (ex.isUnauthorized()) {
@@ -286,12 +286,12 @@ public class LIDPFWebService extends WebServiceBase {
         path.appendPath("api/v1/sdk/cameraparameter");
         path.appendQueryParameter("model", cameraModel);
         path.appendQueryParameter("osVersion", OSVersion);
-        final HashMap<String, String> customerHeader = new HashMap<String, String>() {
+        final HashMap<String, String> customHeaders = new HashMap<String, String>() {
             {
                 put("X-LIDPF-CameraParameterVersion", String.valueOf(1.5));
             }
         };
-        return WebApi.getJsonWithHeaders(path.build(), endpoint, authenticator, customerHeader);
+        return WebApi.getJsonWithHeaders(path.build(), endpoint, authenticator, customHeaders);
     }
 
     @Override
