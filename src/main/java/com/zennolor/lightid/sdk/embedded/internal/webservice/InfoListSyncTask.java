@@ -75,20 +75,20 @@ class InfoListSyncTask implements Callable<JSONObject> {
             JSONObject serviceList = result.getJSONObject("serviceList");
             Iterator<String> serviceIds = serviceList.keys();
             while(serviceIds.hasNext()){
-                String systemId = serviceIds.next();
-                JSONObject serviceData = serviceList.getJSONObject(systemId);
-                if(authenticator.getSessionId().equals(systemId)){
+                String coreServiceId = serviceIds.next();
+                JSONObject serviceData = serviceList.getJSONObject(coreServiceId);
+                if(authenticator.getSessionId().equals(coreServiceId)){
                     // This mutates the object inside result, so the returned JSON carries the
                     // field too.
                     serviceData.put("applicationType", 1);
                 }
-                serviceDataTable.insertServiceData(systemId, serviceData, now);
+                serviceDataTable.insertServiceData(coreServiceId, serviceData, now);
                 JSONObject localServerInfo = serviceData.optJSONObject("localServerInfo");
                 // localServerInfo is optional. When present, serverUrl and macAddressList are
                 // required, and a missing one fails the whole sync.
                 if(localServerInfo != null){
                     String serverUrl = localServerInfo.getString("serverUrl");
-                    localServerTable.insertLocalServers(systemId, localServerInfo.getJSONArray("macAddressList"), serverUrl, now);
+                    localServerTable.insertLocalServers(coreServiceId, localServerInfo.getJSONArray("macAddressList"), serverUrl, now);
                 }
             }
             dbHelper.commitTransaction(dbw);

@@ -152,11 +152,11 @@ public class LIDPFWebService extends WebServiceBase {
     }
 
     /**
-     * Returns null when no cached entry exists for systemID.
+     * Returns null when no cached entry exists for serviceId.
      */
-    private ServiceInfo getCachedEntry(String systemID) {
+    private ServiceInfo getCachedEntry(String serviceId) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        return new ServiceDataTable(db, authenticator.getCipherKey()).findServiceLicense(systemID);
+        return new ServiceDataTable(db, authenticator.getCipherKey()).findServiceLicense(serviceId);
     }
 
     /**
@@ -176,24 +176,24 @@ public class LIDPFWebService extends WebServiceBase {
      * Returns the cached information of the given service, refreshing it
      * through the infolist API when it is missing or not effective at {@code now}.
      */
-    public ServiceInfo fetchConvertInfo(String systemID, Date now) throws ServiceException {
-        ServiceInfo info = getCachedEntry(systemID);
+    public ServiceInfo fetchConvertInfo(String serviceId, Date now) throws ServiceException {
+        ServiceInfo info = getCachedEntry(serviceId);
 
         if (info != null && info.isEffectiveAt(now))
             return info;
 
         // The refresh covers only this service and runs on the calling thread. Its
         // ServiceException propagates to the caller.
-        InfoListSyncTask task = new InfoListSyncTask(authenticator, dbHelper, endpoint, systemID);
+        InfoListSyncTask task = new InfoListSyncTask(authenticator, dbHelper, endpoint, serviceId);
 
         task.call();
         // The task's JSON result is ignored. The entry is re-read from the cache, so it may still
         // be null or not effective.
-        return getCachedEntry(systemID);
+        return getCachedEntry(serviceId);
     }
 
     @Override
-    public List<ConvertResult> fetchLinks(String systemID, Date now, String sourceSystemID) throws ServiceException, JSONException {
+    public List<ConvertResult> fetchLinks(String systemID, Date now, String cooperationServiceId) throws ServiceException, JSONException {
         JSONObject result = null;
         boolean needToConvert = false;
 
@@ -202,11 +202,11 @@ public class LIDPFWebService extends WebServiceBase {
         LinkSettingTable linkSettingTable = new LinkSettingTable(db);
 
         List<JSONObject> localLinks = null;
-        // A null or empty sourceSystemID selects the lookup without a cooperation filter.
-        if (StringUtils.isEmpty(sourceSystemID)) {
+        // A null or empty cooperationServiceId selects the lookup without a cooperation filter.
+        if (StringUtils.isEmpty(cooperationServiceId)) {
             localLinks = linkSettingTable.findLinkSettings(systemID, now);
         } else {
-            localLinks = linkSettingTable.findLinkSettings(systemID, now, sourceSystemID);
+            localLinks = linkSettingTable.findLinkSettings(systemID, now, cooperationServiceId);
         }
 
         if (CollectionUtils.isEmpty(localLinks)) {
@@ -222,8 +222,8 @@ public class LIDPFWebService extends WebServiceBase {
             Uri.Builder path = new Uri.Builder();
             path.appendPath("api/v1/sdk/convertURI");
             path.appendQueryParameter("systemID", systemID);
-            if (!StringUtils.isEmpty(sourceSystemID)) {
-                path.appendQueryParameter("cooperationServiceID", sourceSystemID);
+            if (!StringUtils.isEmpty(cooperationServiceId)) {
+                path.appendQueryParameter("cooperationServiceID", cooperationServiceId);
             }
 
             // The response is read like the grouped cache, as service IDs mapping to link arrays.
@@ -248,15 +248,15 @@ public class LIDPFWebService extends WebServiceBase {
         List<ConvertResult> convertResults = new ArrayList<ConvertResult>();
 
         while (services.hasNext()) {
-            String convertSystemID = services.next();
+            String convertServiceId = services.next();
             // This may reach the network once for each service whose cached info is missing or not
             // effective.
-            ServiceInfo convertInfo = fetchConvertInfo(convertSystemID, now);
+            ServiceInfo convertInfo = fetchConvertInfo(convertServiceId, now);
             if (convertInfo == null || !convertInfo.isEffectiveAt(now)) {
                 continue;
             }
 
-            JSONArray links = result.getJSONArray(convertSystemID);
+            JSONArray links = result.getJSONArray(convertServiceId);
 
             for (int i = 0; i < links.length(); ++i) {
                 // Keys are stripped in place, so the array inside ConvertResult holds only
