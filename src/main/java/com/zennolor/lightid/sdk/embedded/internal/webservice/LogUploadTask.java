@@ -67,12 +67,12 @@ class LogUploadTask implements Runnable {
         JSONObject payload = buildLogPayload(logs);
         if (payload == null) return;
 
-        Uri.Builder label = new Uri.Builder();
-        label.appendPath("api/v1/log/application/access");
-        label.appendQueryParameter("terminalDate", DateHelper.formatIso8601(DateHelper.now()));
+        Uri.Builder path = new Uri.Builder();
+        path.appendPath("api/v1/log/application/access");
+        path.appendQueryParameter("terminalDate", DateHelper.formatIso8601(DateHelper.now()));
 
         try {
-            WebApi.postJson(label.build(), serviceKey, payload, authenticator);
+            WebApi.postJson(path.build(), serviceKey, payload, authenticator);
         } catch (Exception ex) {
             Logger.logException(TAG, ex);
             return;
