@@ -24,14 +24,14 @@ import org.json.JSONObject;
 public class ConvertListSyncTask implements Callable {
     private final Authenticator authenticator;
     private final SdkDatabaseHelper dbHelper;
-    private final String serviceKey;
+    private final String endpoint;
     private final String systemId;
 
     public ConvertListSyncTask(Authenticator auth, SdkDatabaseHelper dbHelper,
-                               String serviceKey, String systemId) {
+                               String endpoint, String systemId) {
         this.authenticator = auth;
         this.dbHelper = dbHelper;
-        this.serviceKey = serviceKey;
+        this.endpoint = endpoint;
         this.systemId = systemId;
     }
 
@@ -41,7 +41,7 @@ public class ConvertListSyncTask implements Callable {
         path.appendPath("api/v1/sdk/convertList");
         path.appendQueryParameter("systemID", systemId);
 
-        JSONObject result = WebApi.getJsonWithAuth(path.build(), serviceKey, authenticator);
+        JSONObject result = WebApi.getJsonWithAuth(path.build(), endpoint, authenticator);
         // The server's request date is stored with each row, and groupByServiceId compares it to
         // the service's lastModified.
         Date currentRequestDate = DateHelper.parseIso8601(result.getString("currentRequestDate"));

@@ -27,20 +27,20 @@ class InfoListSyncTask implements Callable<JSONObject> {
 
     private final Authenticator authenticator;
     private final SdkDatabaseHelper dbHelper;
-    private final String serviceKey;
+    private final String endpoint;
     private String serviceId = null;
 
     /**
      * Without a service ID, the whole service list is fetched and replaces all cached entries.
      */
-    public InfoListSyncTask(Authenticator authenticator, SdkDatabaseHelper sdkDatabaseHelper, String serviceKey) {
-        this(authenticator, sdkDatabaseHelper, serviceKey, null);
+    public InfoListSyncTask(Authenticator authenticator, SdkDatabaseHelper sdkDatabaseHelper, String endpoint) {
+        this(authenticator, sdkDatabaseHelper, endpoint, null);
     }
 
-    public InfoListSyncTask(Authenticator authenticator, SdkDatabaseHelper sdkDatabaseHelper, String serviceKey, String serviceId) {
+    public InfoListSyncTask(Authenticator authenticator, SdkDatabaseHelper sdkDatabaseHelper, String endpoint, String serviceId) {
         this.authenticator = authenticator;
         this.dbHelper = sdkDatabaseHelper;
-        this.serviceKey = serviceKey;
+        this.endpoint = endpoint;
         this.serviceId = serviceId;
     }
 
@@ -53,7 +53,7 @@ class InfoListSyncTask implements Callable<JSONObject> {
         }
 
         // Network errors are thrown before the database is touched, so the cache stays as it was.
-        JSONObject result = WebApi.getJsonWithAuth(path.build(), serviceKey, authenticator);
+        JSONObject result = WebApi.getJsonWithAuth(path.build(), endpoint, authenticator);
         Date now = DateHelper.now();
 
         SQLiteDatabase dbw = null;

@@ -23,12 +23,12 @@ class LogUploadTask implements Runnable {
 
     private final Authenticator authenticator;
     private final SdkDatabaseHelper dbHelper;
-    private final String serviceKey;
+    private final String endpoint;
 
-    LogUploadTask(Authenticator auth, SdkDatabaseHelper dbHelper, String serviceKey) {
+    LogUploadTask(Authenticator auth, SdkDatabaseHelper dbHelper, String endpoint) {
         this.authenticator = auth;
         this.dbHelper = dbHelper;
-        this.serviceKey = serviceKey;
+        this.endpoint = endpoint;
     }
 
     /**
@@ -72,7 +72,7 @@ class LogUploadTask implements Runnable {
         path.appendQueryParameter("terminalDate", DateHelper.formatIso8601(DateHelper.now()));
 
         try {
-            WebApi.postJson(path.build(), serviceKey, payload, authenticator);
+            WebApi.postJson(path.build(), endpoint, payload, authenticator);
         } catch (Exception ex) {
             Logger.logException(TAG, ex);
             return;
