@@ -189,7 +189,7 @@ public class HttpRequest {
      * Sends the JSON object as the body of a POST request.
      * @return the response body.
      */
-    public String postJson(JSONObject paramMap) throws HttpException {
+    public String postJson(JSONObject json) throws HttpException {
         // The body is written before the status is read, because getResponseCode completes the
         // request.
         OutputStream os = null;
@@ -201,7 +201,7 @@ public class HttpRequest {
             connection.connect();
 
             os = connection.getOutputStream();
-            IOUtils.write(paramMap.toString(), os, "UTF-8");
+            IOUtils.write(json.toString(), os, "UTF-8");
 
             // Error statuses throw before the response body is read.
             final int code = connection.getResponseCode();
