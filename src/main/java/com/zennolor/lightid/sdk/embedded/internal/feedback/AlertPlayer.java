@@ -91,8 +91,8 @@ public class AlertPlayer {
      */
     private boolean isSilentMode() {
         boolean isSilentMode = false;
-        float curVol = (float) audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
-        float maxVol = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+        float curVol = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+        float maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
         float volume = 0;
         if (maxVol > 0) {
             volume = curVol / maxVol;
