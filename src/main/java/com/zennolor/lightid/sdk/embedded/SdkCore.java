@@ -70,7 +70,7 @@ class SdkCore {
     /**
      * Non-null only while calibration is pending. It is cleared by pauseSDK.
      */
-    private Calibrator lightIdController = null;
+    private Calibrator calibrator = null;
     private DataFlowController cameraController = null;
     private AlertPlayer soundPlayer;
 
@@ -294,11 +294,11 @@ class SdkCore {
      * @param scanMode Instruction camera
      * @param decodeEventListener Callback for event notification
      * @param previewTarget object passed on to the data flow
-     * @param centerPoint area on the preview where decoding is performed
+     * @param decodeArea area on the preview where decoding is performed
      * @param decodeConfiguration setting
      */
     synchronized void startDecode(ErrorInfo errorInfo, ScanMode scanMode, DecodeEventListener decodeEventListener,
-                                 Object previewTarget, RectF centerPoint, DecodeConfiguration decodeConfiguration) {
+                                 Object previewTarget, RectF decodeArea, DecodeConfiguration decodeConfiguration) {
 
         // Both startDecodeAsync overloads route here, hence the logged name.
         Logger.log(Logger.LogLevel.INFO, logTag, "[API Call]Call startDecodeAsync");
@@ -343,7 +343,7 @@ class SdkCore {
         // errorInfo receives only the synchronous start result. Later outcomes arrive through the
         // listeners below.
         ErrorInfo dataFlowStartError = ErrorInfos.fromCameraResult(
-                cameraController.startScanDataFlow(scanMode, centerPoint, decodeConfiguration,
+                cameraController.startScanDataFlow(scanMode, decodeArea, decodeConfiguration,
                     new DataFlowController.ResultListener() {
                         @Override
                         public void onStartFinished(ErrorCode errorCode) {
@@ -381,7 +381,7 @@ class SdkCore {
                                         }
                                     }
 
-                                    targetView.setState(centerPoint, updatedSDKInfo, 0, true);
+                                    targetView.setState(decodeArea, updatedSDKInfo, 0, true);
                                 }
 
                                 // Without a target view the overlay uses the preview center stored
@@ -397,9 +397,9 @@ class SdkCore {
                                     } else {
                                         PointF overlayPosition = new PointF();
                                         float x = DensityUtils.dpToPx(
-                                                SdkCore.this.context, centerPoint.centerX());
+                                                SdkCore.this.context, decodeArea.centerX());
                                         float y = DensityUtils.dpToPx(
-                                                SdkCore.this.context, centerPoint.centerY());
+                                                SdkCore.this.context, decodeArea.centerY());
                                         overlayPosition.set(x, y);
                                         overlayView.setImage(overlayPosition, overlayImage);
                                     }
@@ -453,7 +453,7 @@ class SdkCore {
 
                             if (targetView != null) {
                                 SDKInfo updatedSDKInfo = buildSdkInfo();
-                                targetView.setState(centerPoint, updatedSDKInfo, progress, true);
+                                targetView.setState(decodeArea, updatedSDKInfo, progress, true);
                             }
 
                             // Only progress 100 counts as completion and plays the sound.
@@ -624,11 +624,11 @@ class SdkCore {
         }
 
         // LightID Decoding Lib
-        if (lightIdController != null) {
-            lightIdController.start();
+        if (calibrator != null) {
+            calibrator.start();
             // The reference is dropped so the next startPreviewAsync creates a fresh controller
             // and a new calibration can begin.
-            lightIdController = null;
+            calibrator = null;
         }
 
         // Camera
@@ -956,13 +956,13 @@ class SdkCore {
      * @param errorInfo buffer for storing error codes
      * @param scanMode Instruction camera
      * @param decodeEventListener Callback for event notification
-     * @param centerPoint area on the preview where decoding is performed
+     * @param decodeArea area on the preview where decoding is performed
      */
     synchronized void startDecodeAsync(ErrorInfo errorInfo, ScanMode scanMode,
-                                       DecodeEventListener decodeEventListener,RectF centerPoint) {
+                                       DecodeEventListener decodeEventListener,RectF decodeArea) {
         // Decoding without a preview target, using the decode-only configuration.
         this.startDecode(errorInfo, scanMode, decodeEventListener, null,
-                centerPoint, DecodeConfiguration.DECODE_ONLY_CONFIGURATION);
+                decodeArea, DecodeConfiguration.DECODE_ONLY_CONFIGURATION);
     }
 
     /**
@@ -970,14 +970,14 @@ class SdkCore {
      * @param errorInfo buffer for storing error codes
      * @param scanMode Instruction camera
      * @param decodeEventListener Callback for event notification
-     * @param centerPoint area on the preview where decoding is performed
+     * @param decodeArea area on the preview where decoding is performed
      * @param decodeConfiguration setting
      */
     synchronized void startDecodeAsync(ErrorInfo errorInfo, ScanMode scanMode,
-                                       DecodeEventListener decodeEventListener, RectF centerPoint,
+                                       DecodeEventListener decodeEventListener, RectF decodeArea,
                                        DecodeConfiguration decodeConfiguration) {
         this.startDecode(errorInfo, scanMode, decodeEventListener, null,
-                centerPoint, decodeConfiguration);
+                decodeArea, decodeConfiguration);
     }
 
     /**
@@ -1043,7 +1043,7 @@ class SdkCore {
         // Checked only for LightID decoding
         if (DecodeType.LightID.equals(decodeType)) {
             // LightID Decoding Lib Initialize
-            if (lightIdController != null) {
+            if (calibrator != null) {
                 // A non-null calibrator means calibration has not finished, and LightID preview is
                 // refused until it clears.
                 errorInfo.copyFrom(ErrorInfos.nowCalibrating);
