@@ -96,23 +96,23 @@ public abstract class WebServiceBase {
 
     /**
      * Get convert information.
-     * @param line : Same as the URL string etc.
-     * @param lastModified : Date of update time.
-     * @param defaultLanguage : default language.
+     * @param systemId : System ID to convert.
+     * @param now : Date the links must be effective at.
+     * @param cooperationServiceId : cooperation service ID, or empty for none.
      * @return : List type of information.
      */
     public abstract List<ConvertResult> fetchLinks(
-            String line,
-            Date lastModified,
-            String defaultLanguage) throws ServiceException, JSONException;
+            String systemId,
+            Date now,
+            String cooperationServiceId) throws ServiceException, JSONException;
 
     /**
-     * Transmit the decode result to the server.
-     * @param link : Same as the URL string etc.
-     * @param statusJSONObject : Status at the time of conversion.
+     * Download the AR configuration at confUrl, then its contents.
+     * @param confUrl : URL of the AR configuration file.
+     * @param listener : Listener told the result.
      */
-    public abstract void handleEvent(String link,
-                                     ArStateListener statusJSONObject);
+    public abstract void downloadArContents(String confUrl,
+                                     ArStateListener listener);
 
     /**
      * Get JSONObject.
@@ -123,11 +123,11 @@ public abstract class WebServiceBase {
 
     /**
      * Get JSONObject (with parameter setup)
-     * @param uri : Same as the URL string etc.
-     * @param params : ":param" etc.
+     * @param model : Device model.
+     * @param osVersion : OS version.
      * @return : JSONObject type of information.
      */
-    public abstract JSONObject requestJsonWithOption(String uri, String params) throws ServiceException;
+    public abstract JSONObject requestJsonWithOption(String model, String osVersion) throws ServiceException;
 
     /**
      * Cleansing.
@@ -137,16 +137,16 @@ public abstract class WebServiceBase {
     /**
      * send decode reuslt.
      *
-     * @param serviceId     serviceID
-     * @param timestamp     timestamp
-     * @param frameId       frameID
+     * @param serviceId          cooperation service ID
+     * @param languageAttribute  language attribute
+     * @param convertAttribute   convert attribute
      * @param decodeType    decodeType(LightID or FrameID)
-     * @param decodeInfo    decodeInfo(raw previous-data)
-     * @param cidArray      the JSONArray of companyID       ex) "firstCompanyId"["secondCompanyId"]...
+     * @param idBranchNo         branch number (FrameID only)
+     * @param result             the convert result array
      */
-    public abstract void sendDecodeResult(String serviceId,String timestamp,String frameId,
-                                          DecodeType decodeType,String decodeInfo,
-                                          JSONArray cidArray);
+    public abstract void sendDecodeResult(String serviceId,String languageAttribute,String convertAttribute,
+                                          DecodeType decodeType,String idBranchNo,
+                                          JSONArray result);
     /**
      * Clean up.
      */

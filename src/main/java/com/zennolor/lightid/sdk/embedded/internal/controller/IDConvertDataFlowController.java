@@ -412,7 +412,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
         if (!ArSupport.isArDownloaded(contractId)) {
             if (arListener != null) {
                 WebServiceBase sender = WebServiceBase.create(textureView.getContext(), authenticator, sessionState);
-                sender.handleEvent(contractId, arListener);
+                sender.downloadArContents(contractId, arListener);
             }
         } else {
             if (cameraController != null && arListener != null) {

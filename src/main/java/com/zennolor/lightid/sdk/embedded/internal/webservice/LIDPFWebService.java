@@ -307,7 +307,7 @@ public class LIDPFWebService extends WebServiceBase {
     }
 
     @Override
-    public void handleEvent(String confUrl, ArStateListener listener) {
+    public void downloadArContents(String confUrl, ArStateListener listener) {
         ArContentDownloadTask task = new ArContentDownloadTask(confUrl, listener);
 
         if (arExecutor == null) {
