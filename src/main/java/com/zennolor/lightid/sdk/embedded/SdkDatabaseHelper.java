@@ -135,9 +135,9 @@ public class SdkDatabaseHelper extends SQLiteOpenHelper {
                 throw new RuntimeException(e);
             }
 
-            // Only migrations for which isOlderThan(oldVersion) is true run. The rest are already
+            // Only migrations for which isNewerThan(oldVersion) is true run. The rest are already
             // in the stored schema.
-            if (migration.isOlderThan(oldVersion)) {
+            if (migration.isNewerThan(oldVersion)) {
                 Logger.log(Logger.LogLevel.DEBUG, TAG,"[onUpgrade]Upgrade start class=%s",
                         migration.getClass().getSimpleName());
                 migration.migrate(db);

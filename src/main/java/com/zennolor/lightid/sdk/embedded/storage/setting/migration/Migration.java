@@ -22,7 +22,7 @@ public abstract class Migration {
      * True when the given version is below this migration's version, meaning the migration still
      * has to run.
      */
-    public boolean isOlderThan(int version) {
+    public boolean isNewerThan(int version) {
         return version < this.version;
     }
 }
