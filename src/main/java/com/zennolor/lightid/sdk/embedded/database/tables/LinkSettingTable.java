@@ -192,7 +192,7 @@ public class LinkSettingTable extends SqlTable {
         try {
             // Returns the oldest create_date, or null when the table is empty. The NULL minimum
             // reads as 0, so a stored value of 0 also gives null.
-            cursor = queryMin("link_setting", "create_date", (String) null, (String[]) null);
+            cursor = queryMin("link_setting", "create_date", null, null);
             if (cursor.moveToFirst()) {
                 long time = cursor.getLong(0);
                 if (time == 0) {

@@ -43,7 +43,7 @@ public class ServiceDataTable extends EncryptedTable {
         try {
             // Returns the oldest create_date, or null for an empty table. A stored 0 also gives
             // null.
-            cursor = queryMin("service_data", "create_date", (String) null, (String[]) null);
+            cursor = queryMin("service_data", "create_date", null, null);
             if (cursor.moveToFirst()) {
                 long time = cursor.getLong(0);
                 if (time == 0) {
