@@ -596,7 +596,7 @@ public abstract class CameraControllerBase {
     /**
      * Override by subclass.
      */
-    public abstract void stopDecode();
+    public abstract void stopAr();
 
     /**
      * @param errorCode
@@ -634,7 +634,7 @@ public abstract class CameraControllerBase {
     /**
      * Override by subclass.
      */
-    public abstract void stopAr();
+    public abstract void stopCamera();
 
     /**
      * @param errorCode ErrorCode.
@@ -675,7 +675,7 @@ public abstract class CameraControllerBase {
     /**
      * Override by subclass.
      */
-    public abstract void stopPreview();
+    public abstract void stopDecode();
 
     /**
      * @param errorCode ErrorCode.

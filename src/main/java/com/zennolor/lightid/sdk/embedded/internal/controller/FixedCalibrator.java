@@ -74,7 +74,7 @@ public final class FixedCalibrator extends Calibrator implements CameraControlle
     public void onFrameTimestamp(long timestamp) {
         // One timestamp is enough: stop the camera, then wait up to 1000 ms for onStopDecode to
         // notify before saving.
-        this.decoder.stopAr();
+        this.decoder.stopCamera();
 
         synchronized (this.decoder) {
             try {

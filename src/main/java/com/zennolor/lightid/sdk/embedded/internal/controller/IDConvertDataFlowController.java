@@ -529,7 +529,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                 public void onARFinish() {
                     Logger.log(DEBUG, TAG2, "onARFinish called");
                     if (cameraController != null)
-                        cameraController.stopDecode();
+                        cameraController.stopAr();
                 }
 
                 @Override
@@ -888,7 +888,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
 
                 // Stop AR
                 stopARRequested = true;
-                // stopARFlow is the step that stops AR here. It calls stopDecode and holds
+                // stopARFlow is the step that stops AR here. It calls stopAr and holds
                 // arBusy until a callback clears it, which the next loop waits for.
                 stopARFlow();
             }
@@ -1051,7 +1051,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
         arBusy = true;
 
         if (cameraController != null) {
-            cameraController.stopDecode();
+            cameraController.stopAr();
         }
         return CameraControllerBase.ErrorCode.OK;
     }
@@ -1066,7 +1066,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
         releaseDecodeResources();
 
         if (cameraController != null) {
-            cameraController.stopPreview();
+            cameraController.stopDecode();
         }
         return CameraControllerBase.ErrorCode.OK;
     }

@@ -179,7 +179,7 @@ class LegacyCameraDriver extends CameraControllerBase {
      * Stops the decode; the preview goes on.
      */
     @Override
-    public void stopPreview() {
+    public void stopDecode() {
         executor2.submit(new Runnable() {
             @Override
             public void run() {
@@ -243,7 +243,7 @@ class LegacyCameraDriver extends CameraControllerBase {
     }
 
     @Override
-    public void stopAr() {
+    public void stopCamera() {
         executor2.submit(new Runnable() {
             @Override
             public void run() {
@@ -264,7 +264,7 @@ class LegacyCameraDriver extends CameraControllerBase {
     }
 
     @Override
-    public void stopDecode() {
+    public void stopAr() {
         executor2.submit(new Runnable() {
             @Override
             public void run() {

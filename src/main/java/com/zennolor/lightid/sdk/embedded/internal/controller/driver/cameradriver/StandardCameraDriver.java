@@ -947,7 +947,7 @@ class StandardCameraDriver extends CameraControllerBase {
 			uBuffer.get(previewBuffer, ySize, uSize);
 			vBuffer.get(previewBuffer, ySize + uSize, vSize);
 
-			// lock protects workerExecutor, which stopDecode shuts down and sets to null.
+			// lock protects workerExecutor, which stopAr shuts down and sets to null.
 			synchronized (lock) {
 				if (workerExecutor != null && !workerExecutor.isShutdown()) {
 					workerExecutor.submit(new Runnable() {
@@ -1538,7 +1538,7 @@ class StandardCameraDriver extends CameraControllerBase {
      * ARを終了する。
      */
     @Override
-    public void stopDecode() {
+    public void stopAr() {
         executor2.submit(new Runnable() {
             @Override
             public void run() {
@@ -1574,7 +1574,7 @@ class StandardCameraDriver extends CameraControllerBase {
      * デコードを終了する。
      */
     @Override
-    public void stopPreview() {
+    public void stopDecode() {
         executor2.submit(new Runnable() {
             @Override
             public void run() {
@@ -1610,7 +1610,7 @@ class StandardCameraDriver extends CameraControllerBase {
 
 
     @Override
-    public void stopAr() {
+    public void stopCamera() {
         executor2.submit(new Runnable() {
             @Override
             public void run() {
