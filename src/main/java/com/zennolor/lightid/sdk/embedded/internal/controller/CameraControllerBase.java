@@ -547,7 +547,7 @@ public abstract class CameraControllerBase {
      * @param listener ImageListener.
      * @param configuration DecodeConfiguration.
      */
-    public abstract void startDecode2(DecodeStateListener decodeListener,
+    public abstract void startDecode(DecodeStateListener decodeListener,
                                      ImageListener listener,
                                      DecodeConfiguration configuration);
 

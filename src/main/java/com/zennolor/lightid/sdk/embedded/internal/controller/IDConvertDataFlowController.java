@@ -850,7 +850,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
             }
         };
         if (cameraController != null)
-            cameraController.startDecode2(
+            cameraController.startDecode(
                     decodeListener2,
                     scanner,
                     configuration

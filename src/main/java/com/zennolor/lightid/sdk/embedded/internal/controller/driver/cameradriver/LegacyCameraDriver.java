@@ -132,7 +132,7 @@ class LegacyCameraDriver extends CameraControllerBase {
      * pixelStride = chroma row stride, offsetX = chroma pixel stride (V and U interleaved).
      */
     @Override
-    public void startDecode2(DecodeStateListener listener, ImageListener imageListener,
+    public void startDecode(DecodeStateListener listener, ImageListener imageListener,
                              DecodeConfiguration configuration) {
         this.decodeListener = listener;
         this.imageListener = imageListener;

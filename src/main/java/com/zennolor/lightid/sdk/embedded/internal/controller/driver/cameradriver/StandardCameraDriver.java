@@ -1363,7 +1363,7 @@ class StandardCameraDriver extends CameraControllerBase {
     }
 
     @Override
-    public void startDecode2(CameraControllerBase.DecodeStateListener decodeListener, CameraControllerBase.ImageListener imageListener, DecodeConfiguration decodeConfiguration) {
+    public void startDecode(CameraControllerBase.DecodeStateListener decodeListener, CameraControllerBase.ImageListener imageListener, DecodeConfiguration decodeConfiguration) {
 
         Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver<CameraDebug>", "startDecode() called" );
 
