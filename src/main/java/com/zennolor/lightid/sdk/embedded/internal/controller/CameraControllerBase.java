@@ -580,9 +580,9 @@ public abstract class CameraControllerBase {
                                      FrameTimestampListener frameTimestampListener);
 
     /**
-     * @return true if camera session is started.
+     * @return true if a camera of this device can decode.
      */
-    public abstract boolean isStarted();
+    public abstract boolean isDecodeSupported();
 
     /**
      * @return true if the application holds the camera permission.

@@ -977,8 +977,8 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                 decodeType
         );
 
-        // A new driver is created on every call, and its isStarted value is returned.
-        return driver.isStarted();
+        // A new driver is created on every call, and its isDecodeSupported value is returned.
+        return driver.isDecodeSupported();
     }
 
     @Override

@@ -285,7 +285,7 @@ class LegacyCameraDriver extends CameraControllerBase {
      * True when there is a back camera.
      */
     @Override
-    public boolean isStarted() {
+    public boolean isDecodeSupported() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);

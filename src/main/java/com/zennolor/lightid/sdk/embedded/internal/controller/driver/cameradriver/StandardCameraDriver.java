@@ -1481,7 +1481,7 @@ class StandardCameraDriver extends CameraControllerBase {
      * カメラが正しく取得できるか確認を行う
      */
     @Override
-    public boolean isStarted(){
+    public boolean isDecodeSupported(){
         boolean startDecode = false;
         try {
             // True only if some camera supports manual sensor control and offers a YUV output at
