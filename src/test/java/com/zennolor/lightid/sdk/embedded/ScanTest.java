@@ -157,7 +157,7 @@ public class ScanTest {
         // The calibration's camera keeps decoding through an ISO change, and its frames leave the
         // decode reader though no decoder takes them.
         CameraControllerBase camera = calibrationCamera();
-        camera.selectCamera(800);
+        camera.setDecodeIso(800);
         ImageReader reader = ReflectionHelpers.getField(camera, "decodeImageReader");
         reader.getSurface().unlockCanvasAndPost(reader.getSurface().lockCanvas(null));
         ((ExecutorService) ReflectionHelpers.getField(camera, "executor2")).submit(() -> { }).get();

@@ -692,9 +692,9 @@ public abstract class CameraControllerBase {
     }
 
     /**
-     * @param cameraId Camera ID.
+     * @param iso ISO sensitivity for decoding.
      */
-    public abstract void selectCamera(int cameraId);
+    public abstract void setDecodeIso(int iso);
 
     /**
      * clean .

@@ -1083,7 +1083,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
     @Override
     public void onDecodeFrame(CoreModuleDriver.DecodeResult decodeResult) {
         if (cameraController != null)
-            cameraController.selectCamera(decodeResult.value);
+            cameraController.setDecodeIso(decodeResult.value);
     }
 
     @Override

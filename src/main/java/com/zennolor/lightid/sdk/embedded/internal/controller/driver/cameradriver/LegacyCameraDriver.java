@@ -278,7 +278,7 @@ class LegacyCameraDriver extends CameraControllerBase {
      * Camera1 sets no ISO.
      */
     @Override
-    public void selectCamera(int iso) {
+    public void setDecodeIso(int iso) {
     }
 
     /**

@@ -336,7 +336,7 @@ class StandardCameraDriver extends CameraControllerBase {
                         Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver<CameraDebug>", "<ISODebug> CapturedPreviewISO:" + capturedPreviewIso);
                     } else {
                         // Rounded to the nearest 100: 749 gives 700 and 750 gives 800.
-                        // selectCamera compares this rounded value with the requested ISO.
+                        // setDecodeIso compares this rounded value with the requested ISO.
                         capturedDecodeIso = Math.round((float)isoVal / 100) * 100;
                         Logger.writeLog(Logger.LogLevel.DEBUG, "StandardCameraDriver<CameraDebug>", "<ISODebug> CapturedDecodeISO:" + capturedDecodeIso);
                     }
@@ -1371,7 +1371,7 @@ class StandardCameraDriver extends CameraControllerBase {
 
         this.imageListener = imageListener;
 
-        // -1 means no ISO request is pending, so the first selectCamera always applies.
+        // -1 means no ISO request is pending, so the first setDecodeIso always applies.
         requestedDecodeIso = -1;
 
         if (decodeConfiguration.getConfigurations(DecodeType.LightID) != null) {
@@ -1466,7 +1466,7 @@ class StandardCameraDriver extends CameraControllerBase {
     }
 
     @Override
-    public void selectCamera(int iso) {
+    public void setDecodeIso(int iso) {
         // 前回要求した ISO がまだ反映されていない場合、または同じ ISO の場合は何もしない
         if (requestedDecodeIso >= 0) {
             if (requestedDecodeIso != capturedDecodeIso || capturedDecodeIso == iso) {
