@@ -72,7 +72,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
     private TextureView textureView;
     private DecodeType decodeType;
     private DecodeScanner scanner;
-    private CameraSettings cameraDriver;
+    private CameraSettings cameraSettings;
     private long skew;
     private volatile boolean previewBusy = false;
     private volatile boolean arBusy = false;
@@ -228,13 +228,13 @@ public class IDConvertDataFlowController extends DataFlowController implements C
         int cameraOrientation = CameraControllerBase.getCameraOrientation(textureView.getContext(), cameraId);
 
         if (this.decodeType.equals(DecodeType.LightID)) {
-            if (cameraDriver.getPrimaryCameraId() != null) {
-                cameraOrientation = CameraControllerBase.getCameraOrientation(textureView.getContext(), cameraDriver.getPrimaryCameraId());
+            if (cameraSettings.getPrimaryCameraId() != null) {
+                cameraOrientation = CameraControllerBase.getCameraOrientation(textureView.getContext(), cameraSettings.getPrimaryCameraId());
             }
 
             // LightID uses the calibrated camera settings and skew stored by startTextureDataFlow.
             // Other types use the frame size the preview reported.
-            scanner.setupDecode(area, 1, cameraOrientation, cameraDriver, skew, this);
+            scanner.setupDecode(area, 1, cameraOrientation, cameraSettings, skew, this);
         } else {
             // Integer.parseInt throws NumberFormatException if the preview did not report these
             // keys.
@@ -690,7 +690,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
         SQLiteDatabase db = sessionState.getReadableDatabase();
         final CalibrationStore store = new CalibrationStore(db);
         long gotSkew = 0;
-        CameraSettings gotCameraDriver = null;
+        CameraSettings gotCameraSettings = null;
         CameraControllerBase gotCameraController;
 
         try {
@@ -699,7 +699,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                 // JSON string, so it is parsed a second time.
                 JSONObject json = store.loadCameraParameter(Build.VERSION.RELEASE);
                 JSONObject jsonCameraSettings = new JSONObject(json.getString("cameraParameter"));
-                gotCameraDriver = CameraSettings.create(jsonCameraSettings, 1);
+                gotCameraSettings = CameraSettings.create(jsonCameraSettings, 1);
                 gotSkew = json.getLong("skew");
             }
 
@@ -713,13 +713,13 @@ public class IDConvertDataFlowController extends DataFlowController implements C
         previewBusy = true;
 
         // for closured references
-        final CameraSettings capturedCameraDriver = gotCameraDriver;
+        final CameraSettings capturedCameraSettings = gotCameraSettings;
         final long capturedSkew = gotSkew;
         final CameraControllerBase controller = gotCameraController;
 
         controller.startPreview(
                 1,
-                gotCameraDriver,
+                gotCameraSettings,
                 textureView,
                 new CameraControllerBase.PreviewStateListener() {
                     @Override
@@ -729,7 +729,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                         if (CameraControllerBase.ErrorCode.OK.equals(result)) {
                             Logger.log(DEBUG, TAG2, "Start preview");
                             if (IDConvertDataFlowController.this.decodeType.equals(DecodeType.LightID)) {
-                                cameraDriver = capturedCameraDriver;
+                                cameraSettings = capturedCameraSettings;
                                 skew = capturedSkew;
                             } else {
                                 previewParams.putAll(previewResult);
@@ -794,7 +794,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
         }
 
         // Requires a prior successful startTextureDataFlow. textureView, decodeType and, for
-        // LightID, cameraDriver and skew come from it.
+        // LightID, cameraSettings and skew come from it.
         final DecodeScanner scanner = createScanner(scanMode, textureView.getContext(), rectF, decodeType, configuration);
 
         // Set once the scanner exists, so a creation that throws leaves no flag behind.
