@@ -91,7 +91,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
     private WebServiceBase resultSender;
     private boolean stopDecodeRequested = false;
     private boolean stopARRequested = false;
-    private Dialog progressDialog = null;
+    private Dialog selectDialog = null;
 
     protected IDConvertDataFlowController(Authenticator authenticator, SdkDatabaseHelper sessionState, SDKMode sdkMode) {
         super(authenticator, sessionState, sdkMode);
@@ -248,14 +248,14 @@ public class IDConvertDataFlowController extends DataFlowController implements C
     private void dismissDialog(Activity activity) {
 
         // The null check runs on the calling thread, while the dismissal runs on the UI thread.
-        if (progressDialog == null) {
+        if (selectDialog == null) {
             return;
         }
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressDialog.dismiss();
+                selectDialog.dismiss();
             }
         });
     }
@@ -264,9 +264,9 @@ public class IDConvertDataFlowController extends DataFlowController implements C
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // progressDialog refers only to the most recently shown dialog. Earlier dialogs
+                // selectDialog refers only to the most recently shown dialog. Earlier dialogs
                 // are no longer tracked.
-                progressDialog = builder.show();
+                selectDialog = builder.show();
             }
         });
     }
@@ -801,7 +801,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
         previewBusy = true;
         decodeBusy = true;
 
-        CameraControllerBase.DecodeStateListener decodeListener2 = new CameraControllerBase.DecodeStateListener() {
+        CameraControllerBase.DecodeStateListener decodeStateListener = new CameraControllerBase.DecodeStateListener() {
             @Override
             public void onStartDecode(CameraControllerBase.ErrorCode result) {
                 if (CameraControllerBase.ErrorCode.OK.equals(result)) {
@@ -851,7 +851,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
         };
         if (cameraController != null)
             cameraController.startDecode(
-                    decodeListener2,
+                    decodeStateListener,
                     scanner,
                     configuration
             );
