@@ -47,14 +47,14 @@ public abstract class ConverterController extends BaseController {
         developConverterClasses.put(4, "com.zennolor.lightid.sdk.embedded.internal.controller.converter.DevelopConverter");
     }
 
-    protected final WebServiceBase inputConfig;
+    protected final WebServiceBase webService;
 
     protected ConverterController(Authenticator auth,
                                   SdkDatabaseHelper sdkDatabase,
                                   SDKMode sdkMode,
-                                  WebServiceBase inputConfig) {
+                                  WebServiceBase webService) {
         super(auth, sdkDatabase, sdkMode);
-        this.inputConfig = inputConfig;
+        this.webService = webService;
     }
 
     /**
@@ -62,7 +62,7 @@ public abstract class ConverterController extends BaseController {
      */
     static ConverterController create(Authenticator auth,
                                       SdkDatabaseHelper sdkDatabase,
-                                      WebServiceBase inputConfig,
+                                      WebServiceBase webService,
                                       ScanMode scanMode) {
 
         SDKMode sdkMode = auth.getMode();
@@ -92,7 +92,7 @@ public abstract class ConverterController extends BaseController {
             // setAccessible lets it be non-public.
             Constructor constructor = converterClass.getDeclaredConstructor(Authenticator.class, SdkDatabaseHelper.class, SDKMode.class, WebServiceBase.class);
             constructor.setAccessible(true);
-            return (ConverterController) constructor.newInstance(auth, sdkDatabase, sdkMode, inputConfig);
+            return (ConverterController) constructor.newInstance(auth, sdkDatabase, sdkMode, webService);
         } catch (Exception e) {
             Logger.logException(logTag, e);
             // Loading and construction failures are logged and rethrown as a RuntimeException,

@@ -269,7 +269,7 @@ public class ID2LinkConverter extends ConverterController {
             deviceToken = authenticator.getResult().getEncryptIVA();
         }
 
-        List<ConvertResult> responses = inputConfig.fetchLinks(signId, nonce, deviceToken);
+        List<ConvertResult> responses = webService.fetchLinks(signId, nonce, deviceToken);
 
         List<ConvertResult> filteredContents = new ArrayList<>();
 
