@@ -101,7 +101,7 @@ public abstract class ConverterController extends BaseController {
         }
     }
 
-    public abstract ConvertResult parseResponse(ServiceInfo info, JSONArray payloadText);
+    public abstract ConvertResult parseResponse(ServiceInfo info, JSONArray array);
 
     protected String buildSignedId(int scanMode, String id) {
         // The scan mode becomes at least two uppercase hex digits: 3 gives "03" and 10 gives "0A".
@@ -113,5 +113,5 @@ public abstract class ConverterController extends BaseController {
         return CryptoUtils.encrypt(authenticator.getCipherKey(), plainId);
     }
 
-    public abstract List<ConvertResult> decodeBatch(int requestCode,int offset,int itemNum,Object obj) throws WebServiceBase.ServiceException, JSONException ;
+    public abstract List<ConvertResult> decodeBatch(int signType,int indexNo,int segCount,Object object) throws WebServiceBase.ServiceException, JSONException ;
 }
