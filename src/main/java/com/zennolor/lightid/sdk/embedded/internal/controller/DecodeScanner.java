@@ -41,10 +41,10 @@ public abstract class DecodeScanner
             // Scanners are created by class name, so each listed class must extend DecodeScanner
             // and declare a no-argument constructor. setAccessible lets that constructor be
             // non-public.
-            Constructor<? extends DecodeScanner> constractor =
+            Constructor<? extends DecodeScanner> constructor =
                     Class.forName(className).asSubclass(DecodeScanner.class).getDeclaredConstructor();
-            constractor.setAccessible(true);
-            DecodeScanner scanner = constractor.newInstance();
+            constructor.setAccessible(true);
+            DecodeScanner scanner = constructor.newInstance();
             // The scanner is returned with its configuration already set.
             scanner.setDecodeConfiguration(configurations);
             return scanner;
@@ -74,12 +74,12 @@ public abstract class DecodeScanner
         mDecodeConfiguration = decodeConfiguration;
     }
 
-    abstract public void setupDecode(DecodeArea decodeArea, int isoSensitivity, int frameRate,
-            int maxExposureTime, int minExposureTime,
+    abstract public void setupDecode(DecodeArea decodeArea, int cameraFacing, int cameraOrientation,
+            int frameWidth, int frameHeight,
             CoreModuleDriver.DecodeProgressListener listener);
 
-    abstract public void setupDecode(DecodeArea decodeArea, int isoSensitivity, int frameRate,
-            CameraSettings cameraSettings, float orientation,
+    abstract public void setupDecode(DecodeArea decodeArea, int cameraFacing, int cameraOrientation,
+            CameraSettings cameraSettings, float skew,
             CoreModuleDriver.DecodeProgressListener listener);
 
     /** The listener given to setupDecode: the core module driver's reports are handed on to it. */
