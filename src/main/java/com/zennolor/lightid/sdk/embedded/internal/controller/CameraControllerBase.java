@@ -569,12 +569,12 @@ public abstract class CameraControllerBase {
     }
 
     /**
-     * @param requestCode .
+     * @param listIndex .
      * @param driverConfig .
      * @param decodeListener .
      * @param frameTimestampListener .
      */
-    public abstract void startCamera(int requestCode,
+    public abstract void startCamera(int listIndex,
                                      CameraSettings driverConfig,
                                      DecodeStateListener decodeListener,
                                      FrameTimestampListener frameTimestampListener);
@@ -615,7 +615,7 @@ public abstract class CameraControllerBase {
     /**
      * Override by subclass.
      */
-    public abstract void startAr(String requestCode, ArStateListener listener);
+    public abstract void startAr(String targetName, ArStateListener listener);
 
     /**
      * @param errorCode
@@ -652,7 +652,7 @@ public abstract class CameraControllerBase {
     /**
      * Override by subclass.
      */
-    public abstract void startPreview(int requestCode,
+    public abstract void startPreview(int listIndex,
                                       CameraSettings driverConfig,
                                       TextureView textureView, PreviewStateListener listener,
                                       DriverHandle handle);
