@@ -284,7 +284,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
     private void notifyResult(ConvertStatus result, ServiceInfo info, JSONArray array) {
         convertListener.onResult(result, info, array);
         // Marks the coming stop as requested so onStopDecode applies its suppression rule.
-        // stopDecodeFlow then releases the decode resources and stops the preview.
+        // stopDecodeFlow then releases the decode resources and stops the decode.
         stopDecodeRequested = true;
         stopDecodeFlow();
     }
@@ -907,7 +907,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
         if (scanner != null) {
             // Stop decode
             stopDecodeRequested = true;
-            // stopDecodeFlow releases the decode resources and stops the preview. The flag marks the
+            // stopDecodeFlow releases the decode resources and stops the decode. The flag marks the
             // resulting onStopDecode as a requested stop.
             stopDecodeFlow();
         }
