@@ -96,7 +96,7 @@ public abstract class DataFlowController extends BaseController {
     public interface DecodeListener {
         void onUpdateDecodeProgress(int progress);
         void onDecodeStatusChanged(DecodeStatus decodeStatus);
-        void onChangePacketDetected(boolean terminal);
+        void onChangePacketDetected(boolean detected);
     }
 
     public interface ConvertResultCallback {
@@ -106,7 +106,7 @@ public abstract class DataFlowController extends BaseController {
     public abstract ErrorCode startDataFlow(Context context, Authenticator authenticator, String id, ResultListener listener, ARMarkerListener arMarkerListener);
     public abstract ErrorCode startCameraView(GLSurfaceView glSurfaceView, Context context);
     public abstract ErrorCode startTextureDataFlow(TextureView textureView, DecodeType decodeType, final ResultListener listener);
-    public abstract ErrorCode startScanDataFlow(ScanMode scanMode, RectF displaySize, DecodeConfiguration decodeConfiguration, ResultListener listener, DecodeListener decodeListener, Object surface, ConvertResultCallback updateResultAndUrl);
+    public abstract ErrorCode startScanDataFlow(ScanMode scanMode, RectF decodeArea, DecodeConfiguration decodeConfiguration, ResultListener listener, DecodeListener decodeListener, Object previewTarget, ConvertResultCallback callback);
     public abstract void convertAttributes(final Activity activity, final JSONArray data, ConvertResultCallback callback);
     public abstract boolean isDecodeSupported(Context context, DecodeType decodeParam);
     public abstract CameraStatus getCameraStatus();

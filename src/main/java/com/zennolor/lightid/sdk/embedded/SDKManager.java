@@ -95,16 +95,16 @@ public class SDKManager extends SdkCore {
     }
 
     @Override
-    public void startDecodeAsync(ErrorInfo errorInfo, ScanMode scanMode, DecodeEventListener decodeEventListener, RectF displaySize){
-        super.startDecodeAsync(errorInfo, scanMode, decodeEventListener, displaySize);
+    public void startDecodeAsync(ErrorInfo errorInfo, ScanMode scanMode, DecodeEventListener decodeEventListener, RectF decodeArea){
+        super.startDecodeAsync(errorInfo, scanMode, decodeEventListener, decodeArea);
     }
 
     /**
      * Adds a DecodeConfiguration; the four-argument overload passes none through this class.
      */
     @Override
-    public void startDecodeAsync(ErrorInfo errorInfo, ScanMode scanMode, DecodeEventListener decodeEventListener, RectF displaySize, DecodeConfiguration configuration){
-        super.startDecodeAsync(errorInfo, scanMode, decodeEventListener, displaySize, configuration);
+    public void startDecodeAsync(ErrorInfo errorInfo, ScanMode scanMode, DecodeEventListener decodeEventListener, RectF decodeArea, DecodeConfiguration configuration){
+        super.startDecodeAsync(errorInfo, scanMode, decodeEventListener, decodeArea, configuration);
     }
 
     @Override
