@@ -211,7 +211,7 @@ class SdkCore {
         }
 
         // Error notification
-        if (!"LID-00000000".equals(errorCode)) {
+        if (!ErrorInfo.SUCCESS_ERROR_CODE.equals(errorCode)) {
             this.sdkListener.onResponseFromID(new ErrorInfo(errorCode, errorMessage), null);
             return;
         }
