@@ -219,9 +219,9 @@ public class DefaultTargetView extends View {
 	 * 枠の位置から進捗を表示します。
 	 * @param canvas Canvas
 	 * @param rect 枠の位置
-	 * @param abs 進捗(0-100)
+	 * @param progress 進捗(0-100)
 	 */
-	private void drawProgress(Canvas canvas, RectF rect, int abs) {
+	private void drawProgress(Canvas canvas, RectF rect, int progress) {
 		float lw = dpToPx(2.25f);
 		float ls = dpToPx(1.25f);
 		float cl = dpToPx(2.5f);
@@ -250,8 +250,8 @@ public class DefaultTargetView extends View {
 		// Draw order matters: outline first, then the full track, then the filled part on top.
 		canvas.drawRoundRect(new RectF(rect2.left - ls, rect2.top - ls, rect2.right + ls, rect2.bottom + ls), cs + ls, cl + ls, paint3);
 		canvas.drawRoundRect(rect2, cs, cl, paint1);
-		// Fill width is linear in abs (0-100); abs 50 on a 410 px gauge fills 205 px.
-		canvas.drawRoundRect(new RectF(rect2.left, rect2.top, rect2.left + (rect2.right - rect2.left) * abs / 100.f, rect2.bottom), cs, cl, paint2);
+		// Fill width is linear in progress (0-100); progress 50 on a 410 px gauge fills 205 px.
+		canvas.drawRoundRect(new RectF(rect2.left, rect2.top, rect2.left + (rect2.right - rect2.left) * progress / 100.f, rect2.bottom), cs, cl, paint2);
 	}
 
 	/**
