@@ -180,13 +180,13 @@ public final class AuthenticatedSdk {
         CameraControllerBase driver = ReflectionHelpers.getField(ReflectionHelpers.getField(sdk, "cameraController"), "cameraController");
         CameraControllerBase.ImageFrame frame = driver.new ImageFrame();
         frame.data = data;
-        frame.width = width * height;
-        frame.height = width;
-        frame.rowStride = width * height / 4;
-        frame.pixelStride = width / 2;
-        frame.offsetX = 1;
-        frame.offsetY = width * height / 4;
-        frame.rotation = 400;
+        frame.yPlaneSize = width * height;
+        frame.yRowStride = width;
+        frame.uPlaneSize = width * height / 4;
+        frame.uvRowStride = width / 2;
+        frame.uvPixelStride = 1;
+        frame.vPlaneSize = width * height / 4;
+        frame.decodeIso = 400;
         CameraControllerBase.ImageListener listener = ReflectionHelpers.getField(driver, "imageListener");
         listener.onImageAvailable(frame);
     }

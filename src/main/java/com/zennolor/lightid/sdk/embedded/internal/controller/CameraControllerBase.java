@@ -83,17 +83,17 @@ public abstract class CameraControllerBase {
     public class ImageFrame {
         /** Image data itself. */
         public byte[] data;
-        /** Image width. */
-        public int width;
-        /** Image height. */
-        public int height;
-        /** Stride of rows. */
-        public int rowStride;
-        /** Stride of pixels. */
-        public int pixelStride;
-        public int offsetX;
-        public int offsetY;
-        public int rotation;
+        /** Bytes of the Y plane. */
+        public int yPlaneSize;
+        /** Row stride of the Y plane. */
+        public int yRowStride;
+        /** Bytes of the U plane. */
+        public int uPlaneSize;
+        /** Row stride of the U and V planes. */
+        public int uvRowStride;
+        public int uvPixelStride;
+        public int vPlaneSize;
+        public int decodeIso;
     }
 
     /**

@@ -127,9 +127,8 @@ class LegacyCameraDriver extends CameraControllerBase {
     }
 
     /**
-     * Starts handing preview frames on. A frame holds the NV21 bytes, with its fields used as the
-     * Camera2 driver uses them: width = Y bytes, height = Y row stride, rowStride = chroma bytes,
-     * pixelStride = chroma row stride, offsetX = chroma pixel stride (V and U interleaved).
+     * Starts handing preview frames on. A frame holds the NV21 bytes: the Y plane, then the V and U
+     * bytes interleaved (a chroma pixel stride of 2).
      */
     @Override
     public void startDecode(DecodeStateListener listener, ImageListener imageListener,
@@ -156,11 +155,11 @@ class LegacyCameraDriver extends CameraControllerBase {
                             }
                             ImageFrame frame = new ImageFrame();
                             frame.data = data;
-                            frame.width = frameWidth * frameHeight;
-                            frame.height = frameWidth;
-                            frame.rowStride = frameWidth * frameHeight / 2;
-                            frame.pixelStride = frameWidth;
-                            frame.offsetX = 2;
+                            frame.yPlaneSize = frameWidth * frameHeight;
+                            frame.yRowStride = frameWidth;
+                            frame.uPlaneSize = frameWidth * frameHeight / 2;
+                            frame.uvRowStride = frameWidth;
+                            frame.uvPixelStride = 2;
                             listener.onImageAvailable(frame);
                         }
                     });

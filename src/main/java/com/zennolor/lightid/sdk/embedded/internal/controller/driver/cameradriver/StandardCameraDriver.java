@@ -1005,18 +1005,15 @@ class StandardCameraDriver extends CameraControllerBase {
                 // 4 個のバッファをローテーションして再利用する
 
                 ImageFrame frame = new ImageFrame();
-                // The frame fields hold values by this rule: width = Y plane bytes, rowStride = U
-                // plane bytes, offsetY = V plane bytes, height = Y row stride, pixelStride = UV
-                // row stride, offsetX = UV pixel stride. Consumers must read them the same way.
-                frame.width = y.remaining();
-                frame.rowStride = u.remaining();
-                frame.offsetY = v.remaining();
-                frame.height = image.getPlanes()[0].getRowStride();
-                frame.pixelStride = image.getPlanes()[1].getRowStride();
-                frame.offsetX = image.getPlanes()[1].getPixelStride();
+                frame.yPlaneSize = y.remaining();
+                frame.uPlaneSize = u.remaining();
+                frame.vPlaneSize = v.remaining();
+                frame.yRowStride = image.getPlanes()[0].getRowStride();
+                frame.uvRowStride = image.getPlanes()[1].getRowStride();
+                frame.uvPixelStride = image.getPlanes()[1].getPixelStride();
 
                 // Total bytes of the three planes, which is the size needed for one copied frame.
-                int length = frame.width + frame.rowStride + frame.offsetY;
+                int length = frame.yPlaneSize + frame.uPlaneSize + frame.vPlaneSize;
 
                 // Four buffers are rotated, so data passed to the listener stays unchanged until
                 // three more frames have arrived. If the next buffer is too small, all four are
@@ -1037,17 +1034,16 @@ class StandardCameraDriver extends CameraControllerBase {
 
                 byte[] frameData = decodeBuffers.get(decodeBufferIndex);
                 decodeBufferIndex = (decodeBufferIndex + 1) % 4;
-                y.get(frameData, 0, frame.width);
-                u.get(frameData, frame.width, frame.rowStride);
-                v.get(frameData, frame.width + frame.rowStride, frame.offsetY);
+                y.get(frameData, 0, frame.yPlaneSize);
+                u.get(frameData, frame.yPlaneSize, frame.uPlaneSize);
+                v.get(frameData, frame.yPlaneSize + frame.uPlaneSize, frame.vPlaneSize);
 
                 // The data has already been copied, so the image goes back to the reader before
                 // the listener runs.
                 image.close();
 
                 frame.data = frameData;
-                // rotation carries the rounded captured decode ISO.
-                frame.rotation = capturedDecodeIso;
+                frame.decodeIso = capturedDecodeIso;
 
                 if (imageListener != null) {
                     imageListener.onImageAvailable(frame);

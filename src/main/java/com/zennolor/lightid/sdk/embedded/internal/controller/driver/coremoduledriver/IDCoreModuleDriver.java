@@ -151,12 +151,12 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
 	protected void decodeFrameAsync(CameraControllerBase.ImageFrame imageFrame) {
 		IDCoreModuleDecodeResultInfo resultInfo = new IDCoreModuleDecodeResultInfo();
         byte[] frameData = imageFrame.data;
-        int decodeIso = imageFrame.rotation;
-        int ySize = imageFrame.width;
-        int yRowStride = imageFrame.height;
-        int uSize = imageFrame.rowStride;
-        int uvRowStride = imageFrame.pixelStride;
-        int uvPixelStride = imageFrame.offsetX;
+        int decodeIso = imageFrame.decodeIso;
+        int ySize = imageFrame.yPlaneSize;
+        int yRowStride = imageFrame.yRowStride;
+        int uSize = imageFrame.uPlaneSize;
+        int uvRowStride = imageFrame.uvRowStride;
+        int uvPixelStride = imageFrame.uvPixelStride;
 
         logData = new float[30];
         // destruct may clear the field on another thread, so this task keeps its own reference.

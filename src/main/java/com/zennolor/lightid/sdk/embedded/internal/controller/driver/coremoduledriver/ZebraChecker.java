@@ -40,19 +40,17 @@ public class ZebraChecker {
         public int uPixelStride;
 
         /**
-         * The width and height come from the values stored by init, not from the frame. The
-         * frame's width, height, rowStride, pixelStride and offsetX fill the plane-size and stride
-         * slots in that order.
+         * The width and height come from the values stored by init, not from the frame.
          */
         ZebraImageInfo(ImageFrame imageFrame, int width, int height) {
             this.image = imageFrame.data;
             this.width = width;
             this.height = height;
-            this.yPlaneSize = imageFrame.width;
-            this.yRowStride = imageFrame.height;
-            this.uPlaneSize = imageFrame.rowStride;
-            this.uRowStride = imageFrame.pixelStride;
-            this.uPixelStride = imageFrame.offsetX;
+            this.yPlaneSize = imageFrame.yPlaneSize;
+            this.yRowStride = imageFrame.yRowStride;
+            this.uPlaneSize = imageFrame.uPlaneSize;
+            this.uRowStride = imageFrame.uvRowStride;
+            this.uPixelStride = imageFrame.uvPixelStride;
         }
     }
 
