@@ -86,14 +86,14 @@ public final class FixedCalibrator extends Calibrator implements CameraControlle
 
         final JSONObject backParams = calibrationData.optJSONObject("BACK");
         // True only when the back camera's CAPTURE_METHOD is exactly "REPEATING_BURST".
-        final boolean isFrontCameraUseCaptureOn = "REPEATING_BURST".equals(backParams.optString("CAPTURE_METHOD"));
+        final boolean isDecodeWithPreviewEnabled = "REPEATING_BURST".equals(backParams.optString("CAPTURE_METHOD"));
 
         // Saved under the OS release so calibrate finds it again on the same release; the
         // transaction is always ended, even if saving throws.
         SQLiteDatabase db = this.sessionState.getWritableDatabase();
         try {
             final CalibrationStore store = new CalibrationStore(db);
-            store.saveCameraParameter(Build.VERSION.RELEASE, this.calibrationData, isFrontCameraUseCaptureOn, timestamp);
+            store.saveCameraParameter(Build.VERSION.RELEASE, this.calibrationData, isDecodeWithPreviewEnabled, timestamp);
             this.sessionState.commitTransaction(db);
         } finally {
             this.sessionState.endTransactionQuietly(db);
