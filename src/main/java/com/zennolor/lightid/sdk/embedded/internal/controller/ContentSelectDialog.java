@@ -31,19 +31,19 @@ class ContentSelectDialog extends AlertDialog.Builder {
     }
 
     /**
-     * @fn      ContentSelectDialog(Activity activity, ConvertResult converter,
+     * @fn      ContentSelectDialog(Activity activity, ConvertResult result,
      *          Map<String, Object> params, OnContentSelectedListener listener)
      * @brief   Constructor.
      * @param   activity Activity
-     * @param   converter Conversion result
+     * @param   result    Conversion result
      * @param   params    Parameter for passing to the listener
      * @param   listener    A callback when a content is selected from the dialog
      * @return  None
      */
-    ContentSelectDialog(Activity activity, ConvertResult converter,
+    ContentSelectDialog(Activity activity, ConvertResult result,
                         Map<String, Object> params, OnContentSelectedListener listener) {
         super(activity);
-        this.converter = converter;
+        this.result = result;
         this.listener = listener;
         this.params = params;
     }
@@ -55,7 +55,7 @@ class ContentSelectDialog extends AlertDialog.Builder {
     public AlertDialog show() {
         // The same array instance is read when an item is clicked, so list positions and array
         // indexes must stay aligned.
-        final JSONArray array = converter.getArray();
+        final JSONArray array = result.getArray();
         // Get default content name
         String defaultName = getContext().getString(R.string.lightid_default_content_title);
         // Contents without a title get a numbered default name
@@ -84,7 +84,7 @@ class ContentSelectDialog extends AlertDialog.Builder {
                         try {
                             // which is a position in names, and that equals the array index
                             // because names was built one entry per element.
-                            listener.onContentSelected(converter.getInfo(), params, array.getJSONObject(which));
+                            listener.onContentSelected(result.getInfo(), params, array.getJSONObject(which));
                         } catch (JSONException e) {
                             Logger.logException(TAG, e);
                         }
@@ -114,7 +114,7 @@ class ContentSelectDialog extends AlertDialog.Builder {
     }
 
     /** Conversion result */
-    private final ConvertResult converter;
+    private final ConvertResult result;
     /** Content selection event listener */
     private final OnContentSelectedListener listener;
     /** Parameters */
