@@ -500,9 +500,9 @@ public class ArWrapper {
 			sessionDir = "";
 			
 			String currentSessionDir = getSessionDir();
-			File currentSessionDirectorty = new File(currentSessionDir);
-			if (!currentSessionDirectorty.exists()) {
-				currentSessionDirectorty.mkdir();
+			File currentSessionDirectory = new File(currentSessionDir);
+			if (!currentSessionDirectory.exists()) {
+				currentSessionDirectory.mkdir();
 			}
 		} catch (Exception e) {
 			Logger.logException(TAG, e);
