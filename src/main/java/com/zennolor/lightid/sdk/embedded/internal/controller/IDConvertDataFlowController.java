@@ -68,7 +68,7 @@ import static com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger
 
 public class IDConvertDataFlowController extends DataFlowController implements CoreModuleDriver.DecodeProgressListener {
 
-    private static final String TAG2 = "IDConvertDataFlowController";
+    private static final String TAG = "IDConvertDataFlowController";
     private TextureView textureView;
     private DecodeType decodeType;
     private DecodeScanner scanner;
@@ -117,11 +117,11 @@ public class IDConvertDataFlowController extends DataFlowController implements C
             int packetDataSize = decodeResult.getPacketDataBitLength();
             int packetDivisionSize = decodeResult.getPacketDivisionSize();
             String packetId = decodeResult.getPacketId();
-            Logger.log(DEBUG, TAG2, "onUpdateDecodeProgress Decode Complete! [BodyBitLength=%d, ID=%s]",
+            Logger.log(DEBUG, TAG, "onUpdateDecodeProgress Decode Complete! [BodyBitLength=%d, ID=%s]",
                     packetSize, packetId);
             if (additionalParams != null) {
                 additionalParams.put("ID", packetId);
-                Logger.log(DEBUG, TAG2, "onUpdateDecodeProgress [Additional Params=%s]", additionalParams.toString());
+                Logger.log(DEBUG, TAG, "onUpdateDecodeProgress [Additional Params=%s]", additionalParams.toString());
             }
 
             List<ConvertResult> result;
@@ -134,7 +134,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                 notifyResult(status, null, null);
                 return;
             } catch (Exception e) {
-                Logger.logException(TAG2, e);
+                Logger.logException(TAG, e);
                 notifyResult(ConvertStatus.UnknownError, null, null);
                 return;
             }
@@ -199,7 +199,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                         return;
                     }
 
-                    Logger.log(DEBUG, TAG2, "Select link! [ServiceData=%s, LinkSetting=%s", serviceInfo, content);
+                    Logger.log(DEBUG, TAG, "Select link! [ServiceData=%s, LinkSetting=%s", serviceInfo, content);
                     JSONArray results = new JSONArray().put(content);
 
                     sendConvertResult(serviceInfo, additionalParams, results);
@@ -346,7 +346,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
             // absent, NoClassDefFoundError is thrown and AR is reported as unsupported.
             AREventListenerInterface.class.getClasses();
         } catch (NoClassDefFoundError e) {
-            Logger.logException(TAG2, e);
+            Logger.logException(TAG, e);
             return CameraControllerBase.ErrorCode.UnsupportedARProcessAPI;
         }
 
@@ -373,11 +373,11 @@ public class IDConvertDataFlowController extends DataFlowController implements C
             public void onStartAr(CameraControllerBase.ErrorCode result) {
 
                 if (CameraControllerBase.ErrorCode.OK.equals(result)) {
-                    Logger.log(DEBUG, TAG2, "Start AR");
+                    Logger.log(DEBUG, TAG, "Start AR");
                     if(cameraController != null)
                         cameraController.setCameraStatus(CameraControllerBase.CameraStatus2.ARProcessing);
                 } else {
-                    Logger.log(ERROR, TAG2, "Fail to start AR [ErrorCode=%s]", result);
+                    Logger.log(ERROR, TAG, "Fail to start AR [ErrorCode=%s]", result);
                 }
 
                 arBusy = false;
@@ -389,10 +389,10 @@ public class IDConvertDataFlowController extends DataFlowController implements C
             public void onStopAr(CameraControllerBase.ErrorCode result) {
 
                 if (CameraControllerBase.ErrorCode.OK.equals(result)) {
-                    Logger.log(DEBUG, TAG2, "Stop AR");
+                    Logger.log(DEBUG, TAG, "Stop AR");
 
                 } else {
-                    Logger.log(ERROR, TAG2, "Fail to stop ar [ErrorCode=%s]", result);
+                    Logger.log(ERROR, TAG, "Fail to stop ar [ErrorCode=%s]", result);
                 }
 
                 arBusy = false;
@@ -431,7 +431,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
 
                 @Override
                 public void onSetupARSucceeded() {
-                    Logger.log(DEBUG, TAG2, "onSetupARSucceeded called");
+                    Logger.log(DEBUG, TAG, "onSetupARSucceeded called");
                     if (arListener != null) {
                         arListener.onStartAr(CameraControllerBase.ErrorCode.OK);
                     }
@@ -444,7 +444,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                  */
                 @Override
                 public int onARUnzipNeeded(String sDownloadURL, String sPreparedDirPath) {
-                    Logger.log(DEBUG, TAG2, "onARUnzipNeeded called");
+                    Logger.log(DEBUG, TAG, "onARUnzipNeeded called");
                     FileInputStream fInputStream = null;
                     ZipInputStream zipInputStream = null;
 
@@ -503,7 +503,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                         // The finally block still closes both streams before 1 is returned.
                         return 1;
                     } catch (Exception e) {
-                        Logger.logException(TAG2, e);
+                        Logger.logException(TAG, e);
                     } finally {
                         if (fInputStream != null) {
                             IOUtils.closeQuietly(fInputStream);
@@ -520,26 +520,26 @@ public class IDConvertDataFlowController extends DataFlowController implements C
 
                 @Override
                 public void onARFailed(int iArStatus) {
-                    Logger.log(DEBUG, TAG2, "onARFailed called");
+                    Logger.log(DEBUG, TAG, "onARFailed called");
                     if (arListener != null && cameraController != null)
                         arListener.onStartAr(cameraController.toErrorCode(iArStatus));
                 }
 
                 @Override
                 public void onARFinish() {
-                    Logger.log(DEBUG, TAG2, "onARFinish called");
+                    Logger.log(DEBUG, TAG, "onARFinish called");
                     if (cameraController != null)
                         cameraController.stopAr();
                 }
 
                 @Override
                 public void onUpdateMarkerStatus(int ar_marker_status) {
-                    Logger.log(DEBUG, TAG2, "onUpdateMarkerStatus called");
+                    Logger.log(DEBUG, TAG, "onUpdateMarkerStatus called");
                 }
 
                 @Override
                 public void onDetectedMarkerFirstTime() {
-                    Logger.log(DEBUG, TAG2, "onDetectedMarkerFirstTime called");
+                    Logger.log(DEBUG, TAG, "onDetectedMarkerFirstTime called");
                     if (arMarkerListener != null) {
                         arMarkerListener.noticeARMarkerDetected();
                     }
@@ -547,7 +547,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
 
                 @Override
                 public void onLostMarker() {
-                    Logger.log(DEBUG, TAG2, "onLostMarker called");
+                    Logger.log(DEBUG, TAG, "onLostMarker called");
                     if (arMarkerListener != null) {
                         arMarkerListener.noticeARMarkerLost();
                     }
@@ -555,29 +555,29 @@ public class IDConvertDataFlowController extends DataFlowController implements C
 
                 @Override
                 public void onFinishMarkerDetection() {
-                    Logger.log(DEBUG, TAG2, "onFinishMarkerDetection called");
+                    Logger.log(DEBUG, TAG, "onFinishMarkerDetection called");
                 }
 
                 @Override
                 public void onFinishMarkerDataLoading() {
-                    Logger.log(DEBUG, TAG2, "onFinishMarkerDataLoading called");
+                    Logger.log(DEBUG, TAG, "onFinishMarkerDataLoading called");
                     try {
                         // Holds this AR callback thread for one second after marker data finishes
                         // loading.
                         Thread.sleep(1000L);
                     } catch (InterruptedException e) {
-                        Logger.logException(TAG2, e);
+                        Logger.logException(TAG, e);
                     }
                 }
 
                 @Override
                 public void onBeginARContentsDL() {
-                    Logger.log(DEBUG, TAG2, "onBeginARContentsDL called");
+                    Logger.log(DEBUG, TAG, "onBeginARContentsDL called");
                 }
 
                 @Override
                 public void onFinishARContentsDL(String url_or_path) {
-                    Logger.log(DEBUG, TAG2, "onFinishARContentsDL called");
+                    Logger.log(DEBUG, TAG, "onFinishARContentsDL called");
                     if (cameraController != null && arListener != null) {
                         cameraController.startAr(url_or_path, arListener);
                     }
@@ -585,22 +585,22 @@ public class IDConvertDataFlowController extends DataFlowController implements C
 
                 @Override
                 public void onBeginARConfDL() {
-                    Logger.log(DEBUG, TAG2, "onBeginARConfDL called");
+                    Logger.log(DEBUG, TAG, "onBeginARConfDL called");
                 }
 
                 @Override
                 public void onFinishARConfDL() {
-                    Logger.log(DEBUG, TAG2, "onFinishARConfDL called");
+                    Logger.log(DEBUG, TAG, "onFinishARConfDL called");
                 }
 
                 @Override
                 public void onStartMarkerDetection() {
-                    Logger.log(DEBUG, TAG2, "onStartMarkerDetection called");
+                    Logger.log(DEBUG, TAG, "onStartMarkerDetection called");
                 }
 
                 @Override
                 public void onStopARSucceeded() {
-                    Logger.log(DEBUG, TAG2, "onstopARSucceeded called");
+                    Logger.log(DEBUG, TAG, "onstopARSucceeded called");
                     if (arListener != null) {
                         arListener.onStopAr(CameraControllerBase.ErrorCode.OK);
                     }
@@ -608,32 +608,32 @@ public class IDConvertDataFlowController extends DataFlowController implements C
 
                 @Override
                 public void onLoadARCameraParamSucceeded() {
-                    Logger.log(DEBUG, TAG2, "onLoadARCameraParamSucceeded called");
+                    Logger.log(DEBUG, TAG, "onLoadARCameraParamSucceeded called");
                 }
 
                 @Override
                 public void onLoadARConfSucceeded() {
-                    Logger.log(DEBUG, TAG2, "onLoadARConfSucceeded called");
+                    Logger.log(DEBUG, TAG, "onLoadARConfSucceeded called");
                 }
 
                 @Override
                 public void onLoadMarkerConfSucceeded() {
-                    Logger.log(DEBUG, TAG2, "onLoadMarkerConfSucceeded called");
+                    Logger.log(DEBUG, TAG, "onLoadMarkerConfSucceeded called");
                 }
 
                 @Override
                 public void onLoadModelConfSucceeded() {
-                    Logger.log(DEBUG, TAG2, "onLoadModelConfSucceeded called");
+                    Logger.log(DEBUG, TAG, "onLoadModelConfSucceeded called");
                 }
 
                 @Override
                 public void onStartModelDataLoading() {
-                    Logger.log(DEBUG, TAG2, "onStartModelDataLoading called");
+                    Logger.log(DEBUG, TAG, "onStartModelDataLoading called");
                 }
 
                 @Override
                 public void onFinishModelDataLoading() {
-                    Logger.log(DEBUG, TAG2, "onFinishModelDataLoading called");
+                    Logger.log(DEBUG, TAG, "onFinishModelDataLoading called");
                 }
 
             });
@@ -644,7 +644,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
             return CameraControllerBase.ErrorCode.OK;
         } catch (NoClassDefFoundError e) {
             // The AR library is not available.
-            Logger.logException(TAG2, e);
+            Logger.logException(TAG, e);
 
             // Without the AR library, the surface is still set up as a transparent top-layer
             // RGBA8888 surface with a 16-bit depth buffer and no stencil. Its renderer draws
@@ -670,7 +670,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                     }
                 });
             } catch (IllegalStateException e2) {
-                Logger.logException(TAG2, e2);
+                Logger.logException(TAG, e2);
             }
             return CameraControllerBase.ErrorCode.UnsupportedARProcessAPI;
         }
@@ -705,7 +705,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
 
             gotCameraController = CameraControllerBase.createDriver(textureView.getContext(), this.decodeType);
         } catch (JSONException e) {
-            Logger.logException(TAG2, e);
+            Logger.logException(TAG, e);
             throw new RuntimeException(e);
         }
         // Set once the stored calibration has been read, so a start that throws above leaves no
@@ -727,7 +727,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                         // Calibration, preview values and the controller are stored only when the
                         // preview started. A failed start leaves the earlier state in place.
                         if (CameraControllerBase.ErrorCode.OK.equals(result)) {
-                            Logger.log(DEBUG, TAG2, "Start preview");
+                            Logger.log(DEBUG, TAG, "Start preview");
                             if (IDConvertDataFlowController.this.decodeType.equals(DecodeType.LightID)) {
                                 cameraSettings = capturedCameraSettings;
                                 skew = capturedSkew;
@@ -736,7 +736,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                             }
                             cameraController = controller;
                         } else {
-                            Logger.log(ERROR, TAG2, "Fail to start preview [ErrorCode=%s]", result);
+                            Logger.log(ERROR, TAG, "Fail to start preview [ErrorCode=%s]", result);
                         }
 
                         previewBusy = false;
@@ -746,12 +746,12 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                     @Override
                     public void onStopPreview(CameraControllerBase.ErrorCode result) {
                         if (CameraControllerBase.ErrorCode.OK.equals(result)) {
-                            Logger.log(DEBUG, TAG2, "Stop preview");
+                            Logger.log(DEBUG, TAG, "Stop preview");
                             // The controller is dropped only on a successful stop, after which
                             // getCameraStatus reports Stopped.
                             cameraController = null;
                         } else {
-                            Logger.log(ERROR, TAG2, "Fail to stop preview [ErrorCode=%s]", result);
+                            Logger.log(ERROR, TAG, "Fail to stop preview [ErrorCode=%s]", result);
                         }
 
                         // Clears the flags that stopPreviewFlow sets, letting start() finish
@@ -778,7 +778,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
             ConvertResultCallback callback
 
     ) {
-        Logger.log(DEBUG, TAG2, "startDecode() called");
+        Logger.log(DEBUG, TAG, "startDecode() called");
 
         if (previewBusy) {
             return CameraControllerBase.ErrorCode.OperatingOtherRequest;
@@ -805,14 +805,14 @@ public class IDConvertDataFlowController extends DataFlowController implements C
             @Override
             public void onStartDecode(CameraControllerBase.ErrorCode result) {
                 if (CameraControllerBase.ErrorCode.OK.equals(result)) {
-                    Logger.log(DEBUG, TAG2, "Start decode");
+                    Logger.log(DEBUG, TAG, "Start decode");
                     // The scanner and decode resources are installed only after the camera
                     // confirms that decoding started. From then on getCameraStatus reports
                     // Decoding.
                     IDConvertDataFlowController.this.scanner = scanner;
                     initDecodeResources(scanMode, decodeListener, callback);
                 } else {
-                    Logger.log(ERROR, TAG2, "Fail to start decode [ErrorCode=%s]", result);
+                    Logger.log(ERROR, TAG, "Fail to start decode [ErrorCode=%s]", result);
                 }
 
                 previewBusy = false;
@@ -829,13 +829,13 @@ public class IDConvertDataFlowController extends DataFlowController implements C
             @Override
             public void onStopDecode(CameraControllerBase.ErrorCode result) {
                 if (CameraControllerBase.ErrorCode.OK.equals(result)) {
-                    Logger.log(DEBUG, TAG2, "Stop decode");
+                    Logger.log(DEBUG, TAG, "Stop decode");
                     // Runs only on a successful stop. A failed stop keeps the scanner and the
                     // decode resources.
                     releaseDecodeResources();
                     tearDownScanner();
                 } else {
-                    Logger.log(ERROR, TAG2, "Fail to stop decode [ErrorCode=%s]", result);
+                    Logger.log(ERROR, TAG, "Fail to stop decode [ErrorCode=%s]", result);
                 }
 
                 previewBusy = false;
@@ -952,7 +952,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                     return;
                 }
 
-                Logger.log(DEBUG, TAG2, "Select link! [ServiceData=%s, LinkSetting=%s", serviceInfo, content);
+                Logger.log(DEBUG, TAG, "Select link! [ServiceData=%s, LinkSetting=%s", serviceInfo, content);
                 JSONArray results = new JSONArray().put(content);
 
                 // Send result
@@ -1013,7 +1013,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
             constructor.setAccessible(true);
             idCoreModuleDriver = constructor.newInstance();
         } catch (Exception e) {
-            Logger.logException(TAG2, e);
+            Logger.logException(TAG, e);
             return false;
         }
         return idCoreModuleDriver.isInvalidDevice();
@@ -1038,7 +1038,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
             // stopped.
             AREventListenerInterface.class.getClasses();
         } catch (NoClassDefFoundError e) {
-            Logger.logException(TAG2, e);
+            Logger.logException(TAG, e);
             return CameraControllerBase.ErrorCode.UnsupportedARProcessAPI;
         }
         // arListener is set only by startDataFlow, so without a prior AR start there is nothing to
@@ -1089,7 +1089,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
     @Override
     public void onDecodeStatusChanged(DecodeStatus decodeStatus) {
         if (decodeListener != null) {
-            Logger.log(DEBUG, TAG2, "onDecodeStatusChanged() : " + decodeStatus);
+            Logger.log(DEBUG, TAG, "onDecodeStatusChanged() : " + decodeStatus);
             decodeListener.onDecodeStatusChanged(decodeStatus);
         }
     }
@@ -1115,7 +1115,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
 
         // Progress is reported on every update. Only a complete packet goes on to conversion.
         if (!decodeResult.isComplete()) {
-            Logger.log(DEBUG, TAG2, "onUpdateDecodeProgress [Progress=%d, BodyBitLength=%d, PacketDataBitLength=%d, PacketDivisionSize=%d]",
+            Logger.log(DEBUG, TAG, "onUpdateDecodeProgress [Progress=%d, BodyBitLength=%d, PacketDataBitLength=%d, PacketDivisionSize=%d]",
                     progress, packetSize, packetDataSize, packetDivisionSize);
             return;
         }
@@ -1124,7 +1124,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
         PacketInfo packetInfo = (PacketInfo) decodeResult;
         String packetId = packetInfo.getPacketId();
 
-        Logger.log(DEBUG, TAG2, "onUpdateDecodeProgress Decode Complete! [BodyBitLength=%d, ID=%s]", packetSize, packetId);
+        Logger.log(DEBUG, TAG, "onUpdateDecodeProgress Decode Complete! [BodyBitLength=%d, ID=%s]", packetSize, packetId);
 
         DecodeType type;
         Map<String, Object> additionalParams = new HashMap<>();
