@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
+import android.hardware.camera2.CameraCharacteristics;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -222,9 +223,8 @@ public class IDConvertDataFlowController extends DataFlowController implements C
         area.width = textureView.getWidth();
         area.bounds = rectF;
         area.scale = metrics.density;
-        // Takes the first camera ID from element 1 of the returned list. The list needs at least
-        // two elements, and element 1 must be a non-empty list of strings.
-        String cameraId = (String) ((List) CameraControllerBase.listAvailableCameras(activityContext, this.decodeType).get(1)).get(0);
+        // Takes the first back-facing camera ID; that list must not be empty.
+        String cameraId = CameraControllerBase.listAvailableCameras(activityContext, this.decodeType).get(CameraCharacteristics.LENS_FACING_BACK).get(0);
         int cameraOrientation = CameraControllerBase.getCameraOrientation(textureView.getContext(), cameraId);
 
         if (this.decodeType.equals(DecodeType.LightID)) {
