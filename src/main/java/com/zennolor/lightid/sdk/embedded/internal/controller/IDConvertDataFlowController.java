@@ -443,17 +443,16 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                  * Returns 1 on success and -1 on failure.
                  */
                 @Override
-                public int onARUnzipNeeded(String sDownloadURL, String sPreparedDirPath) {
+                public int onARUnzipNeeded(String zipPath, String dstDirPath) {
                     Logger.log(DEBUG, TAG, "onARUnzipNeeded called");
                     FileInputStream fInputStream = null;
                     ZipInputStream zipInputStream = null;
 
                     try {
-                        // The sDownloadURL argument is opened as a local file path.
-                        File zipFile = new File(sDownloadURL);
+                        File zipFile = new File(zipPath);
                         fInputStream = FileUtils.openInputStream(zipFile);
                         zipInputStream = new ZipInputStream(fInputStream);
-                        String basePath = new File(sPreparedDirPath).getCanonicalPath();
+                        String basePath = new File(dstDirPath).getCanonicalPath();
 
                         ZipEntry zipEntry = null;
 
@@ -471,7 +470,7 @@ public class IDConvertDataFlowController extends DataFlowController implements C
                                 continue;
                             }
 
-                            File dest = new File(sPreparedDirPath, name);
+                            File dest = new File(dstDirPath, name);
                             String destPath = dest.getCanonicalPath();
                             // Rejects entries whose canonical path lies outside the target
                             // directory, for example through "..". The separator is appended so
