@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public abstract class Calibrator extends BaseController {
 
-    private static final String TAG = "c";
+    private static final String TAG = Calibrator.class.getSimpleName();
     private static final Map<SDKMode, String> CALIBRATOR_BY_MODE;
     private static final Map<SDKMode, String> VARIABLE_CALIBRATOR_BY_MODE;
 

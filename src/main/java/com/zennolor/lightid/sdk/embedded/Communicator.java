@@ -15,7 +15,7 @@ import org.json.JSONArray;
  */
 public abstract class Communicator {
 
-    private static final String TAG = Authenticator .class.getSimpleName();
+    private static final String TAG = Communicator.class.getSimpleName();
     private static final Map<String, String> COMMUNICATOR_CLASSES;
 
     static {

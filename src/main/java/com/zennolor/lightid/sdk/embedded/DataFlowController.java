@@ -25,7 +25,7 @@ import org.json.JSONArray;
  * reflection.
  */
 public abstract class DataFlowController extends BaseController {
-    private static final String TAG = "e";
+    private static final String TAG = DataFlowController.class.getSimpleName();
 
     private static final Map<String, String> controllerByMode;
     private static final Map<String, String> authenticatorByMode;

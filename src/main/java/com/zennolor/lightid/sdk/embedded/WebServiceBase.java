@@ -27,7 +27,7 @@ public abstract class WebServiceBase {
     /**
      * Log tag for this class.
      */
-    private static final String TAG = "i";
+    private static final String TAG = WebServiceBase.class.getSimpleName();
 
     /**
      * Default constructor

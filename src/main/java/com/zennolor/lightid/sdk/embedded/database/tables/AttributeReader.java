@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * a class to aggregate attribute data
  */
 public class AttributeReader extends SqlTable {
-    private final static String TAG = "c";
+    private final static String TAG = AttributeReader.class.getSimpleName();
 
     public AttributeReader(SQLiteDatabase dbEntity) {
         super(dbEntity);

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * a class to manipulate calibration data
  */
 public class CalibrationStore extends SqlTable {
-    private final static String TAG = "d";
+    private final static String TAG = CalibrationStore.class.getSimpleName();
 
     public CalibrationStore(SQLiteDatabase dbEntity) {
         super(dbEntity);

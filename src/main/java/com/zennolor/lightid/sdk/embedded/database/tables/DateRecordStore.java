@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * a class to store datetime data
  */
 public class DateRecordStore extends EncryptedTable {
-    private static final String TAG = "b";
+    private static final String TAG = DateRecordStore.class.getSimpleName();
 
     public DateRecordStore(SQLiteDatabase dbEntity, CryptoUtils.CipherKeys key) {
         super(dbEntity, key);

@@ -130,5 +130,5 @@ public abstract class DecodeScanner
     }
 
     /** TAG */
-    private static final String TAG = "c";
+    private static final String TAG = DecodeScanner.class.getSimpleName();
 }

@@ -10,7 +10,6 @@ import com.zennolor.lightid.sdk.embedded.SdkDatabaseHelper;
 import com.zennolor.lightid.sdk.embedded.WebServiceBase;
 import com.zennolor.lightid.sdk.embedded.cameraparams.CameraParamsLoader;
 import com.zennolor.lightid.sdk.embedded.database.tables.CalibrationStore;
-import com.zennolor.lightid.sdk.embedded.database.tables.DateRecordStore;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.DateHelper;
 import com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger;
 import com.zennolor.lightid.sdk.embedded.constant.DecodeType;
@@ -28,7 +27,7 @@ import org.json.JSONObject;
  * parameters together with that timestamp.
  */
 public final class FixedCalibrator extends Calibrator implements CameraControllerBase.DecodeStateListener, CameraControllerBase.FrameTimestampListener {
-    private static final String logTag = DateRecordStore.class.getSimpleName();
+    private static final String logTag = FixedCalibrator.class.getSimpleName();
 
     private CalibrationCallback       callback        = null;
     private JSONObject                calibrationData = null;

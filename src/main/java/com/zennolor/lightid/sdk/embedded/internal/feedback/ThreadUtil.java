@@ -8,7 +8,7 @@ import com.zennolor.lightid.sdk.embedded.internal.feedback.logging.Logger;
  */
 public class ThreadUtil {
 
-    private static final String TAG = "g";
+    private static final String TAG = ThreadUtil.class.getSimpleName();
 
     // Threadの実行を中断する
     public static void sleep(long time) {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * returns 1.
  */
 class ArContentDownloadTask implements Callable<Integer> {
-    private static final String TAG = "a";
+    private static final String TAG = ArContentDownloadTask.class.getSimpleName();
 
     private final String confUrl;
     private final ArStateListener callback;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * InfoListSyncTask is wrapper class of infolist API.
  */
 class InfoListSyncTask implements Callable<JSONObject> {
-    private static final  String TAG = "d";
+    private static final  String TAG = InfoListSyncTask.class.getSimpleName();
 
     private final Authenticator authenticator;
     private final SdkDatabaseHelper dbHelper;

@@ -25,7 +25,7 @@ public class WebApi {
     /**
      * Log tag shared by every request logged from this class.
      */
-    private static final String TAG = "e";  // Log identifier
+    private static final String TAG = WebApi.class.getSimpleName();  // Log identifier
 
     /**
      * Last path segment of fileUrl with any query removed, e.g. "a/b/c.json?v=2" gives "c.json". A

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class ArWrapper {
 	
-	private static final String TAG = "a";
+	private static final String TAG = ArWrapper.class.getSimpleName();
 	private static int frameWidth, frameHeight, rowStride, pixelStride, offsetX, offsetY;
 	/** Flag for native module controlling (true:OpenGL rendering available when camera frame received.) */
 	private static volatile boolean running;

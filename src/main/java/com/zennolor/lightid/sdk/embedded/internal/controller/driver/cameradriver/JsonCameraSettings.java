@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * JsonCameraSettings is class for setting of OpenCamera. Setting value is based on json file.
  */
 public final class JsonCameraSettings extends CameraSettings {
-    private static final String TAG = "c";
+    private static final String TAG = JsonCameraSettings.class.getSimpleName();
 
     /**
      * Constructor
